@@ -1,0 +1,52 @@
+package com.zalledor.upmove.data;
+
+import android.location.Location;
+
+import org.osmdroid.util.GeoPoint;
+
+public class TrackPoint extends GeoPoint {
+    private static final long serialVersionUID = -6565282454518820565L;
+
+    private long m_time = 0;
+    private double m_climbedAltitude = 0;
+
+    public TrackPoint(double aLatitude, double aLongitude, long _time, double _remainingAltitude) {
+        super(aLatitude, aLongitude);
+        m_time = _time;
+        m_climbedAltitude = _remainingAltitude;
+    }
+
+    /**
+     * Time comes from the Location, while the climbed altitude stays 0.
+     */
+    public TrackPoint(Location _location) {
+        super(_location);
+        m_time = _location.getTime();
+    }
+
+    /**
+     * Copies only the position, leaving time and climbed altitude at 0.
+     */
+    public TrackPoint(GeoPoint _geoPoint) {
+        super(_geoPoint);
+    }
+
+    public long getTime() {
+        return m_time;
+    }
+
+    public void setTime(long time) {
+        m_time = time;
+    }
+
+    /**
+     * Reads m_climbedAltitude, the same field the fourth constructor argument writes.
+     */
+    public double getRemainingAltitude() {
+        return m_climbedAltitude;
+    }
+
+    public void setRemainingAltitude(double remainingAltitude) {
+        m_climbedAltitude = remainingAltitude;
+    }
+}
