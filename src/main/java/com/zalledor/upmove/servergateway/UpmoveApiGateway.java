@@ -341,7 +341,7 @@ public class UpmoveApiGateway {
 			e.printStackTrace();
 		}
 
-		String url = "https://api.tourgateway.example/extern/api/hessian_server.php";
+		String url = m_shared.getString("com.brisalor.apiurl", "https://api.tourgateway.example/extern/api/hessian_server.php");
 		HessianProxyFactory pf = new HessianProxyFactory();
 		pf.setDebug(false);
 		pf.setUser(username);
@@ -771,7 +771,7 @@ public class UpmoveApiGateway {
 		int returnVal = -1;
 
 		try {
-			String url = "https://api.tourgateway.example/extern/api/hessian_server.php";
+			String url = m_shared.getString("com.brisalor.apiurl", "https://api.tourgateway.example/extern/api/hessian_server.php");
 			HessianProxyFactory pf = new HessianProxyFactory();
 			pf.setUser("<API_USER>");
 			pf.setPassword("<API_PASSWORD>");
@@ -805,7 +805,7 @@ public class UpmoveApiGateway {
 	public boolean changeUserLogin(Context _ctx, String _username,
 			String _password) {
 
-		String url = "https://api.tourgateway.example/extern/api/hessian_server.php";
+		String url = m_shared.getString("com.brisalor.apiurl", "https://api.tourgateway.example/extern/api/hessian_server.php");
 		HessianProxyFactory pf = new HessianProxyFactory();
 		pf.setUser(_username);
 		pf.setPassword(_password);

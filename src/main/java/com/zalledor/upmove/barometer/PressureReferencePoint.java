@@ -1,0 +1,17 @@
+package com.zalledor.upmove.barometer;
+
+/**
+ * One barometer reading: the air pressure (hPa) and the height (m) computed from it.
+ */
+public class PressureReferencePoint {
+    private double pressure;
+    private double height;
+
+    public double getPressure() {
+        return pressure;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+}

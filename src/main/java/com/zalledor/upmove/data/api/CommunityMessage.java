@@ -1,0 +1,18 @@
+package com.zalledor.upmove.data.api;
+
+import java.io.Serializable;
+
+public class CommunityMessage implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private User user;
+    private String title;
+
+    public User getUser() {
+        return user;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}

@@ -1,0 +1,23 @@
+package com.zalledor.upmove.data.api;
+
+import java.io.Serializable;
+
+public class ForumAnswer implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private User user;
+    private String title;
+    private String text;
+
+    public User getUser() {
+        return user;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

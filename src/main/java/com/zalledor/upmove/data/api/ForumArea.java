@@ -1,0 +1,13 @@
+package com.zalledor.upmove.data.api;
+
+import java.io.Serializable;
+
+public class ForumArea implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}

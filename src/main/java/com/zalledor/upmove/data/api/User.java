@@ -1,0 +1,26 @@
+package com.zalledor.upmove.data.api;
+
+import java.io.Serializable;
+
+public class User implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String nickName;
+    private String imageUrl;
+    private Float rating;
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    /**
+     * May be null when the user has no rating.
+     */
+    public Float getRating() {
+        return rating;
+    }
+}
