@@ -3,12 +3,15 @@ package com.zalledor.upmove;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
+
+import apiserver.ApiServer;
 
 /**
  * The host's part that a phone would do and Robolectric does not: mounted external storage and the
@@ -35,5 +38,21 @@ public class TestHost
 		gw.init(prepare());
 		gw.resetTourCache();
 		return gw;
+	}
+
+	private static ApiServer s_server;
+
+	/**
+	 * The replacement API server (one per JVM, reused), its address put into the setting the
+	 * gateway's init reads. Call it before the gateway's init.
+	 */
+	public static ApiServer startServer()
+	{
+		if (s_server == null) {
+			s_server = ApiServer.start();
+		}
+		prepare().getSharedPreferences("com.zalledor.upmove", Context.MODE_PRIVATE).edit()
+				.putString("com.brisalor.apiurl", s_server.getUrl()).commit();
+		return s_server;
 	}
 }

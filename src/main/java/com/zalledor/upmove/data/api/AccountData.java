@@ -14,4 +14,8 @@ public class AccountData implements Serializable {
     public int getMembertypeid() {
         return membertypeid;
     }
+
+    public void setMembertypeid(int membertypeid) {
+        this.membertypeid = membertypeid;
+    }
 }

@@ -15,4 +15,12 @@ public class CommunityMessage implements Serializable {
     public String getTitle() {
         return title;
     }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
 }

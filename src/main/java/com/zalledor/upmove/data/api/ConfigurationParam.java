@@ -18,4 +18,12 @@ public class ConfigurationParam implements Serializable {
     public int getValue() {
         return value;
     }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setValue(int value) {
+        this.value = value;
+    }
 }

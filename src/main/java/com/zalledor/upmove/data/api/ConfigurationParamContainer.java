@@ -32,4 +32,16 @@ public class ConfigurationParamContainer implements Serializable {
     public String toString() {
         return text;
     }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setParams(ConfigurationParam[] params) {
+        this.params = params;
+    }
 }

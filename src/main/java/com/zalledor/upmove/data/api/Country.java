@@ -19,4 +19,12 @@ public class Country implements Serializable {
     public String toString() {
         return name;
     }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

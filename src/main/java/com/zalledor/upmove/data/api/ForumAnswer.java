@@ -20,4 +20,16 @@ public class ForumAnswer implements Serializable {
     public String getText() {
         return text;
     }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
 }

@@ -20,4 +20,16 @@ public class ForumTopic implements Serializable {
     public boolean isLocked() {
         return locked;
     }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setLocked(Boolean locked) {
+        this.locked = locked;
+    }
 }

@@ -10,4 +10,8 @@ public class GetActivityDataParameter implements Serializable {
     public void setActivityId(int activityId) {
         this.activityId = activityId;
     }
+
+    public int getActivityId() {
+        return activityId;
+    }
 }

@@ -20,4 +20,16 @@ public class POILocation implements Serializable {
     public String getCity() {
         return city;
     }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
 }

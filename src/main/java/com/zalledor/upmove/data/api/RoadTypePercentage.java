@@ -15,4 +15,12 @@ public class RoadTypePercentage implements Serializable {
     public int getPercentage() {
         return percentage;
     }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setPercentage(int percentage) {
+        this.percentage = percentage;
+    }
 }

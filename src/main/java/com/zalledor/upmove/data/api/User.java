@@ -8,6 +8,7 @@ public class User implements Serializable {
     private String nickName;
     private String imageUrl;
     private Float rating;
+    private Integer id;
 
     public String getNickName() {
         return nickName;
@@ -22,5 +23,17 @@ public class User implements Serializable {
      */
     public Float getRating() {
         return rating;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
     }
 }

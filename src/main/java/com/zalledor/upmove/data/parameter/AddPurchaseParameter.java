@@ -30,8 +30,7 @@ public class AddPurchaseParameter implements Serializable {
         this.transactionDate = _transactionDate;
     }
 
-
-
-
-
+    public String getPurchaseIdentifier() {
+        return purchaseIdentifier;
+    }
 }

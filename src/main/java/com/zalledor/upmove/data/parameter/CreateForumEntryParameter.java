@@ -24,4 +24,20 @@ public class CreateForumEntryParameter implements Serializable {
         this.topicId = _topicId;
         this.categoryId = _categoryId;
     }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Integer getTopicId() {
+        return topicId;
+    }
+
+    public Integer getCategoryId() {
+        return categoryId;
+    }
 }

@@ -22,4 +22,20 @@ public class FindEventsParameter implements Serializable {
         this.sort = _sort;
         this.categoryId = _categoryId;
     }
+
+    public String getCriteria() {
+        return criteria;
+    }
+
+    public GPSPosition getCurrentPosition() {
+        return currentPosition;
+    }
+
+    public Integer getSort() {
+        return sort;
+    }
+
+    public Integer getCategoryId() {
+        return categoryId;
+    }
 }

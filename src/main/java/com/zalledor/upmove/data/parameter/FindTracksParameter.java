@@ -77,4 +77,7 @@ public class FindTracksParameter implements Serializable {
         this.categoryId = _categoryId;
     }
 
+    public Integer getCategoryId() {
+        return categoryId;
+    }
 }

@@ -11,4 +11,8 @@ public class GetCategorieRoadTypesParameter implements Serializable {
     public GetCategorieRoadTypesParameter(int _categoryId) {
         this.categoryId = _categoryId;
     }
+
+    public Integer getCategoryId() {
+        return categoryId;
+    }
 }

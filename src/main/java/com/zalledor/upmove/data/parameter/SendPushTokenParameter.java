@@ -25,4 +25,8 @@ public class SendPushTokenParameter implements Serializable {
         this.deviceIdentifier = _deviceIdentifier;
         this.pushToken = _pushToken;
     }
+
+    public String getDeviceIdentifier() {
+        return deviceIdentifier;
+    }
 }

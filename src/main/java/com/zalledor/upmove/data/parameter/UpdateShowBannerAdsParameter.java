@@ -19,4 +19,12 @@ public class UpdateShowBannerAdsParameter implements Serializable {
         this.id = _id;
         this.count = _count;
     }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public Integer getCount() {
+        return count;
+    }
 }

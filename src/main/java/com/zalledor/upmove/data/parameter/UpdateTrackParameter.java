@@ -16,4 +16,12 @@ public class UpdateTrackParameter implements Serializable {
         this.trackId = _trackId;
         this.name = _name;
     }
+
+    public Integer getTrackId() {
+        return trackId;
+    }
+
+    public String getName() {
+        return name;
+    }
 }
