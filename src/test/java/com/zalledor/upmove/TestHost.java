@@ -3,12 +3,33 @@ package com.zalledor.upmove;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.UUID;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
+import com.zalledor.upmove.service.ILocationAndTrackService;
+import com.zalledor.upmove.service.LocationAndTrackService;
 
 /**
  * The host's part that a phone would do and Robolectric does not: mounted external storage and the
@@ -35,5 +56,80 @@ public class TestHost
 		gw.init(prepare());
 		gw.resetTourCache();
 		return gw;
+	}
+
+	/** Creates the tracking service as Android would and hands its binder to bindService. */
+	public static ILocationAndTrackService startService()
+	{
+		Application app = prepare();
+		IBinder binder = Robolectric.buildService(LocationAndTrackService.class).create().get().onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationAndTrackService.class), binder);
+		return (ILocationAndTrackService) binder;
+	}
+
+	/** Delivers a GPS fix (accuracy 5 m) a second after the last, as the location stack would. */
+	public static void fix(double _lat, double _lon, double _alt, float _speed, long _time)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(_lat);
+		l.setLongitude(_lon);
+		l.setAltitude(_alt);
+		l.setSpeed(_speed);
+		l.setAccuracy(5);
+		l.setTime(_time);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locationManager()).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void setGpsEnabled(boolean _enabled)
+	{
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, _enabled);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static LocationManager locationManager()
+	{
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Gives the phone a pressure sensor; add it before the service starts. */
+	public static void addPressureSensor()
+	{
+		shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+	}
+
+	/** Sends a pressure reading (hPa) to the listeners of the pressure sensor. */
+	public static void pressure(float _hPa)
+	{
+		Sensor sensor = sensorManager().getDefaultSensor(Sensor.TYPE_PRESSURE);
+		shadowOf(sensorManager()).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { _hPa }).setTimestamp(System.nanoTime()).build());
+	}
+
+	private static SensorManager sensorManager()
+	{
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** The RFCOMM socket that the app gets for a Bluetooth belt at the address. */
+	public static BluetoothSocket belt(String _address) throws IOException
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		return adapter.getRemoteDevice(_address).createRfcommSocketToServiceRecord(UUID.randomUUID());
+	}
+
+	/** Sends bytes from the belt and waits until the app has read them. */
+	public static void send(BluetoothSocket _belt, byte[] _bytes) throws Exception
+	{
+		OutputStream feeder = shadowOf(_belt).getInputStreamFeeder();
+		feeder.write(_bytes);
+		feeder.flush();
+		for (int i = 0; i < 200 && _belt.getInputStream().available() > 0; i++) {
+			Thread.sleep(10);
+		}
 	}
 }

@@ -7,6 +7,11 @@ public class PressureReferencePoint {
     private double pressure;
     private double height;
 
+    public PressureReferencePoint(double _pressure, double _height) {
+        pressure = _pressure;
+        height = _height;
+    }
+
     public double getPressure() {
         return pressure;
     }

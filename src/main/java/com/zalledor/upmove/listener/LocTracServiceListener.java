@@ -1,10 +1,10 @@
 package com.zalledor.upmove.listener;
 
 /**
- * Callback for navigation distance and bearing, GPS status and timeout, and navigation status.
+ * Callback for navigation distances, GPS status and timeout, and navigation status.
  */
 public interface LocTracServiceListener {
-	public void onNavigationDistanceUpdate(int distance, int bearing, int compass, double speed);
+	public void onNavigationDistanceUpdate(int _distanceToTrack, int _distanceToFinish, int _passedDistance, double _remainingAltitude);
 	
 	public void onGPSStatusUpdate(boolean _enabled);
 	public void onGPSTimeout();

@@ -1,10 +1,10 @@
 package com.zalledor.upmove.listener;
 
 /**
- * Callback for track statistics, passed as boxed values: distance, duration, speeds, ascent,
- * descent and accuracy.
+ * Callback for track statistics, passed as boxed values: speed, altitude, ascent, descent,
+ * average speed, distance and accuracy.
  */
 public interface StatsListener {
-	public void onStatsUpdate(Double distance, Double duration, Double speed, Double maxSpeed, Double ascent, Double descent, Float accuracy);
+	public void onStatsUpdate(Double _speed, Double _altitude, Double _altUp, Double _altDown, Double _avgSpeed, Double _distance, Float _accuracy);
 	
 }

@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.zalledor.upmove.data.AutoSaveTrack;
+import com.zalledor.upmove.data.api.PointOfInterest;
+import com.zalledor.upmove.data.api.RoadMap;
 import com.zalledor.upmove.data.api.RoadType;
 import com.zalledor.upmove.data.api.Track;
 import com.zalledor.upmove.data.api.TrackData;
@@ -47,59 +49,13 @@ public class AutoSaveBuilder
                 }
                 else
                 {
-                    GPXUtilities.TrkSegment trkSeg = new GPXUtilities.TrkSegment();
-
-                    trkSeg.points.addAll(autosave.m_locations);
-
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
                     Date date = new Date(autosave.m_timestamp);
 
                     String tourname = "Aufzeichnung " + sdf.format(date);
 
-                    GPXUtilities.Track gpxtrack = new GPXUtilities.Track();
-                    gpxtrack.name = tourname;
-
-                    gpxtrack.segments.add(trkSeg);
-
-                    GPXUtilities.GPXFile gpx = new GPXUtilities.GPXFile();
-                    gpx.author = "www.tracks.example";
-                    gpx.bounds.maxlat = autosave.m_maxlat;
-                    gpx.bounds.maxlong = autosave.m_maxlong;
-                    gpx.bounds.minlat = autosave.m_minlat;
-                    gpx.bounds.minlong = autosave.m_minlong;
-                    gpx.tracks.add(gpxtrack);
-
-                    String gpxData = GPXUtilities.writeGpxToString(gpx);
-
-                    Track track = new Track();
-                    track.setId(UpmoveApiGateway.getInstance().getNewTempId());
-                    track.setCategoryId(autosave.m_categoryId);
-                    track.setIsOwn(true);
-                    track.setName(tourname);
-                    track.setDescription("");
-                    track.setElevationDifference(autosave.m_elevationUp);
-                    track.setLength((int)autosave.m_overallDistance);
-                    track.setDuration((int)((System.currentTimeMillis() - autosave.m_timestamp)/1000/60));
-                    track.setUphill(0);
-                    track.setDownhill(0);
-                    track.setFitness(0);
-                    track.setTechnique(0);
-
-                    TrackData trackData = new TrackData();
-                    String[] gpxStrings = Util.splitStringToArray(gpxData);
-                    trackData.setId(track.getId());
-                    trackData.setTrackId(track.getId());
-                    trackData.setData(gpxStrings);
-                    trackData.setFormat(1);
-                    trackData.setPois(null);
-                    trackData.setRoadMap(null);
-                    RoadType[] rt = new RoadType[autosave.m_roadTypes.size()];
-                    autosave.m_roadTypes.toArray(rt);
-                    trackData.setRoadTypes(rt);
-
-                    UpmoveApiGateway.getInstance().saveTourToSd(track, trackData, true, _ctx);
-                    UpmoveApiGateway.getInstance().resetTourCache();
+                    saveTrack(autosave, tourname, _ctx);
 
                     SharedPreferences.Editor editor = UpmoveApiGateway.getInstance().getShared().edit();
                     editor.putBoolean("com.brisalor.autosave", false);
@@ -108,7 +64,63 @@ public class AutoSaveBuilder
             } 
         }; 
         
-        autoSaveThread.run();
+        autoSaveThread.start();
+    }
+    
+    /**
+     * Saves the recorded track as a not uploaded tour with its GPX, POIs, road maps and road types.
+     */
+    public boolean saveTrack(AutoSaveTrack autosave, String tourname, Context _ctx)
+    {
+        GPXUtilities.TrkSegment trkSeg = new GPXUtilities.TrkSegment();
+
+        trkSeg.points.addAll(autosave.m_locations);
+
+        GPXUtilities.Track gpxtrack = new GPXUtilities.Track();
+        gpxtrack.name = tourname;
+
+        gpxtrack.segments.add(trkSeg);
+
+        GPXUtilities.GPXFile gpx = new GPXUtilities.GPXFile();
+        gpx.author = "www.tracks.example";
+        gpx.bounds.maxlat = autosave.m_maxlat;
+        gpx.bounds.maxlong = autosave.m_maxlong;
+        gpx.bounds.minlat = autosave.m_minlat;
+        gpx.bounds.minlong = autosave.m_minlong;
+        gpx.tracks.add(gpxtrack);
+
+        String gpxData = GPXUtilities.writeGpxToString(gpx);
+
+        Track track = new Track();
+        track.setId(UpmoveApiGateway.getInstance().getNewTempId());
+        track.setCategoryId(autosave.m_categoryId);
+        track.setIsOwn(true);
+        track.setName(tourname);
+        track.setDescription("");
+        track.setElevationDifference(autosave.m_elevationUp);
+        track.setLength((int)autosave.m_overallDistance);
+        track.setDuration((int)((autosave.m_lastLocUpdate - autosave.m_timestamp)/1000/60));
+        track.setUphill((float) 0);
+        track.setDownhill((float) 0);
+        track.setFitness((float) 0);
+        track.setTechnique((float) 0);
+
+        TrackData trackData = new TrackData();
+        String[] gpxStrings = Util.splitStringToArray(gpxData);
+        trackData.setId(track.getId());
+        trackData.setTrackId(track.getId());
+        trackData.setData(gpxStrings);
+        trackData.setFormat(1);
+        if(autosave.m_pointOfInterests != null)
+            trackData.setPois(autosave.m_pointOfInterests.toArray(new PointOfInterest[0]));
+        if(autosave.m_roadMaps != null)
+            trackData.setRoadMap(autosave.m_roadMaps.toArray(new RoadMap[0]));
+        if(autosave.m_roadTypes != null)
+            trackData.setRoadTypes(autosave.m_roadTypes.toArray(new RoadType[0]));
+
+        boolean saved = UpmoveApiGateway.getInstance().saveTourToSd(track, trackData, true, _ctx);
+        UpmoveApiGateway.getInstance().resetTourCache();
+        return saved;
     }
     
     public AutoSaveTrack loadTmpTrack()

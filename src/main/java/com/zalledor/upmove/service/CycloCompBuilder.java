@@ -284,7 +284,8 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 				m_maxSpeed = _speed;
 			}
 
-			if (_speed < m_minSpeed) {
+			// Like the average, the minimum counts moving speeds only; 0 means none yet.
+			if (_speed > 0.5 && (m_minSpeed == 0 || _speed < m_minSpeed)) {
 				m_minSpeed = _speed;
 			}
 
@@ -299,8 +300,10 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 			m_avgIncline = m_sumIncline / m_sumInclineCount;
 			m_avgDecline = m_sumDecline / m_sumDeclineCount;
 
-			m_cycloStatsListener.onStatsUpdate(_altitude, _altUp, _altDown, m_maxAltitude, m_minAltitude, m_incline, m_maxDecline, m_maxDecline, m_avgIncline, m_avgDecline,
-					_speed, m_maxSpeed, m_minSpeed, _avgspeed, m_distanceToDisplay, m_distanceToDisplay, _accuracy, m_nettoTime);
+			// The total distance is the stored total of all saved laps plus this lap.
+			double totalDistance = UpmoveApiGateway.getInstance().getShared().getFloat("upmove.cyclo.total.distance", 0f) + m_distanceToDisplay;
+			m_cycloStatsListener.onStatsUpdate(_altitude, _altUp, _altDown, m_maxAltitude, m_minAltitude, m_incline, m_maxIncline, m_maxDecline, m_avgIncline, m_avgDecline,
+					_speed, m_maxSpeed, m_minSpeed, _avgspeed, m_distanceToDisplay, totalDistance, _accuracy, m_nettoTime);
 		}
 	}
 
@@ -308,10 +311,32 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 	 * Builds stats from initial values (0)
 	 */
 	public void reset() {
-		// Extremes, incline sums and the smoothing state are not cleared here.
 		m_lapCords = new Vector<Coordinates>();
 
 		m_lastLocation = null;
+		m_lastLocUpdate = 0;
+
+		m_maxAltitude = 0;
+		m_minAltitude = 9000;
+		m_maxSpeed = 0;
+		m_minSpeed = 0;
+		m_incline = 0;
+		m_maxIncline = 0;
+		m_maxDecline = 0;
+		m_sumIncline = 0;
+		m_sumInclineCount = 0;
+		m_sumDecline = 0;
+		m_sumDeclineCount = 0;
+
+		m_elevationArray = new Vector<Location>();
+		m_displayArray = new Vector<Double>();
+		activeLocation = null;
+		m_calibrationTimestamp = 0L;
+		gpsUpdateCount = 0;
+		m_filteredLocation = null;
+		m_gradFilterCount = 0;
+		m_isTendencyUp = false;
+		m_lastAltitude = 0.0D;
 
 		m_recordingDistance = UpmoveApiGateway.getInstance().getShared().getInt("com.brisalor.configdistance", 10);
 
@@ -571,13 +596,13 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 					// The first smoothed point only sets m_lastAltitude.
 					// _ignoreNextAltitudeDifference skips exactly one step.
 					if (m_lastAltitude != 0.0D && !_ignoreNextAltitudeDifference) {
-						double deltaAlt = Math.abs(newLocation.getAltitude() - m_lastAltitude);
+						double deltaAlt = newLocation.getAltitude() - m_lastAltitude;
 
-						if (newLocation.getAltitude() > m_lastAltitude) {
+						if (deltaAlt > 0) {
 							m_altitudeUp += deltaAlt;
 						}
-						else if (newLocation.getAltitude() < m_lastAltitude) {
-							m_altitudeDown += deltaAlt;
+						else if (deltaAlt < 0) {
+							m_altitudeDown -= deltaAlt;
 						}
 
 						// A passed container replaces the totals, discarding the climb just added.
@@ -586,13 +611,10 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 							m_altitudeDown = _edc.altitudeDown;
 						}
 
-						// Percent grade: 3 m over 100 m gives 3.0. deltaAlt is absolute, so both
-						// sums grow positive.
+						// Percent grade: 3 m over 100 m gives 3.0, negative downhill.
 						m_incline = deltaAlt / distance * 100.0;
 
-						// m_lastLocation already holds this fix, so the smoothed altitude is
-						// compared with its own raw altitude.
-						if (newLocation.getAltitude() < m_lastLocation.getAltitude()) {
+						if (deltaAlt < 0) {
 							m_sumDecline += m_incline;
 							m_sumDeclineCount++;
 						}

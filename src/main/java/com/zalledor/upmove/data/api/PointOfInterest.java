@@ -27,4 +27,12 @@ public class PointOfInterest implements Serializable {
     public GPSPosition getLocation() {
         return location;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setLocation(GPSPosition location) {
+        this.location = location;
+    }
 }
