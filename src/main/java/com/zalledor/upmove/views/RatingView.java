@@ -9,7 +9,7 @@ public class RatingView
 {
 	/**
 	 * Sets star images in the given layout for a rating: one full star per whole point, at most
-	 * five.
+	 * five, the rest empty.
 	 */
 	public static LinearLayout getRatingView(float _starValue, LinearLayout _starsLayout)
 	{
@@ -40,9 +40,10 @@ public class RatingView
 	    	if(countFullstars > 5)
 	    		countFullstars = 5;
 	    	
-	    	for(int i = 0; i < countFullstars; ++i)
+	    	// every star is set, so a recycled row keeps none of an earlier row's stars
+	    	for(int i = 0; i < 5; ++i)
 	    	{
-	    		starContainers[i].setImageResource(R.drawable.star_full);
+	    		starContainers[i].setImageResource(i < countFullstars ? R.drawable.star_full : R.drawable.star_empty);
 	    	}
 	    	
 	    	// half star for the remaining fraction

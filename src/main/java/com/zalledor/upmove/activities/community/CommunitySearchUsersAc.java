@@ -57,7 +57,7 @@ public class CommunitySearchUsersAc extends Activity implements TextView.OnEdito
 		// handling.
 		if (_actionId == EditorInfo.IME_ACTION_DONE | _actionId == EditorInfo.IME_ACTION_SEARCH)
 		{
-			String criteria = ""; // TODO criteria
+			String criteria = _v.getText().toString();
 			new FindUsersTask(criteria).execute();
 		}
 		return (false);

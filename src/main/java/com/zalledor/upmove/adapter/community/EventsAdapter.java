@@ -96,7 +96,7 @@ public class EventsAdapter extends BaseAdapter {
 				infoBuilder.append(m_startLabel).append(" ").append(dateStr).append(" | ");
 			}
 		}
-		date =  item.getDateStart();
+		date =  item.getDateEnd();
 		if(date != null){
 			String dateStr = m_dateFormat.format(date);
 			if(dateStr != null){

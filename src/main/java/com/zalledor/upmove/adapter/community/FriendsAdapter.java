@@ -55,11 +55,11 @@ public class FriendsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Toggles the mark for one position without notifying the list, so the row shows the new state
-	 * only once it is redrawn.
+	 * Toggles the mark for one position and redraws the list.
 	 */
 	public void setCheckboxState(int position) {
 		m_selections.flip(position);
+		this.notifyDataSetChanged();
 	}
 
 	@Override
@@ -116,10 +116,11 @@ public class FriendsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Selections are not reset. A bit set earlier now marks whichever user sits at that position.
+	 * New users start unselected.
 	 */
 	public void setData(User[] users) {
 		m_users = (users == null) ? new User[0] : users;
+		m_selections.clear();
 		this.notifyDataSetChanged();
 	}
 

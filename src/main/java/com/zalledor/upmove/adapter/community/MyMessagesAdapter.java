@@ -148,6 +148,8 @@ public class MyMessagesAdapter extends BaseAdapter
 		holder.m_title_txt.setText(title);
 
 		String fromTo = "";
+		// black unless an incoming row is unread, so a recycled blue row does not stay blue
+		holder.m_title_txt.setTextColor(view.getResources().getColor(android.R.color.black));
 
 		if (m_folder == FOLDER.INCOMING)
 		{
@@ -165,6 +167,10 @@ public class MyMessagesAdapter extends BaseAdapter
 				{
 					holder.m_fromTo_imgvw.setImageResource(R.drawable.ic_missing);
 				}
+			}
+			else
+			{
+				holder.m_fromTo_imgvw.setImageResource(R.drawable.ic_missing);
 			}
 
 			// The color is set in both branches because a recycled row still carries the previous

@@ -6,8 +6,13 @@ public class ForumArea implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String name;
+    private Integer id;
 
     public String getName() {
         return name;
+    }
+
+    public Integer getId() {
+        return id;
     }
 }

@@ -11,6 +11,7 @@ public class MyMessage implements Serializable {
     private User from;
     private Date dateSent;
     private Date dateRead;
+    private Integer id;
 
     public MyMessage() {
 
@@ -41,5 +42,17 @@ public class MyMessage implements Serializable {
      */
     public Date getDateRead() {
         return dateRead;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getMessageText() {
+        return messageText;
+    }
+
+    public Date getDateSent() {
+        return dateSent;
     }
 }

@@ -6,6 +6,7 @@ public class User implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String nickName;
+    private Integer id;
     private String imageUrl;
     private Float rating;
 
@@ -22,5 +23,9 @@ public class User implements Serializable {
      */
     public Float getRating() {
         return rating;
+    }
+
+    public Integer getId() {
+        return id;
     }
 }
