@@ -48,11 +48,23 @@ public class MyMessage implements Serializable {
         return id;
     }
 
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
     public String getMessageText() {
         return messageText;
     }
 
+    public void setFrom(User from) {
+        this.from = from;
+    }
+
     public Date getDateSent() {
         return dateSent;
+    }
+
+    public void setDateRead(Date dateRead) {
+        this.dateRead = dateRead;
     }
 }

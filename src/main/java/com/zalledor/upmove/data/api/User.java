@@ -6,9 +6,9 @@ public class User implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String nickName;
-    private Integer id;
     private String imageUrl;
     private Float rating;
+    private Integer id;
 
     public String getNickName() {
         return nickName;
@@ -27,5 +27,13 @@ public class User implements Serializable {
 
     public Integer getId() {
         return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
     }
 }
