@@ -67,6 +67,7 @@ class Catalogue
 		member.countryId = 2;
 		member.sport = 0;
 		member.membertype = 2;
+		member.rating = 4.5f;
 		_s.m_accounts.add(member);
 		User creator = member.user();
 

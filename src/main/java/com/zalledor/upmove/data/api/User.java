@@ -36,4 +36,8 @@ public class User implements Serializable {
     public void setNickName(String nickName) {
         this.nickName = nickName;
     }
+
+    public void setRating(Float rating) {
+        this.rating = rating;
+    }
 }
