@@ -120,19 +120,6 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
     m_barometerToggleText = findViewById(R.id.config_barometer_automatic_text);
     m_barometerReferencePointBtn = findViewById(R.id.config_barometer_referencepoint);
 
-    // add listeners
-    m_distanceSp.setOnItemSelectedListener(this);
-    m_intervallSp.setOnItemSelectedListener(this);
-    m_gpstimeoutSp.setOnItemSelectedListener(this);
-    m_gpswarningSp.setOnItemSelectedListener(this);
-    m_automaticPause.setOnCheckedChangeListener(this);
-    m_energy.setOnCheckedChangeListener(this);
-    m_advertisment.setOnCheckedChangeListener(this);
-    m_download.setOnCheckedChangeListener(this);
-    m_barometer.setOnCheckedChangeListener(this);
-    m_barometerToggleAutomatic.setOnCheckedChangeListener(this);
-    m_barometerReferencePointBtn.setOnClickListener(this);
-
     m_altitudeConfigSp = (Spinner) findViewById(R.id.config_altitudealgorithm);
 
     m_configContainer = UpmoveApiGateway.getInstance().getAltitudeConfigurationParams(this);
@@ -140,7 +127,6 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
       configAdapter = new ArrayAdapter<ConfigurationParamContainer>(this, android.R.layout.simple_spinner_item, m_configContainer);
       configAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       m_altitudeConfigSp.setAdapter(configAdapter);
-      m_altitudeConfigSp.setOnItemSelectedListener(this);
       // The loop has no break, so if several entries share the saved id, the last one wins. If
       // none matches, the spinner keeps its first entry.
       int selectedId = m_shared.getInt("upmove.altalgo.id", 0);
@@ -184,6 +170,20 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
     searchArrayForPosition(m_gpsTimeout, m_gpstimeoutVals, m_gpstimeoutSp);
     m_gpswarningVals = getResources().getIntArray(R.array.gpswarning_value);
     searchArrayForPosition(m_gpswarning, m_gpswarningVals, m_gpswarningSp);
+
+    // add listeners, after the initial state is set, so that showing it stages and applies nothing
+    m_distanceSp.setOnItemSelectedListener(this);
+    m_intervallSp.setOnItemSelectedListener(this);
+    m_gpstimeoutSp.setOnItemSelectedListener(this);
+    m_gpswarningSp.setOnItemSelectedListener(this);
+    m_automaticPause.setOnCheckedChangeListener(this);
+    m_energy.setOnCheckedChangeListener(this);
+    m_advertisment.setOnCheckedChangeListener(this);
+    m_download.setOnCheckedChangeListener(this);
+    m_barometer.setOnCheckedChangeListener(this);
+    m_barometerToggleAutomatic.setOnCheckedChangeListener(this);
+    m_barometerReferencePointBtn.setOnClickListener(this);
+    m_altitudeConfigSp.setOnItemSelectedListener(this);
 
     // Without a pressure sensor, all barometer controls are hidden. onClick then shows a message
     // instead of the reference point dialog.

@@ -89,7 +89,7 @@ public class MoreAc extends ListActivity implements View.OnClickListener  {
         // version, OS release and device manufacturer and model.
         final Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND );
         emailIntent.setType( "text/html" );        
-        emailIntent.putExtra( android.content.Intent.EXTRA_EMAIL, "feedback@company.example" );
+        emailIntent.putExtra( android.content.Intent.EXTRA_EMAIL, new String[] { "feedback@company.example" } );
         emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, "Feedback Upmove Android App" );
         emailIntent.putExtra( android.content.Intent.EXTRA_TEXT,  "\n\n\n ------------------ \n"+
         		" AppVersion: " + UpmoveApiGateway.getInstance().m_versionNumber + " \n" + 

@@ -104,7 +104,7 @@ public class UpgradeAc extends BillingActivity implements View.OnClickListener  
     	// ready.
     	if( !mHelper.checkSetupDone() ) {
     		AlertDialog.Builder bld = new AlertDialog.Builder( this );
-    		bld.setMessage( "Google Play Services nicht erreichbar oder nicht auf dem neuesten Stand. Bitte aktualisieren um InApp Kï¿½ufe tï¿½tigen zu kï¿½nnen." );
+    		bld.setMessage( "Google Play Services nicht erreichbar oder nicht auf dem neuesten Stand. Bitte aktualisieren um InApp Käufe tätigen zu können." );
     		bld.setNeutralButton( "OK", null );
     		bld.create().show();
     	} else    	
@@ -174,7 +174,7 @@ public class UpgradeAc extends BillingActivity implements View.OnClickListener  
     	        mHelper.launchSubscriptionPurchaseFlow( this, "upmove.billing.downloadsub", 10001,                    
     	                mPurchaseFinishedListener, "" );
     		} else {
-    			Util.showAlert( this, "Bitte einloggen", "Um diese Subscription kaufen zu kï¿½nnen, musst du eingeloggt sein." );
+    			Util.showAlert( this, "Bitte einloggen", "Um diese Subscription kaufen zu können, musst du eingeloggt sein." );
     		}
     	} else if( _v == m_restore ) {
     		// Restore hides its button and shows progress while the inventory query runs.
