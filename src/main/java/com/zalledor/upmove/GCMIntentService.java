@@ -79,7 +79,7 @@ public final class GCMIntentService extends GCMBaseIntentService {
 		// A time-based request code gives each PendingIntent its own identity, so a newer
 		// notification does not overwrite the extras of an earlier one.
 		final PendingIntent pnintent = PendingIntent.getActivity(_ctx, (int) System.currentTimeMillis(),
-				nintent, 0);
+				nintent, PendingIntent.FLAG_IMMUTABLE);
 		
 		final NotificationCompat.Builder ncbuild = new NotificationCompat.Builder(_ctx);
 		ncbuild.setSmallIcon(R.drawable.notification_icon);
@@ -88,7 +88,7 @@ public final class GCMIntentService extends GCMBaseIntentService {
 		ncbuild.setContentInfo(getNotificationInfo());
 		ncbuild.setContentText(_message);
 		ncbuild.setAutoCancel(true);
-		final Notification note = ncbuild.build();
+		final Notification note = ncbuild.getNotification();
 		// Time-based ids keep notifications separate. Two within the same millisecond share an id,
 		// and the later replaces the earlier.
 		nmanager.notify((int)System.currentTimeMillis(), note);

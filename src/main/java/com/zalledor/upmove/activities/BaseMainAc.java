@@ -46,7 +46,8 @@ public abstract class BaseMainAc extends BillingActivity
   protected boolean             isNewActivityStartup = false;
 
   private int                   m_bannerCount        = 0;
-  private int                   m_bannerPartCount    = 0;
+  // -1 so that the first tick of showAd advances to part 0 of the first banner.
+  private int                   m_bannerPartCount    = -1;
   private long                  m_bannerTime         = 0;
   private Vector<BannerAd>      m_bannerAds          = null;
   private Handler               m_bannerHandler      = new Handler();
@@ -219,8 +220,9 @@ public abstract class BaseMainAc extends BillingActivity
   }
   
   /**
-   * The index is advanced before it is read, and it wraps at the list size. Example: with 3 ads,
-   * count 0 becomes 1 and count 2 becomes 0. An empty or missing list goes straight to the tour.
+   * On the first call for an ad (_countView) the index is advanced before it is read, and it wraps
+   * at the list size. Example: with 3 ads, count 0 becomes 1 and count 2 becomes 0. The follow-up
+   * calls for the further parts keep the index. An empty or missing list goes straight to the tour.
    */
   protected void showFullScreenAd (boolean _countView) {
     if(m_fullscreenAds == null || m_fullscreenAds.size () == 0 ) {
@@ -228,7 +230,9 @@ public abstract class BaseMainAc extends BillingActivity
       return;
     }
     
-    m_fullscreenCount++;
+    if (_countView) {
+      m_fullscreenCount++;
+    }
     
     if (m_fullscreenCount >= m_fullscreenAds.size()) {
       m_fullscreenCount = 0;
@@ -244,7 +248,7 @@ public abstract class BaseMainAc extends BillingActivity
     } else {
       // only count the view on the first call for this ad
       if (_countView) {
-        new UpdateAdTask(ad.id, 1);
+        new UpdateAdTask(ad.id, 1).execute();
       }
 
       // Each part of the ad is shown for displayDurationMilliseconds. After the last part the tour
@@ -274,7 +278,7 @@ public abstract class BaseMainAc extends BillingActivity
 
   protected void stopSplashGotoTour () {
     m_fullscreenPartCount = 0;
-    Intent i = new Intent(this, TourAc.class);
+    Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.TourAc");
     i.setFlags ( Intent.FLAG_ACTIVITY_NO_ANIMATION );
     startActivity(i);
   }
@@ -284,9 +288,9 @@ public abstract class BaseMainAc extends BillingActivity
   /**
    * m_bannerTime is 0 on the first call, so the first tick runs at once. Each tick shows the next
    * part of the current banner, or moves to the next banner, or wraps to banner 0. Example: A has
-   * 2 parts and B has 1. The first tick shows A part 1. After A's duration the view of A is
-   * counted and B part 0 is shown. After B's duration the view of B is counted and A part 0 is
-   * shown.
+   * 2 parts and B has 1. The first tick shows A part 0, the next A part 1. After A's duration the
+   * view of A is counted and B part 0 is shown. After B's duration the view of B is counted and A
+   * part 0 is shown.
    */
   protected void showAd() {
 
@@ -308,14 +312,14 @@ public abstract class BaseMainAc extends BillingActivity
             m_bannerTime = ad.displayDurationMilliseconds;
           } else if(m_bannerCount < m_bannerAds.size() - 1) {
 
-            new UpdateAdTask(ad.id, 1);
+            new UpdateAdTask(ad.id, 1).execute();
             m_bannerCount++;
             ad = m_bannerAds.get(m_bannerCount);
             m_bannerPartCount = 0;
             UpmoveApiGateway.getInstance().downloadImageWOdefault(ad.bannerUrls[m_bannerPartCount], m_ad);
             m_bannerTime = ad.displayDurationMilliseconds;
           } else {            
-            new UpdateAdTask(ad.id, 1); // counter viewing banners (set back to 0)
+            new UpdateAdTask(ad.id, 1).execute(); // counter viewing banners (set back to 0)
             m_bannerCount = 0;
             BannerAd ad1 = m_bannerAds.get(m_bannerCount);
             m_bannerPartCount = 0;
@@ -357,8 +361,9 @@ public abstract class BaseMainAc extends BillingActivity
   
   protected void clickSplashScreen() {
 
-  // stop fullscreenAd runnable
+  // stop fullscreenAd runnable and the startup fallback
   m_fullScreenHandler.removeCallbacks(m_fullscreenRunnable);
+  m_fullScreenHandler.removeCallbacks(m_splashscreenRunnable);
   
   if(m_fullscreenAds != null && m_fullscreenCount < m_fullscreenAds.size() ){
     BannerAd ad = m_fullscreenAds.get(m_fullscreenCount);
@@ -377,6 +382,7 @@ public abstract class BaseMainAc extends BillingActivity
   protected void clickSplashScreenBtn() {
     
     m_fullScreenHandler.removeCallbacks(m_fullscreenRunnable);
+    m_fullScreenHandler.removeCallbacks(m_splashscreenRunnable);
 
     // During startup the close button only ends the splash. Later it leads to the tour.
     if(!isCurrentylStarting){
@@ -551,14 +557,15 @@ public abstract class BaseMainAc extends BillingActivity
           return;
         }
         
-        if(m_showAdPosition == -1){
+        // -1: no displayable ad. After startup has ended the ad no longer opens the splash.
+        if(m_showAdPosition == -1 || !isCurrentylStarting){
           return;
         }
         
         if (m_showAdPosition < m_fullscreenAds.size()) {
           BannerAd ad = m_fullscreenAds.get (m_showAdPosition);
           if(ad != null) {
-            UpmoveApiGateway.getInstance().downloadImageWOdefault(ad.bannerUrls[m_bannerPartCount], m_splashScreenImage);
+            UpmoveApiGateway.getInstance().downloadImageWOdefault(ad.bannerUrls[m_fullscreenPartCount], m_splashScreenImage);
             // The 2-second fallback is replaced by a timer of the ad's own duration. It is stored
             // in m_fullscreenRunnable so the close button and the image click can cancel it.
             m_fullScreenHandler.removeCallbacks(m_splashscreenRunnable);

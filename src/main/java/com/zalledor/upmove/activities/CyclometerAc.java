@@ -52,6 +52,7 @@ import com.zalledor.upmove.service.ILocationAndTrackService;
 import com.zalledor.upmove.service.LocationAndTrackService;
 import com.zalledor.upmove.utilities.Util;
 import com.zalledor.upmove.views.UpmoveChronometer;
+import com.zalledor.upmove.views.UpmoveMapView;
 
 import java.text.NumberFormat;
 import java.util.Vector;
@@ -59,7 +60,6 @@ import java.util.Vector;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
-import org.osmdroid.views.MapView;
 
 public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 		View.OnClickListener,
@@ -168,7 +168,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 	private RelativeLayout m_menu_gps;
 	private RelativeLayout m_menu_upgrade;
 
-	private MapView m_mapView = null;
+	private UpmoveMapView m_mapView = null;
 	private MapController m_mapController = null;
 	private MyUpmoveLocationOverlay m_myUpmoveLocationOverlay = null;
 
@@ -187,7 +187,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			setContentView(R.layout.ac_cyclometer_standalone);
 			startUp();
 
-			m_mapView = (MapView) findViewById(R.id.mapview);
+			m_mapView = (UpmoveMapView) findViewById(R.id.mapview);
 			m_mapSwipeBtn = (ImageView) findViewById(R.id.map_swipe_btn);
 			m_mapOrientationBtn = (ImageView) findViewById(R.id.map_orientation_btn);
 			m_mapOrientationText = (TextView) findViewById(R.id.map_orientation_text);
@@ -211,7 +211,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			m_myUpmoveLocationOverlay.setDrawAccuracyEnabled(false);
 			m_myUpmoveLocationOverlay.enableCompass();
 			m_myUpmoveLocationOverlay.enableFollowLocation();
-			m_myUpmoveLocationOverlay.setRotating(true);
+			// The overlay turns with the map: osmdroid rotates every overlay by the map orientation.
 			m_mapView.getOverlayManager().add(m_myUpmoveLocationOverlay);
 			UpmoveScaleBarOverlay sbo = new UpmoveScaleBarOverlay(this,
 					m_resourceProxy);
@@ -354,6 +354,8 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 	 */
 	@Override
 	protected void onDestroy() {
+		if (m_loctracService != null)
+			m_loctracService.removeListener();
 		unbindService(m_connection);
 		
 		// only stop service when it's the standalone app and not recording
@@ -417,6 +419,8 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 					m_loctracService.stopHeartRateMonitoring();
 				}
 			}
+			// the startup sequence is over: from now on onResume hides the splash and checks GPS
+			isNewActivityStartup = false;
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -449,7 +453,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 	public boolean onKeyDown(int _keyCode, KeyEvent _event) {
 		if (UpmoveApiGateway.getInstance().isActivityLogStandalone()) {
 			if (_keyCode == KeyEvent.KEYCODE_MENU) {
-				if (m_menu_main.getVisibility() == View.INVISIBLE) {
+				if (m_menu_main.getVisibility() != View.VISIBLE) {
 					triggerHideMenuCountdown();
 					isMenuVisible = true;
 					m_menu_main.setVisibility(View.VISIBLE);
@@ -641,11 +645,9 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 		switch (m_mapStats4Counter) {
 		case 0:
 			m_fsmapStats4Img.setImageDrawable(null);
-			m_mapStats4Counter++;
 			break;
 		case 1:
 			m_fsmapStats4Img.setImageResource(R.drawable.txt_total);
-			m_mapStats4Counter = 0;
 			break;
 		}
 
@@ -927,10 +929,10 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 		} else if (_v == m_menu_gps) {
 			// do nothing
 		} else if (_v == m_menu_upgrade) {
-			Intent i = new Intent(this, UpgradeALStandalonAc.class);
+			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.UpgradeALStandalonAc");
 			startActivity(i);
 		} else if (_v == m_menu_more) {
-			Intent i = new Intent(this, MoreAc.class);
+			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.MoreAc");
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(i);
 		} else if (_v == m_mapOrientationBtn) {
@@ -1341,6 +1343,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case REQUEST_CONNECT_DEVICE:
 			// The search dialog is shown only when the service accepted the start request.

@@ -25,6 +25,7 @@ import java.util.LinkedList;
 
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.SensorEventListenerProxy;
+import org.osmdroid.api.IMapView;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
@@ -330,10 +331,10 @@ public class MyUpmoveLocationOverlay extends
 	}
 
 	@Override
-	public boolean onSnapToItem(final int x, final int y, final Point snapPoint, final MapView mapView) {
+	public boolean onSnapToItem(final int x, final int y, final Point snapPoint, final IMapView mapView) {
 		boolean snapped = false;
 		if (mLocation != null) {
-			final MapView.Projection pj = mapView.getProjection();
+			final MapView.Projection pj = ((MapView) mapView).getProjection();
 			pj.toMapPixels(new GeoPoint(mLocation), mMapCoords);
 			snapPoint.x = mMapCoords.x;
 			snapPoint.y = mMapCoords.y;
@@ -423,7 +424,7 @@ public class MyUpmoveLocationOverlay extends
 			
 			// use as trigger
 			if(isDown && timedelta > 2000 && hasMovedToFar == false){
-				GeoPoint targetPoint = mapView.getProjection()
+				GeoPoint targetPoint = (GeoPoint) mapView.getProjection()
 	                                        .fromPixels(event.getX(), event.getY());
 				
 				if(m_onMapLongPressListener != null){

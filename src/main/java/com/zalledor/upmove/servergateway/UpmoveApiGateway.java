@@ -682,6 +682,7 @@ public class UpmoveApiGateway {
 
 			m_editor.putLong("upmove.altalgo.refreshtimestamp",
 					System.currentTimeMillis());
+			m_editor.commit();
 		}
 
 		return false;
@@ -1885,7 +1886,7 @@ public class UpmoveApiGateway {
 				if (act != null) {
 					sync = m_db.updateActivity(act);
 					if (sync) {
-						deleteActivity(originalActivity, true);
+						deleteActivity(originalActivity, false);
 						return sync;
 					}
 				}
@@ -1945,7 +1946,7 @@ public class UpmoveApiGateway {
 				if (!uploadError) {
 					z = m_db.updateActivity(uploadedActivity);
 					if (z) {
-						deleteActivity(originalActivity, true);
+						deleteActivity(originalActivity, false);
 						return z;
 					}
 				}
