@@ -18,9 +18,9 @@ import java.util.Vector;
 public class TracksSectionAdapter extends AmazingAdapter {
 
 	//  Own Member Variables
-	private static final int DISTANCE_10K = 1000;
-	private static final int DISTANCE_20K = 2000; 
-	private static final int DISTANCE_50K = 5000;
+	private static final int DISTANCE_10K = 10000;
+	private static final int DISTANCE_20K = 20000; 
+	private static final int DISTANCE_50K = 50000;
 
 	private Vector<Track> m_0kTracks = new Vector<Track>();
 	private Vector<Track> m_10kTracks = new Vector<Track>();
@@ -208,14 +208,13 @@ public class TracksSectionAdapter extends AmazingAdapter {
 	@Override
 	public int getSectionForPosition(int _position) {
 		int section = 0;
-		// Reads m_listData directly rather than the buckets, so the section matches getItem only
-		// when m_listData is already in ascending distance order. The thresholds here must stay
-		// identical to those in setVector.
-		if (m_listData.get(_position).getDistanceToCurrentPosition() > DISTANCE_50K){
+		// Reads the row as getItem orders it (by bucket). The thresholds here must stay identical
+		// to those in setVector.
+		if (getItem(_position).getDistanceToCurrentPosition() > DISTANCE_50K){
 			section = 3;
-		} else if (m_listData.get(_position).getDistanceToCurrentPosition() > DISTANCE_20K) { 
+		} else if (getItem(_position).getDistanceToCurrentPosition() > DISTANCE_20K) { 
 			section = 2;
-		} else if (m_listData.get(_position).getDistanceToCurrentPosition() > DISTANCE_10K) { 
+		} else if (getItem(_position).getDistanceToCurrentPosition() > DISTANCE_10K) { 
 			section = 1;
 		} else { 
 			// All smaller than 10 km go into this bucket
@@ -299,8 +298,7 @@ public class TracksSectionAdapter extends AmazingAdapter {
 			 _view.findViewById(R.id.li_track_sectioned_header).setVisibility(View.VISIBLE);
 			 // Convert view to text view
 			 TextView lSectionTitle = (TextView) _view.findViewById(R.id.li_track_sectioned_header);
-			 // The header text comes from the section of this position, so it depends on the same
-			 // m_listData ordering as getSectionForPosition.
+			 // The header text comes from the section of this position.
 			 lSectionTitle.setText(getSections()[getSectionForPosition(_position)]);
 		 } else {
 			 // Set view gone

@@ -97,16 +97,17 @@ public class DownloadMapDialog extends Dialog implements View.OnClickListener {
 	public void onClick(View _v) {
 		if (_v == m_downloadBtn) {
 
-			// Convert Boolean to Integerzoomlevel
+			// Convert Boolean to Integerzoomlevel, each checked level once
+			final Vector<Integer> zoomLevels = new Vector<Integer>();
 			for (int i = 0; i < m_checkedItems.length; i++) {
 				if (m_checkedItems[i]) {
-					m_zoomLevelVector.add(m_zoomLevels[i]);
+					zoomLevels.add(m_zoomLevels[i]);
 				}
 			}
 
 			// The tile download runs in its own task, and the dialog closes without waiting for
 			// it.
-			new DownloadTilesTask(m_context, m_zoomLevelVector,
+			new DownloadTilesTask(m_context, zoomLevels,
 					m_screenRect, m_tileSource).execute();
 			dismiss();
 		} else if (_v == m_changeZoomLevelsBtn) {

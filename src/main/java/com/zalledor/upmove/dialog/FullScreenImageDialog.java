@@ -50,10 +50,10 @@ public class FullScreenImageDialog extends Dialog implements View.OnClickListene
 		
 		// TODO: cache images ?
 		final Bitmap bmOrg = UpmoveApiGateway.getInstance().downloadImageSync(m_imgUrl);
-		// If the download yields no bitmap, the dialog is dismissed instead of showing an empty
-		// view.
+		// If the download yields no bitmap, show() keeps the dialog closed instead of showing an
+		// empty view.
 		if (bmOrg == null) {
-			dismiss();
+			mSensorListener.stopListening();
 		} else {
 
 			final Bitmap bmNew = Bitmap.createBitmap(bmOrg, 0, 0,
@@ -68,6 +68,19 @@ public class FullScreenImageDialog extends Dialog implements View.OnClickListene
 		if (_v == m_fsImage) {
 			dismiss();
 		}
+	}
+
+	@Override
+	public void show() {
+		if (m_fsImage.getDrawable() != null) {
+			super.show();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		mSensorListener.stopListening();
+		super.onStop();
 	}
 
 	@Override
