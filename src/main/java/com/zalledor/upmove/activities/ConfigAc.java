@@ -336,7 +336,10 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
   public void onClick(View _v) {
     if (_v == m_barometerReferencePointBtn) {
       if (m_isBarometerPossible == true) {
-        new BarometerReferencePointDialog().show();
+        BarometerReferencePointDialog dialog = new BarometerReferencePointDialog();
+        if (m_prp != null) {
+          dialog.show();
+        }
       } else {
         Toast.makeText(ConfigAc.this, "Barometrische Höhenmessung mit diesem Gerät nicht möglich.", Toast.LENGTH_LONG).show();
       }
@@ -358,12 +361,11 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
       setContentView(R.layout.dia_barometer_reference);
       setCancelable(true);
 
-      // A null reading means there is no barometer data yet. The user gets a message and the
-      // dialog is cancelled.
+      // A null reading means there is no barometer data yet. The user gets a message and onClick
+      // does not show the dialog.
       m_prp = m_loctracService.getCurrentBarometerData();
       if (m_prp == null) {
         Toast.makeText(ConfigAc.this, "Barometrische Höhenmessung noch nicht aktiv.", Toast.LENGTH_LONG).show();
-        cancel();
       } else {
         
         m_saveBtn = findViewById(R.id.reference_btn);
