@@ -130,9 +130,10 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
       // The loop has no break, so if several entries share the saved id, the last one wins. If
       // none matches, the spinner keeps its first entry.
       int selectedId = m_shared.getInt("upmove.altalgo.id", 0);
+      m_altitudeConfigSp.setSelection(0, false);
       for (int i=0; i < m_configContainer.length; i++) {
         if (m_configContainer[i].getId() == selectedId) {
-          m_altitudeConfigSp.setSelection(i);
+          m_altitudeConfigSp.setSelection(i, false);
         }
       }
     } else {
@@ -231,7 +232,7 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
   private void searchArrayForPosition(int _key, int[] _array, Spinner _spinner) {
     for (int i=0; i < _array.length; i++) {
       if (_key == _array[i]) {
-        _spinner.setSelection(i);
+        _spinner.setSelection(i, false);
         break;
       }
     }
@@ -320,7 +321,7 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
 
   ServiceConnection m_connection = new ServiceConnection() {
     public void onServiceConnected(ComponentName _arg0, IBinder _binder) {
-      UpmoveApiGateway.getInstance().logToSd(MainAc.class.getSimpleName(), System.currentTimeMillis(), "onServiceConnected");
+      UpmoveApiGateway.getInstance().logToSd(TAG, System.currentTimeMillis(), "onServiceConnected");
       Log.i(TAG, "onServiceConnected");
       // The binder returned by LocationAndTrackService is used directly as the service interface.
       m_loctracService = (ILocationAndTrackService) _binder;
