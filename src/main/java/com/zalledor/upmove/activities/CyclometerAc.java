@@ -215,7 +215,6 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			m_mapView.getOverlayManager().add(m_myUpmoveLocationOverlay);
 			UpmoveScaleBarOverlay sbo = new UpmoveScaleBarOverlay(this,
 					m_resourceProxy);
-			sbo.setRotating(false);
 			m_mapView.getOverlayManager().add(sbo);
 
 			// Menu
