@@ -150,4 +150,54 @@ public class TestHost
 			Thread.sleep(10);
 		}
 	}
+
+	/**
+	 * Idles the main looper until _done holds, while AsyncTasks finish on their threads; at most
+	 * 20 s of wall time.
+	 */
+	public static boolean waitUntil(java.util.function.BooleanSupplier _done)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (_done.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Lets _ms of the main looper's clock pass (the app's timers), idling as it goes. */
+	public static void passTime(long _ms)
+	{
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(_ms));
+	}
+
+	/**
+	 * Delivers the push registrations that the app's start-up asked for: the intents started for
+	 * GCMIntentService reach that service as on a phone. Other started services stay queued.
+	 */
+	public static void deliverPushIntents()
+	{
+		Application app = prepare();
+		java.util.List<android.content.Intent> others = new java.util.ArrayList<>();
+		android.content.Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (i.getComponent() != null && GCMIntentService.class.getName().equals(i.getComponent().getClassName())) {
+				org.robolectric.Robolectric.buildService(GCMIntentService.class, i).create().startCommand(0, 1);
+			} else {
+				others.add(i);
+			}
+		}
+		for (android.content.Intent o : others) {
+			app.startService(o);
+		}
+	}
 }

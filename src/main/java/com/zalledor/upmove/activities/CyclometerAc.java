@@ -474,8 +474,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 										UpmoveApiGateway
 												.getInstance()
 												.logToSd(
-														MainAc.class
-																.getSimpleName(),
+														"MainAc",
 														System.currentTimeMillis(),
 														"KeyEvent.KEYCODE_BACK - user confirms closing the app");
 										CyclometerAc.this.finish();
@@ -928,7 +927,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 		} else if (_v == m_menu_gps) {
 			// do nothing
 		} else if (_v == m_menu_upgrade) {
-			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.UpgradeALStandalonAc");
+			Intent i = new Intent(this, UpgradeALStandalonAc.class);
 			startActivity(i);
 		} else if (_v == m_menu_more) {
 			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.MoreAc");

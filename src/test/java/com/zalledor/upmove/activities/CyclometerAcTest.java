@@ -1,0 +1,296 @@
+package com.zalledor.upmove.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.text.NumberFormat;
+import java.util.Map;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.zalledor.upmove.R;
+import com.zalledor.upmove.TestHost;
+import com.zalledor.upmove.sensor.DeviceListActivity;
+import com.zalledor.upmove.servergateway.UpmoveApiGateway;
+
+import apiserver.ApiServer;
+import billing.IabHelper;
+
+/** The activity log (the launcher), run as a user runs it with the server and the service the host starts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CyclometerAcTest
+{
+	private Application m_app;
+	private ApiServer m_server;
+
+	@Before
+	public void setUp()
+	{
+		m_app = TestHost.prepare();
+		m_server = TestHost.startServer();
+		TestHost.startService();
+	}
+
+	@After
+	public void tearDown()
+	{
+		IabHelper.setSelling(false);
+	}
+
+	private CyclometerAc start()
+	{
+		CyclometerAc ac = Robolectric.buildActivity(CyclometerAc.class).setup().get();
+		TestHost.deliverPushIntents();
+		return ac;
+	}
+
+	/** Starts the app and lets the splash end; the WelcomeAc it opens for a new user is taken. */
+	private CyclometerAc started()
+	{
+		CyclometerAc ac = start();
+		View splash = ac.findViewById(R.id.main_splashscreen);
+		assertTrue(TestHost.waitUntil(() -> {
+			TestHost.passTime(100);
+			return splash.getVisibility() == View.GONE;
+		}));
+		shadowOf(m_app).clearNextStartedActivities();
+		return ac;
+	}
+
+	private static int colour(ImageView _v)
+	{
+		Drawable d = _v.getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(1, 1) & 0xFFFFFF : -1;
+	}
+
+	private Intent nextStarted()
+	{
+		return shadowOf(m_app).getNextStartedActivity();
+	}
+
+	private static String text(android.app.Activity _ac, int _id)
+	{
+		return ((TextView) _ac.findViewById(_id)).getText().toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T server(String _field) throws Exception
+	{
+		Field s = ApiServer.class.getDeclaredField("m_service");
+		s.setAccessible(true);
+		Object svc = s.get(m_server);
+		Field f = svc.getClass().getDeclaredField(_field);
+		f.setAccessible(true);
+		return (T) f.get(svc);
+	}
+
+	@Test
+	public void startUpShowsTheSplashAdThenWelcomeOnceAndSendsThePushToken() throws Exception
+	{
+		CyclometerAc ac = start();
+		View splash = ac.findViewById(R.id.main_splashscreen);
+		ImageView ad = (ImageView) ac.findViewById(R.id.main_splashscreen_img);
+		assertTrue(TestHost.waitUntil(() -> colour(ad) == 0x2E8B57));
+		assertEquals(View.VISIBLE, splash.getVisibility());
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.main_splashscreen_close).getVisibility());
+
+		TestHost.passTime(5000);
+		assertEquals(View.GONE, splash.getVisibility());
+		assertEquals(WelcomeAc.class.getName(), nextStarted().getComponent().getClassName());
+		TestHost.passTime(10000);
+		assertNull(nextStarted());
+
+		String regId = GCMRegistrar.getRegistrationId(m_app);
+		assertFalse(regId.isEmpty());
+		Map<String, Object[]> tokens = server("m_pushTokens");
+		assertTrue(TestHost.waitUntil(() -> {
+			synchronized (tokens) {
+				for (Object[] t : tokens.values()) {
+					if (regId.equals(field(t[0], "pushToken"))) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}));
+	}
+
+	private static Object field(Object _o, String _name)
+	{
+		try {
+			Field f = _o.getClass().getDeclaredField(_name);
+			f.setAccessible(true);
+			return f.get(_o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void theSplashCloseButtonEndsStartUpOnce()
+	{
+		CyclometerAc ac = start();
+		ImageView ad = (ImageView) ac.findViewById(R.id.main_splashscreen_img);
+		assertTrue(TestHost.waitUntil(() -> colour(ad) == 0x2E8B57));
+		ac.findViewById(R.id.main_splashscreen_close).performClick();
+		assertEquals(View.GONE, ac.findViewById(R.id.main_splashscreen).getVisibility());
+		assertEquals(WelcomeAc.class.getName(), nextStarted().getComponent().getClassName());
+		TestHost.passTime(10000);
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void bannersRotateAreCountedAndOpenTheirLinkOnTap() throws Exception
+	{
+		Map<Integer, Integer> views = server("m_bannerViews");
+		int before;
+		synchronized (views) {
+			before = views.get(1);
+		}
+		CyclometerAc ac = start();
+		ImageView banner = (ImageView) ac.findViewById(R.id.main_bannerad);
+		assertTrue(TestHost.waitUntil(() -> colour(banner) == 0x1197D6));
+		TestHost.passTime(5000);
+		assertTrue(TestHost.waitUntil(() -> colour(banner) == 0xF28C28));
+		assertTrue(TestHost.waitUntil(() -> {
+			synchronized (views) {
+				return views.get(1) == before + 1;
+			}
+		}));
+
+		shadowOf(m_app).clearNextStartedActivities();
+		banner.performClick();
+		Intent link = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("https://www.example.org/angebot2", link.getDataString());
+	}
+
+	@Test
+	public void statsPanelsToggleAndTheFourthShowsTheTotalDistance()
+	{
+		CyclometerAc ac = started();
+		NumberFormat nf = NumberFormat.getInstance();
+		ac.onStatsUpdate(512, 120, 80, 600, 400, 5, 9, -7, 4, -3, 10, 15, 2, 8, 2500, 7500, 4.4f, 61000);
+		assertEquals("4 m", text(ac, R.id.cyclo_header_accuracy));
+		assertEquals(nf.format(36), text(ac, R.id.cyclo_stats3_img_text));
+
+		View panel4 = ac.findViewById(R.id.cyclo_stats4_root);
+		assertEquals(nf.format(2.5), text(ac, R.id.cyclo_stats4_img_text));
+		panel4.performClick();
+		assertEquals(nf.format(7.5), text(ac, R.id.cyclo_stats4_img_text));
+		assertNotNull(((ImageView) ac.findViewById(R.id.cyclo_stats4_img_left)).getDrawable());
+		panel4.performClick();
+		assertEquals(nf.format(2.5), text(ac, R.id.cyclo_stats4_img_text));
+		assertNull(((ImageView) ac.findViewById(R.id.cyclo_stats4_img_left)).getDrawable());
+
+		ac.findViewById(R.id.cyclo_stats1_root).performClick();
+		assertEquals("120", text(ac, R.id.cyclo_stats1_img_text));
+		ac.findViewById(R.id.cyclo_main_stats).performClick();
+		assertEquals("0:01", text(ac, R.id.cyclo_mainstats_top));
+		assertEquals("01", text(ac, R.id.cyclo_mainstats_bot));
+	}
+
+	private static void fling(CyclometerAc _ac, float _fromX, float _toX)
+	{
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, _fromX, 300, 0);
+		MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, _toX, 300, 0);
+		_ac.onFling(down, up, (_toX - _fromX) * 10, 0);
+	}
+
+	@Test
+	public void swipingSkipsTheMapPageUntilTheMapUpgradeIsBought()
+	{
+		CyclometerAc ac = started();
+		ViewFlipper pages = (ViewFlipper) ac.findViewById(R.id.cyclo_viewflipper);
+		int last = pages.getChildCount() - 1;
+		assertEquals(1, pages.getDisplayedChild());
+		fling(ac, 400, 100);
+		assertEquals(2, pages.getDisplayedChild());
+		fling(ac, 100, 400);
+		fling(ac, 100, 400);
+		assertEquals(last, pages.getDisplayedChild());
+		fling(ac, 400, 100);
+		assertEquals(1, pages.getDisplayedChild());
+
+		IabHelper.setSelling(true);
+		ac.mHelper.launchPurchaseFlow(ac, "upmove.billing.ocm", 10001, ac.mPurchaseFinishedListener, "");
+		TestHost.waitUntil(() -> UpmoveApiGateway.getInstance().isALOCMEnabled());
+		fling(ac, 100, 400);
+		assertEquals(0, pages.getDisplayedChild());
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.map_swipe_btn).getVisibility());
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.map_orientation_btn).getVisibility());
+
+		ac.findViewById(R.id.map_orientation_btn).performClick();
+		assertEquals("Fahrt", text(ac, R.id.map_orientation_text));
+		ac.findViewById(R.id.map_swipe_btn).performClick();
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0);
+		assertTrue(ac.findViewById(R.id.mapview).dispatchTouchEvent(touch));
+		ac.findViewById(R.id.map_swipe_btn).performClick();
+		assertFalse(ac.findViewById(R.id.mapview).dispatchTouchEvent(touch));
+	}
+
+	@Test
+	public void theHeartRateButtonWhileUnboughtStartsThePurchaseWhichAnswersUnpaid()
+	{
+		CyclometerAc ac = started();
+		ac.findViewById(R.id.cyclo_ant_btn).performClick();
+		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(d).getMessage().toString().contains("nicht bezahlt"));
+		assertFalse(UpmoveApiGateway.getInstance().isHeartRateEnabled());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void theMenuKeyOpensTheMenuAndBackAsksBeforeClosing()
+	{
+		CyclometerAc ac = started();
+		View menu = ac.findViewById(R.id.menu_ref);
+		assertTrue(ac.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		ac.findViewById(R.id.menu_upgrade).performClick();
+		assertEquals(UpgradeALStandalonAc.class.getName(), nextStarted().getComponent().getClassName());
+		TestHost.passTime(10000);
+		assertFalse(menu.getVisibility() == View.VISIBLE);
+
+		ac.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("App schließen?", shadowOf(ask).getTitle().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(ac.isFinishing());
+		ac.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(TestHost.waitUntil(() -> ac.isFinishing()));
+	}
+}
