@@ -96,14 +96,17 @@ public class UpgradeTest
 	@Test
 	public void downloadSubscriptionOnlyForALoggedInLiteUser()
 	{
+		String email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+		assertEquals(0, m_gw.registerUser(TestHost.prepare(), new RegisterParameter(email, 0, false, "u" + email.substring(0, 8), "geheim", null, 1)));
+		m_gw.loadAccountData(TestHost.prepare());
+		m_gw.getShared().edit().remove("com.brisalor.username").remove("com.brisalor.password").commit();
+		m_gw = TestHost.gateway();
 		UpgradeAc a = open(UpgradeAc.class);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.upgrade_downloads).getVisibility());
 		assertEquals("Um diese Subscription kaufen zu können, musst du eingeloggt sein.", tap(a, R.id.upgrade_downloads));
 
-		String tag = UUID.randomUUID().toString().substring(0, 8);
-		assertEquals(0, m_gw.registerUser(a, new RegisterParameter(tag + "@example.org", 0, false, "u" + tag, "geheim", null, 1)));
+		assertTrue(m_gw.changeUserLogin(a, email, "geheim"));
 		IabHelper.setSelling(true);
-		a = open(UpgradeAc.class);
 		tap(a, R.id.upgrade_downloads);
 		assertTrue(m_gw.getShared().getBoolean("com.brisalor.billing.downloadsub", false));
 	}
