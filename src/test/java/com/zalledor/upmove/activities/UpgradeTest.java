@@ -25,6 +25,7 @@ import billing.IabHelper;
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.TestHost;
 import com.zalledor.upmove.data.parameter.RegisterParameter;
+import com.zalledor.upmove.sensor.DeviceListActivity;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 
 /** The two upgrade screens: purchases through the billing stand-in, owned products, restore. */
@@ -83,6 +84,18 @@ public class UpgradeTest
 		tap(a, R.id.upgrade_ocm);
 		assertTrue(m_gw.isHeartRateEnabled());
 		assertTrue(m_gw.isALOCMEnabled());
+
+		// the activity log now offers the heart rate: its button looks for a belt
+		TestHost.startService();
+		CyclometerAc log = Robolectric.buildActivity(CyclometerAc.class).setup().get();
+		TestHost.deliverPushIntents();
+		assertTrue(TestHost.waitUntil(() -> {
+			TestHost.passTime(100);
+			return log.findViewById(R.id.main_splashscreen).getVisibility() == View.GONE;
+		}));
+		shadowOf(TestHost.prepare()).clearNextStartedActivities();
+		log.findViewById(R.id.cyclo_ant_btn).performClick();
+		assertEquals(DeviceListActivity.class.getName(), shadowOf(TestHost.prepare()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
