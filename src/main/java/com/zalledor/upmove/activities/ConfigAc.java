@@ -120,19 +120,6 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
     m_barometerToggleText = findViewById(R.id.config_barometer_automatic_text);
     m_barometerReferencePointBtn = findViewById(R.id.config_barometer_referencepoint);
 
-    // add listeners
-    m_distanceSp.setOnItemSelectedListener(this);
-    m_intervallSp.setOnItemSelectedListener(this);
-    m_gpstimeoutSp.setOnItemSelectedListener(this);
-    m_gpswarningSp.setOnItemSelectedListener(this);
-    m_automaticPause.setOnCheckedChangeListener(this);
-    m_energy.setOnCheckedChangeListener(this);
-    m_advertisment.setOnCheckedChangeListener(this);
-    m_download.setOnCheckedChangeListener(this);
-    m_barometer.setOnCheckedChangeListener(this);
-    m_barometerToggleAutomatic.setOnCheckedChangeListener(this);
-    m_barometerReferencePointBtn.setOnClickListener(this);
-
     m_altitudeConfigSp = (Spinner) findViewById(R.id.config_altitudealgorithm);
 
     m_configContainer = UpmoveApiGateway.getInstance().getAltitudeConfigurationParams(this);
@@ -140,13 +127,13 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
       configAdapter = new ArrayAdapter<ConfigurationParamContainer>(this, android.R.layout.simple_spinner_item, m_configContainer);
       configAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       m_altitudeConfigSp.setAdapter(configAdapter);
-      m_altitudeConfigSp.setOnItemSelectedListener(this);
       // The loop has no break, so if several entries share the saved id, the last one wins. If
       // none matches, the spinner keeps its first entry.
       int selectedId = m_shared.getInt("upmove.altalgo.id", 0);
+      m_altitudeConfigSp.setSelection(0, false);
       for (int i=0; i < m_configContainer.length; i++) {
         if (m_configContainer[i].getId() == selectedId) {
-          m_altitudeConfigSp.setSelection(i);
+          m_altitudeConfigSp.setSelection(i, false);
         }
       }
     } else {
@@ -184,6 +171,20 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
     searchArrayForPosition(m_gpsTimeout, m_gpstimeoutVals, m_gpstimeoutSp);
     m_gpswarningVals = getResources().getIntArray(R.array.gpswarning_value);
     searchArrayForPosition(m_gpswarning, m_gpswarningVals, m_gpswarningSp);
+
+    // add listeners, after the initial state is set, so that showing it stages and applies nothing
+    m_distanceSp.setOnItemSelectedListener(this);
+    m_intervallSp.setOnItemSelectedListener(this);
+    m_gpstimeoutSp.setOnItemSelectedListener(this);
+    m_gpswarningSp.setOnItemSelectedListener(this);
+    m_automaticPause.setOnCheckedChangeListener(this);
+    m_energy.setOnCheckedChangeListener(this);
+    m_advertisment.setOnCheckedChangeListener(this);
+    m_download.setOnCheckedChangeListener(this);
+    m_barometer.setOnCheckedChangeListener(this);
+    m_barometerToggleAutomatic.setOnCheckedChangeListener(this);
+    m_barometerReferencePointBtn.setOnClickListener(this);
+    m_altitudeConfigSp.setOnItemSelectedListener(this);
 
     // Without a pressure sensor, all barometer controls are hidden. onClick then shows a message
     // instead of the reference point dialog.
@@ -231,7 +232,7 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
   private void searchArrayForPosition(int _key, int[] _array, Spinner _spinner) {
     for (int i=0; i < _array.length; i++) {
       if (_key == _array[i]) {
-        _spinner.setSelection(i);
+        _spinner.setSelection(i, false);
         break;
       }
     }
@@ -320,7 +321,7 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
 
   ServiceConnection m_connection = new ServiceConnection() {
     public void onServiceConnected(ComponentName _arg0, IBinder _binder) {
-      UpmoveApiGateway.getInstance().logToSd(MainAc.class.getSimpleName(), System.currentTimeMillis(), "onServiceConnected");
+      UpmoveApiGateway.getInstance().logToSd(TAG, System.currentTimeMillis(), "onServiceConnected");
       Log.i(TAG, "onServiceConnected");
       // The binder returned by LocationAndTrackService is used directly as the service interface.
       m_loctracService = (ILocationAndTrackService) _binder;
@@ -336,7 +337,10 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
   public void onClick(View _v) {
     if (_v == m_barometerReferencePointBtn) {
       if (m_isBarometerPossible == true) {
-        new BarometerReferencePointDialog().show();
+        BarometerReferencePointDialog dialog = new BarometerReferencePointDialog();
+        if (m_prp != null) {
+          dialog.show();
+        }
       } else {
         Toast.makeText(ConfigAc.this, "Barometrische Höhenmessung mit diesem Gerät nicht möglich.", Toast.LENGTH_LONG).show();
       }
@@ -358,12 +362,11 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
       setContentView(R.layout.dia_barometer_reference);
       setCancelable(true);
 
-      // A null reading means there is no barometer data yet. The user gets a message and the
-      // dialog is cancelled.
+      // A null reading means there is no barometer data yet. The user gets a message and onClick
+      // does not show the dialog.
       m_prp = m_loctracService.getCurrentBarometerData();
       if (m_prp == null) {
         Toast.makeText(ConfigAc.this, "Barometrische Höhenmessung noch nicht aktiv.", Toast.LENGTH_LONG).show();
-        cancel();
       } else {
         
         m_saveBtn = findViewById(R.id.reference_btn);
