@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,6 +29,7 @@ public class TileServer implements HttpHandler
 	private static final Pattern TILE = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)\\.png");
 
 	private final HttpServer m_server;
+	private final ExecutorService m_executor = Executors.newFixedThreadPool(2);
 	private final int m_tileSize;
 	private final Map<String, Integer> m_requests = new ConcurrentHashMap<String, Integer>();
 
@@ -37,7 +39,7 @@ public class TileServer implements HttpHandler
 		m_tileSize = _tileSize;
 		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		m_server.createContext("/", this);
-		m_server.setExecutor(Executors.newFixedThreadPool(2));
+		m_server.setExecutor(m_executor);
 		m_server.start();
 	}
 
@@ -56,6 +58,7 @@ public class TileServer implements HttpHandler
 	public void stop()
 	{
 		m_server.stop(0);
+		m_executor.shutdown();
 	}
 
 	@Override
@@ -84,13 +87,14 @@ public class TileServer implements HttpHandler
 	{
 		final ByteArrayOutputStream pixels = new ByteArrayOutputStream();
 		final DeflaterOutputStream deflate = new DeflaterOutputStream(pixels);
+		final byte[] line = new byte[1 + 3 * _size];
+		for (int col = 0; col < _size; col++) {
+			line[1 + 3 * col] = (byte) _r;
+			line[2 + 3 * col] = (byte) _g;
+			line[3 + 3 * col] = (byte) _b;
+		}
 		for (int row = 0; row < _size; row++) {
-			deflate.write(0);
-			for (int col = 0; col < _size; col++) {
-				deflate.write(_r);
-				deflate.write(_g);
-				deflate.write(_b);
-			}
+			deflate.write(line);
 		}
 		deflate.close();
 		final ByteArrayOutputStream header = new ByteArrayOutputStream();

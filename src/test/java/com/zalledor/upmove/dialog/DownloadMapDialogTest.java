@@ -42,7 +42,7 @@ public class DownloadMapDialogTest
 			XYTileSource source = new XYTileSource("TestTiles", ResourceProxy.string.unknown, 0, 16,
 					256, ".png", server.getBaseUrl());
 			DownloadMapDialog dialog = new DownloadMapDialog(activity, 13,
-					new BoundingBoxE6(48.31, 14.31, 48.30, 14.30), source);
+					new BoundingBoxE6(48.3051, 14.3051, 48.3050, 14.3050), source);
 			dialog.show();
 			dialog.findViewById(R.id.downloadmap_dl_btn).performClick();
 
