@@ -738,7 +738,7 @@ public Vector<PeriodStatistic> getMonthStatistics()
 }
 
 /**
- * Covers exactly three consecutive calendar years. The first iteration advances both bounds before
+ * Covers every calendar year from 2012 up to the current one. The first iteration advances both bounds before
  * querying, so the starting year itself is never queried. Unlike the week and month sums, this
  * sums lap rows, not activity rows.
  */
@@ -747,7 +747,8 @@ public Vector<YearStatistic> getYearStatistics()
 	Vector<YearStatistic> yearStatistics = new Vector<YearStatistic>();
 	GregorianCalendar startYear = new GregorianCalendar(2011, 0 ,1);
 	GregorianCalendar endYear = new GregorianCalendar(2012, 0 ,1);
-	for(int i=0; i<3; i++) {
+	int currentYear = new GregorianCalendar().get(GregorianCalendar.YEAR);
+	while(startYear.get(GregorianCalendar.YEAR) < currentYear) {
 		startYear.add(GregorianCalendar.YEAR, 1);
 		endYear.add(GregorianCalendar.YEAR, 1);
 		FitnessData wholeYearFD = new FitnessData();

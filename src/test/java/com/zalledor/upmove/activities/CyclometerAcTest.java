@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.Map;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.drawable.AnimationDrawable;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -292,5 +297,111 @@ public class CyclometerAcTest
 		ac.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(TestHost.waitUntil(() -> ac.isFinishing()));
+	}
+
+	private static ListView listIn(View _v)
+	{
+		if (_v instanceof ListView) {
+			return (ListView) _v;
+		}
+		if (_v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) _v).getChildCount(); i++) {
+				ListView l = listIn(((ViewGroup) _v).getChildAt(i));
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Starts a lap in the first category, rides 500 m north in 11 fixes and stops it. */
+	private static void lap(CyclometerAc _ac)
+	{
+		assertTrue(TestHost.waitUntil(() -> _ac.m_loctracService != null
+				&& !UpmoveApiGateway.getInstance().getCachedCategories(_ac).isEmpty()));
+		ListView laps = (ListView) _ac.findViewById(R.id.cyclo_statistic_day_list);
+		int before = laps.getAdapter().getCount();
+		_ac.findViewById(R.id.cyclo_start_btn).performClick();
+		Dialog choose = ShadowDialog.getLatestDialog();
+		shadowOf(listIn(choose.getWindow().getDecorView())).performItemClick(0);
+		assertFalse(choose.isShowing());
+		long time = System.currentTimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			time += 6000;
+			TestHost.fix(48.0 + i * 50 / 111195.0, 14.0, 300 + i, 5f, time);
+		}
+		_ac.findViewById(R.id.cyclo_stop_btn).performClick();
+		assertTrue(TestHost.waitUntil(() -> laps.getAdapter().getCount() == before + 1));
+	}
+
+	@Test
+	public void aLapStartedFedAndStoppedAppearsOnTheStatisticPages()
+	{
+		CyclometerAc ac = started();
+		NumberFormat nf = NumberFormat.getInstance();
+		lap(ac);
+		assertEquals(nf.format(0.5), text(ac, R.id.cyclo_stats4_img_text));
+		assertFalse("00".equals(text(ac, R.id.cyclo_mainstats_bot)));
+
+		ListView last = (ListView) ac.findViewById(R.id.cyclo_statistic_list);
+		View row = last.getAdapter().getView(0, null, last);
+		assertEquals("Kilometer", ((TextView) row.findViewById(R.id.li_stats_title)).getText().toString());
+		assertEquals(nf.format(0.5) + " km", ((TextView) row.findViewById(R.id.li_stats_day_value)).getText().toString());
+		for (int id : new int[] { R.id.cyclo_statistic_week_list, R.id.cyclo_statistic_month_list, R.id.cyclo_statistic_year_list }) {
+			ListView l = (ListView) ac.findViewById(id);
+			assertEquals(1, l.getAdapter().getCount());
+			assertTrue(((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.li_yearstats_distance)).getText()
+					.toString().contains(nf.format(0.5)));
+		}
+	}
+
+	@Test
+	public void aBluetoothBeltChosenInTheDeviceListShowsItsRate() throws Exception
+	{
+		CyclometerAc ac = started();
+		IabHelper.setSelling(true);
+		ac.findViewById(R.id.cyclo_ant_btn).performClick();
+		assertTrue(TestHost.waitUntil(() -> UpmoveApiGateway.getInstance().isHeartRateEnabled()));
+
+		String address = "00:11:22:33:44:55";
+		BluetoothSocket belt = TestHost.belt(address);
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setBondedDevices(Collections.singleton(bt.getRemoteDevice(address)));
+		ac.findViewById(R.id.cyclo_ant_btn).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(ac).getNextStartedActivityForResult();
+		assertEquals(DeviceListActivity.class.getName(), pick.intent.getComponent().getClassName());
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
+		assertTrue(list.isFinishing());
+		assertEquals(address, shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+		shadowOf(ac).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+		for (int i = 0; i < 5; i++) {
+			TestHost.send(belt, new byte[] { (byte) 0xfe, 8, (byte) 0xf7, 1, (byte) 0xf1, (byte) 120, 0, 0, 0, 0 });
+		}
+		ac.findViewById(R.id.cyclo_main_stats).performClick();
+		ac.findViewById(R.id.cyclo_main_stats).performClick();
+		assertTrue(TestHost.waitUntil(() -> "120".equals(text(ac, R.id.cyclo_mainstats_bot))));
+		assertTrue(((ImageView) ac.findViewById(R.id.cyclo_ant_btn)).getDrawable() instanceof AnimationDrawable);
+	}
+
+	@Test
+	public void syncAsksForALoginThenUploadsTheDayOnceAndReloads()
+	{
+		CyclometerAc ac = started();
+		assertTrue(TestHost.waitUntil(() -> ac.m_loctracService != null));
+		ac.findViewById(R.id.cyclo_sync_btn).performClick();
+		assertEquals(WelcomeAc.class.getName(), nextStarted().getComponent().getClassName());
+
+		UpmoveApiGateway gw = UpmoveApiGateway.getInstance();
+		assertTrue(gw.changeUserLogin(m_app, "gipfel@example.org", "alpen123"));
+		lap(ac);
+		assertEquals(1, gw.loadActivitiesFromTmpDirectory(true).size());
+		ac.findViewById(R.id.cyclo_sync_btn).performClick();
+		assertTrue(TestHost.waitUntil(() -> "Deine Aktivitäten wurden erfolgreich synchronisiert!".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(0, gw.loadActivitiesFromTmpDirectory(true).size());
+		ListView laps = (ListView) ac.findViewById(R.id.cyclo_statistic_day_list);
+		assertEquals(1, laps.getAdapter().getCount());
 	}
 }
