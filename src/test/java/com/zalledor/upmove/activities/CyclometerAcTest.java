@@ -404,4 +404,29 @@ public class CyclometerAcTest
 		ListView laps = (ListView) ac.findViewById(R.id.cyclo_statistic_day_list);
 		assertEquals(1, laps.getAdapter().getCount());
 	}
+
+	@Test
+	public void aLoggedInUserIsAskedToSwitchGpsOnAfterStartUpAndOnEveryReturn()
+	{
+		TestHost.setGpsEnabled(false);
+		assertTrue(TestHost.gateway().changeUserLogin(m_app, "gipfel@example.org", "alpen123"));
+		org.robolectric.android.controller.ActivityController<CyclometerAc> c = Robolectric.buildActivity(CyclometerAc.class).setup();
+		CyclometerAc ac = c.get();
+		View splash = ac.findViewById(R.id.main_splashscreen);
+		assertTrue(TestHost.waitUntil(() -> {
+			TestHost.passTime(100);
+			return splash.getVisibility() == View.GONE;
+		}));
+		assertNull(nextStarted());
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("GPS deaktiviert", shadowOf(ask).getTitle().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestHost.waitUntil(() -> !ask.isShowing());
+		// the weekly refresh of the altitude configuration is remembered
+		assertTrue(m_app.getSharedPreferences("com.zalledor.upmove", Context.MODE_PRIVATE)
+				.getLong("upmove.altalgo.refreshtimestamp", 0) > 0);
+
+		c.pause().resume();
+		assertTrue(ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
+	}
 }
