@@ -28,4 +28,10 @@ public class GraphicalView extends View
 		super.onDraw(_canvas);
 		m_chart.draw(_canvas, 0, 0, getWidth(), getHeight(), m_paint);
 	}
+
+	/** Draws the chart again, from any thread. */
+	public void repaint()
+	{
+		postInvalidate();
+	}
 }

@@ -40,4 +40,9 @@ public class XYSeries
 	{
 		return m_points.get(_index)[1];
 	}
+
+	public synchronized void clear()
+	{
+		m_points.clear();
+	}
 }

@@ -46,7 +46,6 @@ import android.widget.ViewFlipper;
 
 import com.dsi.ant.AntInterface;
 import com.zalledor.upmove.R;
-import com.zalledor.upmove.activities.community.CommunityAc;
 import com.zalledor.upmove.adapter.AddRoadMapAdapter;
 import com.zalledor.upmove.adapter.POIAdapter;
 import com.zalledor.upmove.adapter.RoadmapAdapter;
@@ -88,6 +87,7 @@ import com.zalledor.upmove.utilities.Util;
 import com.zalledor.upmove.views.AltitudeProfileImageView;
 import com.zalledor.upmove.views.Compass;
 import com.zalledor.upmove.views.CompassNeedle;
+import com.zalledor.upmove.views.UpmoveMapView;
 
 import java.io.StringReader;
 import java.text.DateFormat;
@@ -113,7 +113,6 @@ import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
-import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
@@ -126,9 +125,9 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	public static final int ACRC_WELCOME = 1001;
 	public static final int ACRC_ACTIVITYLOG = 1002;
 	
-	private static int SWIPE_MIN_DISTANCE = 120;
-	private static int SWIPE_MAX_OFF_PATH = 250;
-	private static int SWIPE_THRESHOLD_VELOCITY = 200;
+	private int SWIPE_MIN_DISTANCE = 120;
+	private int SWIPE_MAX_OFF_PATH = 250;
+	private int SWIPE_THRESHOLD_VELOCITY = 200;
 	
 	private static final int MENU_TRACK = 1;
 	private static final int MENU_LOGIN = 2;
@@ -184,7 +183,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	private RelativeLayout m_altitudeChart2;
 	
 	private RelativeLayout m_mapProgressView = null;
-	private MapView m_mapView = null;
+	private UpmoveMapView m_mapView = null;
 	private ImageView m_roadMapOverlay = null;
 	private int m_roadMapHideDistance = -1;
 	
@@ -290,6 +289,8 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	XYMultipleSeriesDataset m_datasetMinutes = null;
 	XYMultipleSeriesRenderer m_rendererDistance = null;
 	XYMultipleSeriesRenderer m_rendererMinutes = null;
+	private GraphicalView m_chartViewDistance = null;
+	private GraphicalView m_chartViewMinutes = null;
 	
 	private double m_distance = 0;
 	private double m_tourDistance = 0;
@@ -297,7 +298,8 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	private double m_maxAltitude = 0;
 	private double m_minAltitude = 9000;
 	private double m_maxSpeed = 0;
-	private double m_minSpeed = 0;
+	// -1 until the first speed arrives
+	private double m_minSpeed = -1;
 	
 	private int m_trackId  = 0;
 	private TrackProfileData[] m_trackProfileData = null;
@@ -365,7 +367,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		
 		m_mapProviderText.setText(m_mapView.getTileProvider().getTileSource().name());
 		
-		m_mapProviderCopyright.setText("outdooractive.com");
+		showMapProviderInfo();
 		
 		m_poiAdapter = new POIAdapter(getLayoutInflater());
 		if(UpmoveApiGateway.getInstance().isSkiApp()){
@@ -469,14 +471,13 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		m_mapController.setCenter(geoPoint);
 		
 		UpmoveScaleBarOverlay sbo = new UpmoveScaleBarOverlay(this, m_resourceProxy);
-		sbo.setRotating(false);
 		
 		m_myUpmoveLocationOverlay.setDrawAccuracyEnabled(false);
 		m_myUpmoveLocationOverlay.setCompass(m_compass);
 		m_myUpmoveLocationOverlay.setCompassNeedle(m_compassNeedle);
 		m_myUpmoveLocationOverlay.enableCompass();
 		m_myUpmoveLocationOverlay.enableFollowLocation();
-		m_myUpmoveLocationOverlay.setRotating(true);
+		// The overlay turns with the map: osmdroid rotates every overlay by the map orientation.
 		
 		// Overlays draw in this order, so the user position sits above the paths and nav line.
 		m_mapView.getOverlayManager().add(sbo);
@@ -564,10 +565,10 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		m_datasetMinutes = chart2.getDataset();
 		m_rendererMinutes = chart2.getRenderer();
 		
-		GraphicalView chartView1 = new GraphicalView(this, chart);
-		GraphicalView chartView2 = new GraphicalView(this, chart2);
-		m_altitudeChart1.addView(chartView1);
-		m_altitudeChart2.addView(chartView2);
+		m_chartViewDistance = new GraphicalView(this, chart);
+		m_chartViewMinutes = new GraphicalView(this, chart2);
+		m_altitudeChart1.addView(m_chartViewDistance);
+		m_altitudeChart2.addView(m_chartViewMinutes);
 	}
 	
 	private void setupUI(){
@@ -632,7 +633,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		m_roadTypeMaximizeMapBtn = (ImageView)findViewById(R.id.main_roadtypes_maximizemap);
 		
 		/* map */
-		m_mapView = (MapView)findViewById(R.id.mapview);
+		m_mapView = (UpmoveMapView)findViewById(R.id.mapview);
 		m_mapProgressView = (RelativeLayout)findViewById(R.id.main_map_progress_root);
 		m_roadMapOverlay = (ImageView) findViewById(R.id.main_rm_overlay);
 		m_mapMaximizeBtn = (ImageView)findViewById(R.id.map_maximize_btn);
@@ -726,16 +727,9 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			}
 		}
 	
-		// A tour picked elsewhere is opened here. Any current navigation is stopped first, and
-		// this only happens while the service is bound.
-		NavTour nt = UpmoveApiGateway.getInstance().getNavigateTourId();
-		if(nt != null){
-			if(nt.getTourId() != 0){
-				if(m_loctracService != null){
-					stopNavigation();
-					displayTourDialog(nt, true);
-				}
-			}
+		// A tour picked elsewhere is opened here, or once the service is bound.
+		if(m_loctracService != null){
+			openPendingTour();
 		}
 			
 		if(UpmoveApiGateway.getInstance().isMapCacheEmpty()){
@@ -783,6 +777,20 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		}, 500);
 		
 	}
+	/**
+	 * Opens the tour picked in another screen; any current navigation is stopped first. The
+	 * gateway hands the pending tour out once, so this runs only while the service is bound.
+	 */
+	private void openPendingTour(){
+		NavTour nt = UpmoveApiGateway.getInstance().getNavigateTourId();
+		if(nt != null){
+			if(nt.getTourId() != 0){
+				stopNavigation();
+				displayTourDialog(nt, true);
+			}
+		}
+	}
+	
 	@Override
 	protected void onStop() {
 
@@ -803,15 +811,20 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	protected void onDestroy() {
 
 		Log.d(TAG, "ondestroy");
-		// The service is stopped only when nothing is recording, navigating or monitoring heart
-		// rate. Otherwise it is only unbound and keeps running for the next activity instance. The
-		// gateway is destroyed in both cases.
-		if(!isRecording && !isNavigating && !m_loctracService.isRecording() && !m_isHeartRateRunning){
-			Log.i(TAG, System.currentTimeMillis()+" onDestroy - release and kill service");
-			
-			// Listeners are removed before unbinding, while m_loctracService is still usable.
+		// The service may not be bound yet (this build finishes the activity in onCreate). Its
+		// listeners are removed before unbinding, while m_loctracService is still usable.
+		boolean isServiceBusy = false;
+		if(m_loctracService != null){
+			isServiceBusy = m_loctracService.isRecording() || m_loctracService.isCycloActive();
 			releaseListeners();
-			unbindService(m_connection);  
+		}
+		unbindService(m_connection);
+		
+		// The service and the gateway's database are ended only when nothing is recording,
+		// navigating, running a lap or monitoring heart rate, and no other screen of the app lies
+		// below this one. Otherwise they keep running for the next activity instance.
+		if(!isRecording && !isNavigating && !isServiceBusy && !m_isHeartRateRunning && isTaskRoot()){
+			Log.i(TAG, System.currentTimeMillis()+" onDestroy - release and kill service");
 			
 			Intent i = new Intent(this, LocationAndTrackService.class);
 			
@@ -820,8 +833,6 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		}
 		else{
 			Log.i(TAG, System.currentTimeMillis()+" onDestroy - only unbind");
-			UpmoveApiGateway.getInstance().destroy();
-			unbindService(m_connection);  
 		}
 		
 		super.onDestroy();
@@ -983,7 +994,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 					
 				RoadType[] roadTypes = td.getRoadTypes();	
 				// A tour without road types is drawn as one section of type 0 starting at 0 m.
-				if(roadTypes == null){
+				if(roadTypes == null || roadTypes.length == 0){
 					RoadType rt = new RoadType();
 					rt.setDistance(0);
 					rt.setType(0);
@@ -1132,8 +1143,6 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 					
 					m_loctracService.setNavigationPoints(wpts);
 					m_loctracService.setNavigationListener(m_navLineOverlay, m_myUpmoveLocationOverlay);
-
-					m_mapView.getOverlayManager().add(m_navLineOverlay);
 					
 					m_trackId = _navTour.getTourId();
 					m_trackProfileUrl = _navTour.getAltitudeUrl();
@@ -1196,8 +1205,6 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		
 		m_loctracService.setNavigationPoint(new TrackPoint(_target));
 		m_loctracService.setNavigationListener(m_navLineOverlay, m_myUpmoveLocationOverlay);
-
-		m_mapView.getOverlayManager().add(m_navLineOverlay);
 		
 		//handle ui
 		m_headerDistanceTrack.setVisibility(View.VISIBLE);
@@ -1249,7 +1256,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		if (_menuItem.getItemId() == MENU_TRACK) {
 
 			if (UpmoveApiGateway.getInstance().isLoggedIn()) {
-				Intent i = new Intent(this, TourAc.class);
+				Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.TourAc");
 				startActivity(i);
 			}
 			else{
@@ -1438,15 +1445,15 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			showFullScreenAd(true);
 		}
 		else if(_v == m_menu_community){
-			Intent i = new Intent(this, CommunityAc.class);
+			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.community.CommunityAc");
 			startActivity(i);
 		}
 		else if(_v == m_menu_upgrade){
-			Intent i = new Intent(this, UpgradeAc.class);
+			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.UpgradeAc");
 			startActivity(i);	
 		}
 		else if(_v == m_menu_more){
-			Intent i = new Intent(this, MoreAc.class);
+			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.MoreAc");
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(i);
 		}
@@ -1717,7 +1724,6 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		if(isNavigating)
 		{
 			m_mapView.getOverlayManager().removeAll(m_tourOverlays);
-			m_mapView.getOverlayManager().remove(m_navLineOverlay);
 			m_navLineOverlay.disable();
 			m_mapView.invalidate();
 			
@@ -2400,35 +2406,42 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			m_mapView.setTileSource(tileSource);
 			m_mapProviderText.setText(tileSource.name());
 			
-			switch(m_currentTileSourceCounter)
-			{
-			case 0:
-				m_mapProviderCopyright.setText("© 2012 Google");
-				m_mapDownloadBtn.setVisibility(View.GONE);
-				break;
-			case 1:
-				m_mapProviderCopyright.setText("© 2012 Google");
-				m_mapDownloadBtn.setVisibility(View.GONE);
-				break;
-			case 2:
-				m_mapProviderCopyright.setText("outdooractive.com");
-				m_mapDownloadBtn.setVisibility(View.VISIBLE);
-				break;
-			case 3:
-				m_mapProviderCopyright.setText("outdooractive.com");
-				m_mapDownloadBtn.setVisibility(View.VISIBLE);
-				break;
-			case 4: 
-				m_mapProviderCopyright.setText("OpenCycleMap.org");
-				m_mapDownloadBtn.setVisibility(View.VISIBLE);
-				break;
-			}
+			showMapProviderInfo();
 			
 			// The index is persisted and read back in onCreate as an array index, so it must stay
 			// within 0..4.
 			SharedPreferences.Editor edit = UpmoveApiGateway.getInstance().getShared().edit();
 			edit.putInt("com.brisalor.lastusedmapprovider", m_currentTileSourceCounter);
 			edit.commit();
+		}
+	}
+	
+	/**
+	 * Copyright and download button of the current provider.
+	 */
+	private void showMapProviderInfo(){
+		switch(m_currentTileSourceCounter)
+		{
+		case 0:
+			m_mapProviderCopyright.setText("© 2012 Google");
+			m_mapDownloadBtn.setVisibility(View.GONE);
+			break;
+		case 1:
+			m_mapProviderCopyright.setText("© 2012 Google");
+			m_mapDownloadBtn.setVisibility(View.GONE);
+			break;
+		case 2:
+			m_mapProviderCopyright.setText("outdooractive.com");
+			m_mapDownloadBtn.setVisibility(View.VISIBLE);
+			break;
+		case 3:
+			m_mapProviderCopyright.setText("outdooractive.com");
+			m_mapDownloadBtn.setVisibility(View.VISIBLE);
+			break;
+		case 4: 
+			m_mapProviderCopyright.setText("OpenCycleMap.org");
+			m_mapDownloadBtn.setVisibility(View.VISIBLE);
+			break;
 		}
 	}
 	
@@ -2458,11 +2471,14 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 				if(_altitude > m_maxAltitude){
 					m_maxAltitude = _altitude;
 				}
-				else if(_altitude < m_minAltitude){
+				if(_altitude < m_minAltitude){
 					m_minAltitude = _altitude;
 				}				
 
 				m_datasetDistance.getSeries()[0].add(m_distance / 1000f, _altitude);
+				// the second chart shows the altitude over the minutes since the recording started
+				double minutes = (System.currentTimeMillis() - m_loctracService.getStartTime()) / 60000d;
+				m_datasetMinutes.getSeries()[0].add(minutes, _altitude);
 				
 				Log.e(TAG, "alt: "+_altitude+" dist: "+m_distance / 1000f);
 				
@@ -2474,6 +2490,11 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 				m_rendererDistance.setXAxisMax(xaxis);
 				m_rendererDistance.setYAxisMin(m_minAltitude-20);
 				m_rendererDistance.setYAxisMax(m_maxAltitude+20);
+				m_rendererMinutes.setXAxisMax(minutes + 0.2 * minutes);
+				m_rendererMinutes.setYAxisMin(m_minAltitude-20);
+				m_rendererMinutes.setYAxisMax(m_maxAltitude+20);
+				m_chartViewDistance.repaint();
+				m_chartViewMinutes.repaint();
 				
 				Log.e(TAG, "setXAxisMax: "+xaxis+" setYAxisMin: "+(m_minAltitude-20)+" setYAxisMax: "+(m_maxAltitude+20));
 			}
@@ -2489,7 +2510,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		if(m_currentSpeedKmh > m_maxSpeed){
 			m_maxSpeed = m_currentSpeedKmh;
 		}
-		else if(m_currentSpeedKmh < m_minSpeed){
+		if(m_minSpeed < 0 || m_currentSpeedKmh < m_minSpeed){
 			m_minSpeed = m_currentSpeedKmh;
 		}
 		
@@ -2510,7 +2531,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 				{
 					// Auto pause needs speed under 2 km/h for more than 5 s. m_lastTimeSpeedOk
 					// starts at 0, so a slow reading before any fast one pauses at once.
-					if(System.currentTimeMillis() - m_lastTimeSpeedOk > 5000)
+					if(!isPaused && System.currentTimeMillis() - m_lastTimeSpeedOk > 5000)
 					{
 						m_isAutoPause = true;
 						pause();
@@ -2643,7 +2664,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			break;
 		case 2:
 			nf.setMaximumFractionDigits(1);
-			m_fsmapStats2Text.setText(nf.format(m_minSpeed));
+			m_fsmapStats2Text.setText(nf.format(Math.max(m_minSpeed, 0)));
 			break;
 		case 3:
 			nf.setMaximumFractionDigits(1);
@@ -3436,6 +3457,16 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			m_roadmapAdapter.clearData();
 			m_poiAdapter.clearData();
 			isRecording = false;
+			m_isAutoPause = false;
+			
+			// the next recording starts new charts
+			m_distance = 0;
+			m_maxAltitude = 0;
+			m_minAltitude = 9000;
+			m_datasetDistance.getSeries()[0].clear();
+			m_datasetMinutes.getSeries()[0].clear();
+			m_chartViewDistance.repaint();
+			m_chartViewMinutes.repaint();
 			
 			// Navigation updates keep reaching this activity after the recording ends.
 			if(isNavigating)
@@ -3492,50 +3523,51 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
     		// navigation state is restored.
     		m_loctracService.startLocationUpdates(MainAc.this, MainAc.this, m_myUpmoveLocationOverlay);	
 			
-			if(m_loctracService != null)
+			if(m_loctracService.isRecording())
 			{
-				if(m_loctracService.isRecording())
-				{
-					UpmoveApiGateway.getInstance().logToSd(MainAc.class.getSimpleName(), System.currentTimeMillis(), "onServiceConnected - m_loctracService.isRecording()");
+				UpmoveApiGateway.getInstance().logToSd(MainAc.class.getSimpleName(), System.currentTimeMillis(), "onServiceConnected - m_loctracService.isRecording()");
 
-					m_mainStartBtn.setImageResource(R.drawable.ic_start_active);
-					m_mainStopBtn.setImageResource(R.drawable.ic_stop);
-					m_mainPauseBtn.setImageResource(R.drawable.ic_pause);
-					
-					// restore the running recording into the ui
-					if(isNewActivityStartup){
-						// The recording's items are copied back into the UI only on the first
-						// connection of a new activity instance. Later reconnects keep what the
-						// adapters already hold.
-						m_poiAddET.setVisibility(View.VISIBLE);
-						
-						Vector<RoadMap> roadMaps = m_loctracService.getCurrentRecordingRoadMaps();
-						Vector<PointOfInterest> pois = m_loctracService.getCurrentRecordingPOIs();  
-						RoadType roadType = m_loctracService.getCurrentRoadType();
-						
-						m_roadmapAdapter.setData(roadMaps);
-						m_poiAdapter.setData(pois);
-						m_roadtypeAdapter.setSelectedItemById(roadType.getType());
-					}
-				}
-				else{
-					UpmoveApiGateway.getInstance().logToSd(MainAc.class.getSimpleName(), System.currentTimeMillis(), "onServiceConnected - !m_loctracService.isRecording()");
-				}
-				// A navigation still running in the service is redrawn with the service's
-				// direction, and the map zooms to the tour again.
-				if(m_loctracService.isNavigating())
-				{
-					displayTour(m_loctracService.getNavigatingTour(), m_loctracService.isReverseDirection(), true);
-				}
+				m_mainStartBtn.setImageResource(R.drawable.ic_start_active);
+				m_mainStopBtn.setImageResource(R.drawable.ic_stop);
+				m_mainPauseBtn.setImageResource(R.drawable.ic_pause);
 				
-				checkIfHRMisRunning();
+				// the running recording goes on in this activity
+				isRecording = true;
+				m_loctracService.setRecordingTrackListener(MainAc.this);
+				
+				// restore the running recording into the ui
+				if(isNewActivityStartup){
+					// The recording's items are copied back into the UI only on the first
+					// connection of a new activity instance. Later reconnects keep what the
+					// adapters already hold.
+					m_poiAddET.setVisibility(View.VISIBLE);
+					
+					Vector<RoadMap> roadMaps = m_loctracService.getCurrentRecordingRoadMaps();
+					Vector<PointOfInterest> pois = m_loctracService.getCurrentRecordingPOIs();  
+					RoadType roadType = m_loctracService.getCurrentRoadType();
+					
+					m_roadmapAdapter.setData(roadMaps);
+					m_poiAdapter.setData(pois);
+					m_roadtypeAdapter.setData( UpmoveApiGateway.getInstance().getCachedCategoryRoadTypes(getApplicationContext(), m_loctracService.getCurrentRecordingCategoryId()));
+					m_roadtypeAdapter.setSelectedItemById(roadType.getType());
+				}
 			}
-			else
-			{
+			else{
+				UpmoveApiGateway.getInstance().logToSd(MainAc.class.getSimpleName(), System.currentTimeMillis(), "onServiceConnected - !m_loctracService.isRecording()");
 				m_mainStartBtn.setImageResource(R.drawable.ic_start);
 				m_mainStopBtn.setImageResource(R.drawable.ic_stop_disabled);
 				m_mainPauseBtn.setImageResource(R.drawable.ic_pause_disabled);
 			}
+			// A navigation still running in the service is redrawn with the service's
+			// direction, and the map zooms to the tour again.
+			if(m_loctracService.isNavigating())
+			{
+				displayTour(m_loctracService.getNavigatingTour(), m_loctracService.isReverseDirection(), true);
+			}
+			
+			checkIfHRMisRunning();
+			
+			openPendingTour();
 			
 			// From here on, reconnects no longer restore recording items.
 			isNewActivityStartup = false;
@@ -3576,7 +3608,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
     			    
     			String type = _intent.getType();
     			
-    			Intent i = new Intent(this, TourAc.class);
+    			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.TourAc");
     			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     			i.putExtra("com.brisalor.tour.import", true);
     			

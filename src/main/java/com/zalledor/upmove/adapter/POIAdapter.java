@@ -92,8 +92,11 @@ public class POIAdapter extends BaseAdapter {
 	 * fuegt Poi hinzu
 	 */
 	public void setData(Vector<PointOfInterest> _pois) {
-		// Appends without notifying; the caller has to call notifyDataSetChanged.
+		// The items belong to the running recording, so they can be deleted and edited as
+		// recorded ones.
+		m_recList.addAll(_pois);
 		m_poiListData.addAll(_pois);
+		notifyDataSetChanged();
 	}
 
 	/**

@@ -93,8 +93,11 @@ public class RoadmapAdapter extends BaseAdapter {
 	 * fuegt einen Roadmapvektor hinzu
 	 */
 	public void setData(Vector<RoadMap> _roadMaps) {
-		// Appends without notifying; the caller has to call notifyDataSetChanged.
+		// The items belong to the running recording, so they can be deleted and edited as
+		// recorded ones.
+		m_recList.addAll(_roadMaps);
 		m_roadmapList.addAll(_roadMaps);
+		notifyDataSetChanged();
 	}
 
 	/**
