@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +39,21 @@ import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 import com.zalledor.upmove.service.ILocationAndTrackService;
 
 import billing.IabHelper;
+import com.zalledor.upmove.data.api.CategorieRoadType;
+import com.zalledor.upmove.dialog.DownloadMapDialog;
+import com.zalledor.upmove.overlay.NavlineOverlay;
+import com.zalledor.upmove.sensor.DeviceListActivity;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ViewFlipper;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** The tracking screen, driven past the finish this build makes in onCreate, with the host's service and server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "hdpi")
 public class MainAcTest
 {
 	private static final double STEP = 0.00045; // about 50 m north
@@ -167,5 +178,284 @@ public class MainAcTest
 		startRecording(ac); // a second recording puts points on the chart from its start
 		ride(48.0, 5f, 500, 510, 520);
 		assertEquals(2, ac.m_datasetDistance.getSeries()[0].getItemCount());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object _o, String _name) throws Exception
+	{
+		Class<?> c = _o.getClass();
+		while (true) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(_name);
+				f.setAccessible(true);
+				return (T) f.get(_o);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
+	}
+
+	private static void setPref(String _key, Object _value)
+	{
+		android.content.SharedPreferences.Editor e = UpmoveApiGateway.getInstance().getShared().edit();
+		if (_value instanceof Integer) e.putInt(_key, (Integer) _value); else e.putBoolean(_key, (Boolean) _value);
+		e.commit();
+	}
+
+	private static RoboMenuItem contextItem(int _id, final int _position)
+	{
+		return new RoboMenuItem(_id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo()
+			{
+				return new AdapterView.AdapterContextMenuInfo(null, _position, 0);
+			}
+		};
+	}
+
+	private static void ok()
+	{
+		ShadowDialog.getLatestDialog().findViewById(R.id.dia_delete_ok).performClick();
+		idle();
+	}
+
+	@Test
+	public void annotationsAreRecordedAndCanBeDeletedAndEditedAlsoAfterTheScreenWasRecreated() throws Exception
+	{
+		ActivityController<MainAc> c = controller();
+		MainAc ac = c.get();
+		startRecording(ac);
+		ride(48.0, 5f, 500, 500, 500);
+		EditText in = ac.findViewById(R.id.main_poiinput);
+		for (String name : new String[] { "Quelle", "Hütte" }) {
+			in.setText(name);
+			ac.onEditorAction(in, EditorInfo.IME_ACTION_DONE, null);
+		}
+		assertEquals("", in.getText().toString());
+		click(ac, R.id.main_addroadmap_btn);
+		GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.roadmap_grid);
+		shadowOf(grid).performItemClick(2);
+		idle();
+		assertEquals(5, (int) m_svc.getCurrentRecordingRoadMaps().get(0).getIconId());
+		ListView types = ac.findViewById(R.id.main_roadtypes);
+		shadowOf(types).performItemClick(1);
+		assertEquals(((CategorieRoadType) types.getAdapter().getItem(1)).getId(), m_svc.getCurrentRoadType().getType());
+
+		ListView pois = ac.findViewById(R.id.main_poilist);
+		ac.onItemLongClick(pois, null, 0, 0);
+		ok();
+		assertEquals(1, m_svc.getCurrentRecordingPOIs().size());
+
+		// the screen is recreated while the recording goes on
+		c.pause().stop().destroy();
+		assertTrue(m_svc.isRecording());
+		ac = start();
+		pois = ac.findViewById(R.id.main_poilist);
+		assertEquals(1, pois.getAdapter().getCount());
+		ac.onItemLongClick(pois, null, 0, 0);
+		ok();
+		assertEquals(0, m_svc.getCurrentRecordingPOIs().size());
+		ac.onContextItemSelected(contextItem(1002, 0));
+		Dialog ed = ShadowDialog.getLatestDialog();
+		((EditText) ed.findViewById(R.id.dia_edit_edit)).setText("links");
+		ed.findViewById(R.id.dia_edit_ok).performClick();
+		assertEquals("links", m_svc.getCurrentRecordingRoadMaps().get(0).getText());
+		ride(48.0 + 3 * STEP, 5f, 500, 500);
+		click(ac, R.id.main_pause_btn); // the restored recording can be paused
+		assertTrue((Boolean) field(ac, "isPaused"));
+		ac.onContextItemSelected(contextItem(1001, 0));
+		ok();
+		assertEquals(0, m_svc.getCurrentRecordingRoadMaps().size());
+	}
+
+	@Test
+	public void autoPauseStopsAndResumesButLeavesTheUsersPause() throws Exception
+	{
+		setPref("com.brisalor.configautomaticpause", true);
+		MainAc ac = start();
+		startRecording(ac);
+		ride(48.0, 0f, 500, 500);
+		assertTrue((Boolean) field(ac, "isPaused"));
+		ride(48.0, 5f, 500);
+		assertFalse((Boolean) field(ac, "isPaused"));
+		click(ac, R.id.main_pause_btn);
+		Thread.sleep(5100); // slow for more than 5 s
+		ride(48.0, 0f, 500);
+		ride(48.0, 5f, 500);
+		assertTrue((Boolean) field(ac, "isPaused"));
+	}
+
+	/** Records a tour of 10 fixes 50 m apart with a POI and a road sign, as the service stores it. */
+	private Track recordedTour()
+	{
+		m_svc.startLocationUpdates(null, null, null);
+		m_svc.startRecording(1, 1, false, false);
+		ride(48.0, 5f, 500, 500, 500, 500);
+		m_svc.setPOI("Quelle");
+		m_svc.setRoadMap(5);
+		ride(48.0 + 4 * STEP, 5f, 500, 500, 500, 500, 500, 500);
+		m_svc.stopRecording("Tour");
+		UpmoveApiGateway gw = UpmoveApiGateway.getInstance();
+		gw.resetTourCache();
+		return gw.getOwnTracks().get(0);
+	}
+
+	@Test
+	public void tourPickedElsewhereIsNavigatedToTheFinishAndSurvivesRecreation() throws Exception
+	{
+		Track t = recordedTour();
+		UpmoveApiGateway.getInstance().setNavigateTourId(new NavTour(t.getId(), t.getLength().intValue(), true, null));
+		ActivityController<MainAc> c = controller();
+		MainAc ac = c.get();
+		assertEquals("Navigationsrichtung", shadowOf(alert()).getTitle().toString());
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(m_svc.isNavigating());
+		assertEquals(1, ((ListView) ac.findViewById(R.id.main_poilist)).getAdapter().getCount());
+		assertEquals(1, ((ListView) ac.findViewById(R.id.main_roadmap)).getAdapter().getCount());
+		NavlineOverlay line = field(ac, "m_navLineOverlay");
+		org.osmdroid.views.MapView map = field(ac, "m_mapView");
+		assertFalse((Boolean) field(line, "isDisabled"));
+		int lines = 0;
+		for (Object o : map.getOverlayManager()) {
+			lines += o == line ? 1 : 0;
+		}
+		assertEquals(1, lines);
+
+		ride(48.0, 5f, 500, 500, 500);
+		assertEquals("0m ", text(ac, R.id.main_header_distance_track));
+		assertTrue(text(ac, R.id.main_header_distance_finish).startsWith("/ 3"));
+		c.pause().stop().destroy();
+		ac = start();
+		assertTrue((Boolean) field(ac, "isNavigating"));
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.main_header_distance_finish).getVisibility());
+		ride(48.0 + 3 * STEP, 5f, 500, 500, 500, 500, 500, 500, 500);
+		assertEquals("Ziel erreicht!", shadowOf(alert()).getTitle().toString());
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(m_svc.isNavigating());
+		assertTrue((Boolean) field(field(ac, "m_navLineOverlay"), "isDisabled"));
+	}
+
+	@Test
+	public void poiAndLongPressNavigateToAPoint() throws Exception
+	{
+		MainAc ac = start();
+		startRecording(ac);
+		ride(48.0, 5f, 500);
+		EditText in = ac.findViewById(R.id.main_poiinput);
+		in.setText("Quelle");
+		ac.onEditorAction(in, EditorInfo.IME_ACTION_DONE, null);
+		shadowOf((ListView) ac.findViewById(R.id.main_poilist)).performItemClick(0);
+		assertTrue((Boolean) field(ac, "isNavigating"));
+		ac.onMapLongPress(new GeoPoint(48.0 + 30 * STEP, 14.0));
+		NavlineOverlay line = field(ac, "m_navLineOverlay");
+		assertFalse((Boolean) field(line, "isDisabled"));
+		ride(48.0, 5f, 500);
+		assertEquals("/ 1.5km", text(ac, R.id.main_header_distance_finish));
+	}
+
+	@Test
+	public void mapControlsProviderOrientationCentreMaximiseSwipeAndDownload() throws Exception
+	{
+		setPref("com.brisalor.lastusedmapprovider", 0);
+		MainAc ac = start();
+		assertEquals("© 2012 Google", text(ac, R.id.map_provider_copyright_text));
+		assertEquals(View.GONE, ac.findViewById(R.id.map_download_btn).getVisibility());
+		click(ac, R.id.map_provider_btn);
+		click(ac, R.id.map_provider_btn);
+		click(ac, R.id.map_provider_btn); // the winter map is skipped while unbought
+		assertEquals("CycleMap", text(ac, R.id.map_provider_text));
+		assertEquals("OpenCycleMap.org", text(ac, R.id.map_provider_copyright_text));
+		setPref("com.brisalor.billing.wintermap", true);
+		for (int i = 0; i < 4; i++) {
+			click(ac, R.id.map_provider_btn);
+		}
+		assertEquals(3, (int) UpmoveApiGateway.getInstance().getShared().getInt("com.brisalor.lastusedmapprovider", 0));
+		click(ac, R.id.map_orientation_btn);
+		assertEquals("Fahrt", text(ac, R.id.map_orientation_text));
+
+		click(ac, R.id.map_center_btn); // the GPS expansion is not bought: the stand-in answers unpaid
+		assertTrue(shadowOf(alert()).getMessage().toString().contains("nicht bezahlt"));
+		IabHelper.setSelling(true);
+		click(ac, R.id.map_center_btn);
+		assertTrue(UpmoveApiGateway.getInstance().isGPSExpansionEnabled());
+		ride(48.0, 5f, 500);
+		ac.onLongClick(ac.findViewById(R.id.map_center_btn));
+		assertTrue(text(ac, R.id.main_fsgeocords).startsWith("Lat: 48.0"));
+
+		click(ac, R.id.map_maximize_btn);
+		assertEquals(View.GONE, ac.findViewById(R.id.main_btn_container).getVisibility());
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.map_info_btn).getVisibility());
+		click(ac, R.id.map_download_btn); // buys the Wanderkarte, then downloads
+		click(ac, R.id.map_download_btn);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadMapDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		click(ac, R.id.map_maximize_btn);
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.main_btn_container).getVisibility());
+
+		// a swipe of 200 px turns the page, in a second screen as in the first (hdpi: 120 dp = 180 px)
+		for (MainAc a : new MainAc[] { ac, start() }) {
+			ViewFlipper f = a.findViewById(R.id.main_viewflipper);
+			int before = f.getDisplayedChild();
+			MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0);
+			MotionEvent up = MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0);
+			assertTrue(a.onFling(down, up, -2000, 0));
+			assertEquals(before + 1, f.getDisplayedChild());
+		}
+	}
+
+	@Test
+	public void gpsHeartRateMenusAndBack() throws Exception
+	{
+		MainAc ac = start();
+		click(ac, R.id.main_gps_btn);
+		assertTrue((Boolean) field(ac, "isGPSDisabledByUser"));
+		ride(48.0, 5f, 500);
+		assertEquals("- m", text(ac, R.id.main_header_accuracy));
+		click(ac, R.id.main_gps_btn);
+		ride(48.0, 5f, 500, 500);
+		assertEquals("5 m", text(ac, R.id.main_header_accuracy));
+		ac.onGPSTimeout();
+		assertEquals("GPS wurde automatisch ausgeschalten.", shadowOf(alert()).getMessage().toString());
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue((Boolean) field(ac, "isGPSDisabledByUser"));
+
+		click(ac, R.id.main_ant_btn); // unbought: the purchase answers unpaid
+		assertTrue(shadowOf(alert()).getMessage().toString().contains("nicht bezahlt"));
+		IabHelper.setSelling(true);
+		click(ac, R.id.main_ant_btn);
+		click(ac, R.id.main_ant_btn); // no ANT radio here: the Bluetooth device list opens
+		Intent i = shadowOf(m_app).getNextStartedActivity();
+		while (i != null && !DeviceListActivity.class.getName().equals(i.getComponent().getClassName())) {
+			i = shadowOf(m_app).getNextStartedActivity();
+		}
+		assertNotNull(i);
+
+		click(ac, R.id.main_menubutton);
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.main_menu).getVisibility());
+		click(ac, R.id.main_menu_more);
+		assertEquals("com.zalledor.upmove.activities.MoreAc", shadowOf(m_app).getNextStartedActivity().getComponent().getClassName());
+		ac.onOptionsItemSelected(new RoboMenuItem(1));
+		assertEquals("Bitte zuerst einloggen!", ShadowToast.getTextOfLatestToast());
+
+		ac.onMapLongPress(new GeoPoint(48.01, 14.0));
+		ac.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("App schließen?", shadowOf(alert()).getTitle().toString());
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse((Boolean) field(ac, "isNavigating"));
+	}
+
+	@Test
+	public void closingBeforeTheServiceIsBoundOrWhileALapRunsKeepsServiceAndDatabase() throws Exception
+	{
+		// finished in onCreate and destroyed before the service connection arrives
+		ActivityController<MainAc> c = Robolectric.buildActivity(MainAc.class).create();
+		shadowOf(c.get()).setIsTaskRoot(false); // the activity log lies below
+		c.destroy();
+		UpmoveApiGateway.getInstance().getCycloDB().getLastLapFitnessData(); // still open
+
+		m_svc.startCycloStats(1);
+		controller().pause().stop().destroy();
+		UpmoveApiGateway.getInstance().getCycloDB().getLastLapFitnessData();
+		org.junit.Assert.assertNull(shadowOf(m_app).getNextStoppedService());
 	}
 }
