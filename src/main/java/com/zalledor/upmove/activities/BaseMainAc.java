@@ -278,7 +278,7 @@ public abstract class BaseMainAc extends BillingActivity
 
   protected void stopSplashGotoTour () {
     m_fullscreenPartCount = 0;
-    Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.TourAc");
+    Intent i = new Intent(this, TourAc.class);
     i.setFlags ( Intent.FLAG_ACTIVITY_NO_ANIMATION );
     startActivity(i);
   }

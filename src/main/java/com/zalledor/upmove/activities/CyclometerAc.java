@@ -474,7 +474,8 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 										UpmoveApiGateway
 												.getInstance()
 												.logToSd(
-														"MainAc",
+														MainAc.class
+																.getSimpleName(),
 														System.currentTimeMillis(),
 														"KeyEvent.KEYCODE_BACK - user confirms closing the app");
 										CyclometerAc.this.finish();
@@ -930,7 +931,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			Intent i = new Intent(this, UpgradeALStandalonAc.class);
 			startActivity(i);
 		} else if (_v == m_menu_more) {
-			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.MoreAc");
+			Intent i = new Intent(this, MoreAc.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(i);
 		} else if (_v == m_mapOrientationBtn) {

@@ -46,6 +46,7 @@ import android.widget.ViewFlipper;
 
 import com.dsi.ant.AntInterface;
 import com.zalledor.upmove.R;
+import com.zalledor.upmove.activities.community.CommunityAc;
 import com.zalledor.upmove.adapter.AddRoadMapAdapter;
 import com.zalledor.upmove.adapter.POIAdapter;
 import com.zalledor.upmove.adapter.RoadmapAdapter;
@@ -1256,7 +1257,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		if (_menuItem.getItemId() == MENU_TRACK) {
 
 			if (UpmoveApiGateway.getInstance().isLoggedIn()) {
-				Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.TourAc");
+				Intent i = new Intent(this, TourAc.class);
 				startActivity(i);
 			}
 			else{
@@ -1445,15 +1446,15 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			showFullScreenAd(true);
 		}
 		else if(_v == m_menu_community){
-			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.community.CommunityAc");
+			Intent i = new Intent(this, CommunityAc.class);
 			startActivity(i);
 		}
 		else if(_v == m_menu_upgrade){
-			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.UpgradeAc");
+			Intent i = new Intent(this, UpgradeAc.class);
 			startActivity(i);	
 		}
 		else if(_v == m_menu_more){
-			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.MoreAc");
+			Intent i = new Intent(this, MoreAc.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(i);
 		}
@@ -3608,7 +3609,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
     			    
     			String type = _intent.getType();
     			
-    			Intent i = new Intent().setClassName(this, "com.zalledor.upmove.activities.TourAc");
+    			Intent i = new Intent(this, TourAc.class);
     			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     			i.putExtra("com.brisalor.tour.import", true);
     			

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -59,6 +60,7 @@ import com.zalledor.upmove.tilesources.GoogleSatelliteTileSource;
 import com.zalledor.upmove.utilities.ChartUtils;
 import com.zalledor.upmove.utilities.GPXUtilities;
 import com.zalledor.upmove.utilities.Util;
+import com.zalledor.upmove.views.UpmoveMapView;
 
 import java.io.File;
 import java.io.StringReader;
@@ -80,7 +82,6 @@ import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
-import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
@@ -120,7 +121,7 @@ public class TourDetailActivity extends BillingActivity implements
 	private ViewFlipper m_viewFlipper = null;
 	private TableLayout m_table = null;
 	private ImageView m_mapDownloadBtn = null;
-	private MapView m_mapView = null;
+	private UpmoveMapView m_mapView = null;
 	private ImageView m_tourImage = null;
 	private ImageView m_tourAltitudeImg = null;
 	private RelativeLayout m_tourAltitudeContainerRoot = null;
@@ -204,7 +205,7 @@ public class TourDetailActivity extends BillingActivity implements
 		this.m_btnLine = (LinearLayout) findViewById(R.id.tourdetail_header_line2);
 		this.m_editBtn = (Button) findViewById(R.id.tourdetail_header_edit_btn);
 		this.m_viewFlipper = (ViewFlipper) findViewById(R.id.tourdetail_viewflipper);
-		this.m_mapView = (MapView) findViewById(R.id.tourdetail_mapview);
+		this.m_mapView = (UpmoveMapView) findViewById(R.id.tourdetail_mapview);
 		this.m_mapSwipeBtn = (ImageView) findViewById(R.id.tourdetail_swipe_btn);
 		this.m_mapFullScreenBtn = (ImageView) findViewById(R.id.tourdetail_maximize_btn);
 		this.m_mapDownloadBtn = (ImageView) findViewById(R.id.tourdetail_download_btn);
@@ -258,7 +259,6 @@ public class TourDetailActivity extends BillingActivity implements
 
 		UpmoveScaleBarOverlay sbo = new UpmoveScaleBarOverlay(this,
 				new ResourceProxyImpl(this));
-		sbo.setRotating(false);
 		this.m_mapView.getOverlayManager().add(sbo);
 
 		Intent callingIntent = this.getIntent();
@@ -1139,8 +1139,10 @@ public class TourDetailActivity extends BillingActivity implements
 			float[] temp = new float[] { tmpX
 					- (m_mapView.getWidth() / 2.0f), tmpY
 					- (m_mapView.getHeight() / 2.0f) };
-			m_mapView.mReverse.mapPoints(temp);
-			GeoPoint g = m_mapView.getProjection().fromPixels(
+			Matrix reverse = new Matrix();
+			reverse.setRotate(-m_mapView.getMapOrientation());
+			reverse.mapPoints(temp);
+			GeoPoint g = (GeoPoint) m_mapView.getProjection().fromPixels(
 					temp[0] + (m_mapView.getWidth() / 2.0f),
 					temp[1] + (m_mapView.getHeight() / 2.0f));
 			result = this.m_mapController.zoomInFixing(g);
@@ -1165,8 +1167,10 @@ public class TourDetailActivity extends BillingActivity implements
 			float[] temp = new float[] { tmpX
 					- (m_mapView.getWidth() / 2.0f), tmpY
 					- (m_mapView.getHeight() / 2.0f) };
-			m_mapView.mReverse.mapPoints(temp);
-			GeoPoint g = m_mapView.getProjection().fromPixels(
+			Matrix reverse = new Matrix();
+			reverse.setRotate(-m_mapView.getMapOrientation());
+			reverse.mapPoints(temp);
+			GeoPoint g = (GeoPoint) m_mapView.getProjection().fromPixels(
 					temp[0] + (m_mapView.getWidth() / 2.0f),
 					temp[1] + (m_mapView.getHeight() / 2.0f));
 			// A confirmed single tap zooms out around the tapped point; a double tap zooms in.
