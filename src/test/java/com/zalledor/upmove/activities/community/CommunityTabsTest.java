@@ -18,6 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
@@ -25,6 +31,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,14 +63,36 @@ public class CommunityTabsTest
 	}
 
 	/**
-	 * Robolectric's TabHost shadow starts no tab content and leaves the tab widget empty, so the
-	 * blog guard (onTabChanged) can't run here; the first tab and the bottom menu can.
+	 * The host's tab row: Robolectric's TabHost shadow starts no tab content and leaves the tab
+	 * widget empty; this one puts each tab's indicator into the widget, as a phone shows it.
 	 */
+	@Implements(TabHost.class)
+	public static class TabRowShadow extends ShadowTabHost
+	{
+		@RealObject
+		private TabHost m_host;
+
+		@Implementation
+		protected void addTab(TabHost.TabSpec _spec)
+		{
+			super.addTab(_spec);
+			View indicator = shadowOf(_spec).getIndicatorAsView();
+			((ViewGroup) indicator.getParent()).removeView(indicator);
+			m_host.getTabWidget().addView(indicator);
+		}
+	}
+
 	@Test
+	@Config(shadows = TabRowShadow.class)
 	public void tabScreenOpensOnTheForumAndItsMenuOpensTheOtherScreens()
 	{
 		CommunityAc ac = Robolectric.buildActivity(CommunityAc.class).setup().get();
-		assertEquals("forum", ((TabHost) ac.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		TabHost tabs = (TabHost) ac.findViewById(android.R.id.tabhost);
+		assertEquals("forum", tabs.getCurrentTabTag());
+		// the blog tab asks a logged-out user to log in and goes back
+		tabs.getTabWidget().getChildTabViewAt(5).performClick();
+		assertEquals(ac.getString(R.string.login_necessary_toast), ShadowToast.getTextOfLatestToast());
+		assertEquals("forum", tabs.getCurrentTabTag());
 		int[] menu = { R.id.menu_gps, R.id.menu_tour, R.id.menu_more, R.id.menu_upgrade };
 		Class<?>[] targets = { MainAc.class, TourAc.class, MoreAc.class, UpgradeAc.class };
 		for (int i = 0; i < menu.length; i++) {
