@@ -125,13 +125,9 @@ public class LocationAndTrackServiceTest
 		return alts;
 	}
 
-	private static void waitFor(java.util.concurrent.Callable<Boolean> _done) throws Exception
+	private static void waitFor(java.util.function.BooleanSupplier _done)
 	{
-		for (int i = 0; i < 200 && !_done.call(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(_done.call());
+		assertTrue(TestHost.waitUntil(_done));
 	}
 
 	@Test

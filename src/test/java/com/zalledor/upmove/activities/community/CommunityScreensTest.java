@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -68,19 +67,7 @@ public class CommunityScreensTest
 
 	static void await(BooleanSupplier _cond)
 	{
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (_cond.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
+		assertTrue("timed out", TestHost.waitUntil(_cond));
 	}
 
 	/** The row the list's adapter draws for the item whose text view holds the text, or null. */
