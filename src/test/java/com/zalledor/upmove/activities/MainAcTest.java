@@ -48,7 +48,13 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ViewFlipper;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import com.zalledor.upmove.config.Constants;
+import com.zalledor.upmove.data.parameter.RegisterParameter;
+import com.zalledor.upmove.dialog.LoginDialog;
+import com.zalledor.upmove.service.AutoSaveBuilder;
+import com.zalledor.upmove.views.AltitudeProfileImageView;
 import org.robolectric.shadows.ShadowToast;
 
 /** The tracking screen, driven past the finish this build makes in onCreate, with the host's service and server. */
@@ -130,10 +136,21 @@ public class MainAcTest
 	private void startRecording(MainAc _ac)
 	{
 		click(_ac, R.id.main_start_btn);
-		AlertDialog d = alert();
-		ListView lv = (ListView) shadowOf(d).getView();
-		shadowOf(lv).performItemClick(0);
+		chooseCategory();
+	}
+
+	private static void chooseCategory()
+	{
+		shadowOf((ListView) shadowOf(alert()).getView()).performItemClick(0);
 		idle();
+	}
+
+	/** Registers a new user on the server; the gateway logs it in. Returns the login name. */
+	private String register()
+	{
+		String nick = "m" + System.nanoTime();
+		assertEquals(0, UpmoveApiGateway.getInstance().registerUser(m_app, new RegisterParameter(nick + "@example.org", 0, false, nick, "geheim", null, 1)));
+		return nick + "@example.org";
 	}
 
 	@Test
@@ -180,8 +197,53 @@ public class MainAcTest
 		assertEquals(2, ac.m_datasetDistance.getSeries()[0].getItemCount());
 	}
 
+	@Test
+	public void autosaveIsAppendedOrSavedAsItsOwnTourAndStopCanContinueOrDiscard()
+	{
+		m_svc.startLocationUpdates(null, null, null);
+		m_svc.startRecording(1, 1, false, false);
+		ride(48.0, 5f, 500, 500, 500);
+		m_svc.setPOI("Quelle");
+		TestHost.passTime(Constants.AUTOSAVE_TIMER);
+		assertTrue(TestHost.waitUntil(() -> new AutoSaveBuilder().loadTmpTrack() != null));
+		m_svc = TestHost.startService(); // the app was closed during the recording
+
+		MainAc ac = start();
+		click(ac, R.id.main_start_btn);
+		assertEquals("Aufzeichnung fortsetzen?", shadowOf(alert()).getTitle().toString());
+		press(alert(), AlertDialog.BUTTON_POSITIVE); // Anhängen
+		assertTrue(m_svc.isRecording());
+		assertEquals(1, ((ListView) ac.findViewById(R.id.main_poilist)).getAdapter().getCount());
+		click(ac, R.id.main_stop_btn);
+		Dialog nd = ShadowDialog.getLatestDialog();
+		nd.findViewById(R.id.nametour_continue_button).performClick();
+		assertFalse(nd.isShowing());
+		assertTrue(m_svc.isRecording());
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.main_poiinput).getVisibility());
+		click(ac, R.id.main_stop_btn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.nametour_cancel_button).performClick();
+		assertEquals("Tour verwerfen?", shadowOf(alert()).getTitle().toString());
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(m_svc.isRecording());
+		UpmoveApiGateway gw = UpmoveApiGateway.getInstance();
+		gw.resetTourCache();
+		assertTrue(gw.getOwnTracks().isEmpty()); // nothing stored
+
+		setPref(Constants.AUTOSAVE, true); // the autosave is still there
+		click(ac, R.id.main_start_btn);
+		press(alert(), AlertDialog.BUTTON_NEGATIVE); // Neu
+		chooseCategory();
+		assertTrue(m_svc.isRecording());
+		assertTrue(m_svc.getCurrentRecordingPOIs().isEmpty());
+		assertTrue(TestHost.waitUntil(() -> {
+			gw.resetTourCache();
+			return gw.getOwnTracks().size() == 1;
+		}));
+		assertEquals("Quelle", gw.loadTrackdataFromSd(gw.getOwnTracks().get(0).getId(), true).getPois()[0].getName());
+	}
+
 	@SuppressWarnings("unchecked")
-	private static <T> T field(Object _o, String _name) throws Exception
+	private static <T> T field(Object _o, String _name)
 	{
 		Class<?> c = _o.getClass();
 		while (true) {
@@ -191,6 +253,8 @@ public class MainAcTest
 				return (T) f.get(_o);
 			} catch (NoSuchFieldException e) {
 				c = c.getSuperclass();
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -304,7 +368,12 @@ public class MainAcTest
 	public void tourPickedElsewhereIsNavigatedToTheFinishAndSurvivesRecreation() throws Exception
 	{
 		Track t = recordedTour();
-		UpmoveApiGateway.getInstance().setNavigateTourId(new NavTour(t.getId(), t.getLength().intValue(), true, null));
+		UpmoveApiGateway gw = UpmoveApiGateway.getInstance();
+		register();
+		assertTrue(gw.uploadTrack(t, gw.loadTrackdataFromSd(t.getId(), true), m_app)); // a server tour has an altitude profile
+		gw.resetTourCache();
+		t = gw.getOwnTracks().get(0);
+		gw.setNavigateTourId(new NavTour(t.getId(), t.getLength().intValue(), true, t.getTrackProfileImageUrl()));
 		ActivityController<MainAc> c = controller();
 		MainAc ac = c.get();
 		assertEquals("Navigationsrichtung", shadowOf(alert()).getTitle().toString());
@@ -320,8 +389,17 @@ public class MainAcTest
 			lines += o == line ? 1 : 0;
 		}
 		assertEquals(1, lines);
+		IabHelper.setSelling(true);
+		click(ac, R.id.map_altitudeprofiel_btn); // buys the GPS expansion
+		click(ac, R.id.map_altitudeprofiel_btn);
+		AltitudeProfileImageView profile = ac.findViewById(R.id.mapview_altitude_img);
+		assertEquals(View.VISIBLE, profile.getVisibility());
+		final MainAc a = ac;
+		assertTrue(TestHost.waitUntil(() -> field(a, "m_trackProfileData") != null));
 
 		ride(48.0, 5f, 500, 500, 500);
+		assertTrue((Integer) field(profile, "m_currentPixelLocation") > 0); // the marker follows the position
+		assertTrue(((String) field(profile, "m_text")).endsWith("km 500hm"));
 		assertEquals("0m ", text(ac, R.id.main_header_distance_track));
 		assertTrue(text(ac, R.id.main_header_distance_finish).startsWith("/ 3"));
 		c.pause().stop().destroy();
@@ -434,8 +512,21 @@ public class MainAcTest
 		assertEquals(View.VISIBLE, ac.findViewById(R.id.main_menu).getVisibility());
 		click(ac, R.id.main_menu_more);
 		assertEquals("com.zalledor.upmove.activities.MoreAc", shadowOf(m_app).getNextStartedActivity().getComponent().getClassName());
-		ac.onOptionsItemSelected(new RoboMenuItem(1));
+		RoboMenu menu = new RoboMenu(ac);
+		ac.onCreateOptionsMenu(menu);
+		ac.onOptionsItemSelected(menu.findItem(1));
+		assertEquals("Touren", menu.findItem(1).getTitle().toString());
 		assertEquals("Bitte zuerst einloggen!", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+		String user = register();
+		ac.onOptionsItemSelected(menu.findItem(2)); // Login
+		Dialog ld = ShadowDialog.getLatestDialog();
+		((EditText) ld.findViewById(R.id.login_username)).setText(user);
+		((EditText) ld.findViewById(R.id.login_password)).setText("geheim");
+		ld.findViewById(R.id.login_button).performClick();
+		assertEquals("Login mit " + user + " erfolgreich.", ShadowToast.getTextOfLatestToast());
+		ac.onOptionsItemSelected(menu.findItem(1));
+		assertEquals(TourAc.class.getName(), shadowOf(ac).getNextStartedActivity().getComponent().getClassName());
 
 		ac.onMapLongPress(new GeoPoint(48.01, 14.0));
 		ac.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
