@@ -161,8 +161,11 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
     m_filterAll.setOnClickListener(this);
 
     // The import runs in a background task, so the lists created below exist by the time its
-    // onPostExecute reloads them.
-    this.handleTourImport(getIntent());
+    // onPostExecute reloads them. A recreated screen (saved state) has imported already.
+    if (_savedInstanceState == null)
+    {
+      this.handleTourImport(getIntent());
+    }
 
     m_ownTracks = new Vector<Track>();
     m_alienTracks = new Vector<Track>();
@@ -175,12 +178,12 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
     m_alienList.setAdapter(m_alienTourAdapter);
 
     // Add order fixes the flipper indices: 0 own, 1 alien, 2 search. m_current, setDisplayedChild
-    // and setHeaderViewCount all rely on this order.
+    // and setHeaderViewCount all rely on this order. The screen starts on the own page, m_current 3.
     m_viewFlipper.addView(m_ownRel);
     m_viewFlipper.addView(m_alienRel);
     m_viewFlipper.addView(m_searchRel);
 
-    m_viewFlipper.setDisplayedChild(m_current);
+    m_viewFlipper.setDisplayedChild(0);
 
     // Track the page view
     UpmoveApiGateway.getInstance().trackPageView("pageview_mytracksvc");
@@ -275,12 +278,11 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
     }
   }
 
-  int m_current = 0;
+  int m_current = 3;
 
   /**
    * Marks the footer dot and logs a page view for m_current. Values 1 and 2 are the alien and
-   * search pages, and 3 is the own page reached by swiping. Any other value, including the initial
-   * 0, changes nothing.
+   * search pages, and 3 is the own page (flipper child 0), where the screen starts.
    */
   public void setHeaderViewCount()
   {
@@ -479,7 +481,6 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
       // becomes 23205. A null, empty or non-numeric string leaves mcc at 0.
       TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(TELEPHONY_SERVICE);
 
-      tm.getDeviceId();
       final String netoperator = tm.getNetworkOperator(); // liest mcc+mnc
       int mcc = 0;
 
@@ -563,8 +564,7 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
   /**
    * Fling handler that pages the flipper. A swipe counts only if vertical drift stays within 250
    * px, horizontal travel exceeds 120 px and horizontal speed exceeds 200 px/s. m_current cycles
-   * through 1..childCount, where 3 stands for the own-tracks page (flipper index 0) once the user
-   * has swiped.
+   * through 1..childCount, where 3 stands for the own-tracks page (flipper index 0).
    */
   public boolean onFling(MotionEvent _e1, MotionEvent _e2, float _velocityX, float _velocityY)
   {
@@ -822,15 +822,17 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
         if (m_alienTracks.isEmpty())
         {
           final GPSPosition gp = getLastKnownLocation();
-          final FindTracksParameter param = new FindTracksParameter(null, gp, false, false, 1, 0);
+          final FindTracksParameter param = new FindTracksParameter(null, gp, false, false, 5, 0);
           new SearchTask(param).execute();
           m_current = 2;
           m_viewFlipper.setDisplayedChild(m_current);
+          setHeaderViewCount();
         }
         else
         {
           m_current = 1;
           m_viewFlipper.setDisplayedChild(m_current);
+          setHeaderViewCount();
         }
       }
 

@@ -242,7 +242,7 @@ public class TourDetailActivity extends BillingActivity implements
 
 		this.m_mapView.setTileSource(m_mapTileSource[2]);
 		this.m_mapView.setMultiTouchControls(true);
-		this.m_mapView.setUseDataConnection(true);
+		this.m_mapView.setUseDataConnection(UpmoveApiGateway.getInstance().getShared().getBoolean("com.brisalor.download", true));
 		this.m_mapProviderText.setText(m_mapView.getTileProvider()
 				.getTileSource().name());
 
@@ -767,6 +767,7 @@ public class TourDetailActivity extends BillingActivity implements
 					path.addPoint(gp);
 
 				}
+				this.m_mapView.getOverlayManager().add(path);
 				// Two metres of headroom on each side keep the chart line off the axis edges, e.g.
 				// 400–1200 m becomes 398–1202 m.
 				m_minAlt = m_minAlt - 2;
@@ -823,11 +824,11 @@ public class TourDetailActivity extends BillingActivity implements
 	}
 
 	private void toggleMapViewFullscreen() {
-		// The flag flips before the branch. The true branch restores the header, images and swipe;
-		// the false branch hides them, shows the map download button and hands gestures to the
+		// The flag flips before the branch. Leaving full screen restores the header, images and
+		// swipe; entering it hides them, shows the map download button and hands gestures to the
 		// map.
 		isMapFullscreen = !isMapFullscreen;
-		if (isMapFullscreen) {
+		if (!isMapFullscreen) {
 			this.m_mapSwipeBtn.setVisibility(View.VISIBLE);
 			this.m_headerRoot.setVisibility(View.VISIBLE);
 			this.m_navContainer.setVisibility(View.VISIBLE);
@@ -1034,8 +1035,9 @@ public class TourDetailActivity extends BillingActivity implements
 		} else if (_v == this.m_tourImage) {
 			TakePictureDialog dia = new TakePictureDialog(TourDetailActivity.this);
 			dia.show();
-		} else if (_v == this.m_tourAltitudeImg
-				|| _v == this.m_tourAltitudeImg2) {
+		} else if ((_v == this.m_tourAltitudeImg
+				|| _v == this.m_tourAltitudeImg2) && m_track != null
+				&& m_track.getTrackProfileImageUrl() != null) {
 
 			FullScreenImageDialog fsid = new FullScreenImageDialog(
 					TourDetailActivity.this, this.m_track
@@ -1285,9 +1287,8 @@ public class TourDetailActivity extends BillingActivity implements
 			m_deleteBtn.setOnClickListener(this);
 			m_cancleBtn.setOnClickListener(this);
 
-			// The name field is shown only while the track is not uploaded, and the send options
-			// only for the user's own tracks.
-			if (!UpmoveApiGateway.getInstance().isTrackNotUploaded(m_tourId)) {
+			// The name field and the send options are shown only for the user's own tracks.
+			if (!m_track.getIsOwn()) {
 				m_tourNameTv.setVisibility(View.GONE);
 				m_editBtn.setVisibility(View.GONE);
 				m_editDivider.setVisibility(View.GONE);
@@ -1459,14 +1460,15 @@ public class TourDetailActivity extends BillingActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// A downloaded tour loads track and data from local storage. Otherwise the track comes
-			// from the cache and its data from the server. The SD branch needs the cached track
-			// for getIsOwn.
+			// A downloaded tour loads track and data from local storage (the tour lists, read from
+			// storage, fill the cache). Otherwise the track comes from the cache and its data from
+			// the server.
 			if (m_isDownloaded) {
 
+				UpmoveApiGateway.getInstance().getOwnTracks();
 				m_track = UpmoveApiGateway.getInstance().loadTrackFromCache(
 						m_tourId);
-				m_trackData = UpmoveApiGateway.getInstance()
+				m_trackData = m_track == null ? null : UpmoveApiGateway.getInstance()
 						.loadTrackdataFromSd(m_tourId, m_track.getIsOwn());
 			} else {
 
@@ -1703,6 +1705,9 @@ public class TourDetailActivity extends BillingActivity implements
 		protected void onPostExecute(Boolean _success) {
 
 			if (_success) {
+				// The gateway gave the track the server's id.
+				m_tourId = m_track.getId();
+				setHeaderButtons();
 				Toast.makeText(TourDetailActivity.this,
 						"Tour wurde erfolgreich upgeloadet.", Toast.LENGTH_LONG)
 						.show();

@@ -2196,6 +2196,7 @@ public class UpmoveApiGateway {
 						+ _track.getId() + ".jpg");
 				f.delete();
 			}
+			_track.setId(uploadedTrack.getId());
 
 			return true;
 		} catch (Exception e) {
