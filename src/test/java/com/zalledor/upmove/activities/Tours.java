@@ -66,6 +66,7 @@ class Tours
 		t.setCategoryId(_category);
 		t.setIsOwn(true);
 		t.setDuration(125);
+		t.setLength(1000 * (_n - 1));
 		t.setElevationDifference(50 * (_n - 1));
 		t.setUphill(3.5f);
 		t.setDescription("Über die Alm " + _name);
