@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -35,7 +36,9 @@ import apiserver.ApiServer;
 
 /**
  * The host's part that a phone would do and Robolectric does not: mounted external storage and the
- * granted permissions; shared by the tests and the start command.
+ * granted permissions; shared by the tests and the start command. The phone reports no mobile or
+ * wifi network, so osmdroid fetches no map tiles from the internet (this machine has none); the
+ * API server and the test tile server are reached on loopback all the same.
  */
 public class TestHost
 {
@@ -48,6 +51,7 @@ public class TestHost
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				android.Manifest.permission.READ_EXTERNAL_STORAGE,
 				android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		return app;
 	}
 
