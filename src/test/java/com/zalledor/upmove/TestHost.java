@@ -204,4 +204,22 @@ public class TestHost
 			app.startService(o);
 		}
 	}
+
+	/** A private field of the app's object (or of its superclasses), as a test reads it. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object _o, String _name)
+	{
+		for (Class<?> c = _o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(_name);
+				f.setAccessible(true);
+				return (T) f.get(_o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + _name);
+	}
 }

@@ -1,5 +1,6 @@
 package com.zalledor.upmove.activities;
 
+import static com.zalledor.upmove.TestHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.text.NumberFormat;
 import java.util.Collections;
 import java.util.Map;
@@ -109,15 +109,9 @@ public class CyclometerAcTest
 		return ((TextView) _ac.findViewById(_id)).getText().toString();
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T> T server(String _field) throws Exception
+	private <T> T server(String _field)
 	{
-		Field s = ApiServer.class.getDeclaredField("m_service");
-		s.setAccessible(true);
-		Object svc = s.get(m_server);
-		Field f = svc.getClass().getDeclaredField(_field);
-		f.setAccessible(true);
-		return (T) f.get(svc);
+		return field(field(m_server, "m_service"), _field);
 	}
 
 	@Test
@@ -151,16 +145,6 @@ public class CyclometerAcTest
 		}));
 	}
 
-	private static Object field(Object _o, String _name)
-	{
-		try {
-			Field f = _o.getClass().getDeclaredField(_name);
-			f.setAccessible(true);
-			return f.get(_o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	@Test
 	public void theSplashCloseButtonEndsStartUpOnce()

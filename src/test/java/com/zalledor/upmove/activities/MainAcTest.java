@@ -1,5 +1,6 @@
 package com.zalledor.upmove.activities;
 
+import static com.zalledor.upmove.TestHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -242,22 +243,6 @@ public class MainAcTest
 		assertEquals("Quelle", gw.loadTrackdataFromSd(gw.getOwnTracks().get(0).getId(), true).getPois()[0].getName());
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object _o, String _name)
-	{
-		Class<?> c = _o.getClass();
-		while (true) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(_name);
-				f.setAccessible(true);
-				return (T) f.get(_o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
 
 	private static void setPref(String _key, Object _value)
 	{

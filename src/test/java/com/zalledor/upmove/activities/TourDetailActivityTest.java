@@ -1,5 +1,6 @@
 package com.zalledor.upmove.activities;
 
+import static com.zalledor.upmove.TestHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -119,20 +120,6 @@ public class TourDetailActivityTest
 		return _into;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object _o, String _name) throws Exception
-	{
-		Class<?> c = _o.getClass();
-		while (true) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(_name);
-				f.setAccessible(true);
-				return (T) f.get(_o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-		}
-	}
 
 	@Test
 	public void detailsShowStatsRoadTypesMapAndProfileAndTheMapControlsWork() throws Exception
