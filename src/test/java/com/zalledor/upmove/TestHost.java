@@ -119,15 +119,27 @@ public class TestHost
 	/** Gives the phone a pressure sensor; add it before the service starts. */
 	public static void addPressureSensor()
 	{
-		shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+		addSensor(Sensor.TYPE_PRESSURE);
+	}
+
+	/** Gives the phone a sensor of the type; add it before the app starts to listen. */
+	public static void addSensor(int _type)
+	{
+		shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(_type));
 	}
 
 	/** Sends a pressure reading (hPa) to the listeners of the pressure sensor. */
 	public static void pressure(float _hPa)
 	{
-		Sensor sensor = sensorManager().getDefaultSensor(Sensor.TYPE_PRESSURE);
+		sense(Sensor.TYPE_PRESSURE, _hPa);
+	}
+
+	/** Sends a reading to the listeners of the sensor of the type. */
+	public static void sense(int _type, float _value)
+	{
+		Sensor sensor = sensorManager().getDefaultSensor(_type);
 		shadowOf(sensorManager()).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { _hPa }).setTimestamp(System.nanoTime()).build());
+				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { _value }).setTimestamp(System.nanoTime()).build());
 	}
 
 	private static SensorManager sensorManager()

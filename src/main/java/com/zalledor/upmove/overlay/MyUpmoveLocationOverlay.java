@@ -311,9 +311,11 @@ public class MyUpmoveLocationOverlay extends
 			drawMyLocation(canvas, mapView, mLocation);
 		}
 
-		// The map is rotated only while the compass listens and has a reading.
-		if (isCompassEnabled() && !Float.isNaN(mAzimuth) && m_compass != null ) {
-			m_compass.setDirection(mAzimuth);
+		// The map is rotated while the compass listens and has a reading; a compass view, where
+		// there is one, shows the heading.
+		if (isCompassEnabled() && !Float.isNaN(mAzimuth)) {
+			if (m_compass != null)
+				m_compass.setDirection(mAzimuth);
 			
 			if(mOrientationMode == MAP_ORIENTATION_DIRECTION)
 				mMapView.setMapOrientation((int)-mAzimuth);

@@ -144,21 +144,15 @@ public class NavlineOverlay extends Overlay implements UpmoveLocationListener, N
 
 		final MapView.Projection pj = mapView.getProjection();
 
-		// E6 coordinates are projected in two steps; the first reuses fields, the second allocates
-		// new Points.
-		pj.toMapPixelsProjected(this.mMyLocation.x, this.mMyLocation.y,
-				this.mTmpMyLocation);
-
-		pj.toMapPixelsProjected(this.mTargetLocation.x,
-				this.mTargetLocation.y, this.mTmpTargetLocation);
-
-		final Point tmpMyLocation = pj.toMapPixelsTranslated(this.mTmpMyLocation, null);
-		final Point tmpTargetLocation = pj.toMapPixelsTranslated(this.mTmpTargetLocation, null);
+		// E6 coordinates are projected at the map's current zoom (a projection at zoom 22
+		// overflows with 512-px tiles).
+		pj.toMapPixels(new GeoPoint(this.mMyLocation.x, this.mMyLocation.y), this.mTmpMyLocation);
+		pj.toMapPixels(new GeoPoint(this.mTargetLocation.x, this.mTargetLocation.y), this.mTmpTargetLocation);
 
 		// rewind clears the path but keeps its storage for the next draw.
 		this.mPath.rewind();
-		this.mPath.moveTo(tmpMyLocation.x, tmpMyLocation.y);
-		this.mPath.lineTo(tmpTargetLocation.x, tmpTargetLocation.y);
+		this.mPath.moveTo(this.mTmpMyLocation.x, this.mTmpMyLocation.y);
+		this.mPath.lineTo(this.mTmpTargetLocation.x, this.mTmpTargetLocation.y);
 
 		canvas.drawPath(mPath, mPaint);
 	}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -65,16 +67,46 @@ public class UpmovePathOverlay extends Overlay {
 		}
 	}
 
-	/** One unbroken piece, drawn by osmdroid's PathOverlay with the shared paint. */
+	/**
+	 * One unbroken piece with the shared paint. It keeps its points and projects them at the map's
+	 * current zoom: PathOverlay's own projection at zoom 22 overflows with 512-px tiles.
+	 */
 	static class Piece extends PathOverlay {
+		private final ArrayList<GeoPoint> m_points = new ArrayList<GeoPoint>();
+		private final Path m_path = new Path();
+		private final Point m_point = new Point();
+
 		Piece(Context _ctx, Paint _paint) {
 			super(_paint.getColor(), _ctx);
 			setPaint(_paint);
 		}
 
 		@Override
+		public void addPoint(GeoPoint _point) {
+			m_points.add(_point);
+		}
+
+		@Override
+		public int getNumberOfPoints() {
+			return m_points.size();
+		}
+
+		@Override
 		protected void draw(Canvas _canvas, MapView _mapView, boolean _shadow) {
-			super.draw(_canvas, _mapView, _shadow);
+			if (_shadow || m_points.size() < 2) {
+				return;
+			}
+			final MapView.Projection pj = _mapView.getProjection();
+			m_path.rewind();
+			for (int i = 0; i < m_points.size(); i++) {
+				pj.toMapPixels(m_points.get(i), m_point);
+				if (i == 0) {
+					m_path.moveTo(m_point.x, m_point.y);
+				} else {
+					m_path.lineTo(m_point.x, m_point.y);
+				}
+			}
+			_canvas.drawPath(m_path, getPaint());
 		}
 	}
 }

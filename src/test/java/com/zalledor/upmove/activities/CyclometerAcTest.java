@@ -17,7 +17,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.Sensor;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -47,6 +50,7 @@ import com.zalledor.upmove.R;
 import com.zalledor.upmove.TestHost;
 import com.zalledor.upmove.sensor.DeviceListActivity;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
+import com.zalledor.upmove.views.UpmoveMapView;
 
 import apiserver.ApiServer;
 import billing.IabHelper;
@@ -247,6 +251,24 @@ public class CyclometerAcTest
 		assertTrue(ac.findViewById(R.id.mapview).dispatchTouchEvent(touch));
 		ac.findViewById(R.id.map_swipe_btn).performClick();
 		assertFalse(ac.findViewById(R.id.mapview).dispatchTouchEvent(touch));
+	}
+
+	/** In Fahrt the map turns with the compass reading, as the arrow does. */
+	@Test
+	public void theMapTurnsWithTheCompassInFahrt()
+	{
+		TestHost.addSensor(Sensor.TYPE_ORIENTATION);
+		m_app.getSharedPreferences("com.zalledor.upmove", Context.MODE_PRIVATE).edit().putBoolean("com.brisalor.billing.ocm", true).commit(); // the map bought
+		CyclometerAc ac = started();
+		fling(ac, 100, 400);
+		assertEquals(0, ((ViewFlipper) ac.findViewById(R.id.cyclo_viewflipper)).getDisplayedChild());
+		ac.findViewById(R.id.map_orientation_btn).performClick();
+		assertEquals("Fahrt", text(ac, R.id.map_orientation_text));
+		TestHost.sense(Sensor.TYPE_ORIENTATION, 70);
+		TestHost.passTime(100);
+		UpmoveMapView map = ac.findViewById(R.id.mapview);
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(-70, map.getMapOrientation(), 0.01);
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -49,6 +51,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ViewFlipper;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import com.zalledor.upmove.config.Constants;
@@ -349,8 +352,8 @@ public class MainAcTest
 		return gw.getOwnTracks().get(0);
 	}
 
-	@Test
-	public void tourPickedElsewhereIsNavigatedToTheFinishAndSurvivesRecreation() throws Exception
+	/** The recorded tour, uploaded and picked elsewhere for navigation: MainAc navigates it from its start. */
+	private ActivityController<MainAc> navigateUploadedTour()
 	{
 		Track t = recordedTour();
 		UpmoveApiGateway gw = UpmoveApiGateway.getInstance();
@@ -360,10 +363,29 @@ public class MainAcTest
 		t = gw.getOwnTracks().get(0);
 		gw.setNavigateTourId(new NavTour(t.getId(), t.getLength().intValue(), true, t.getTrackProfileImageUrl()));
 		ActivityController<MainAc> c = controller();
-		MainAc ac = c.get();
 		assertEquals("Navigationsrichtung", shadowOf(alert()).getTitle().toString());
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(m_svc.isNavigating());
+		return c;
+	}
+
+	/** Buys the GPS expansion with the profile button, then shows the profile and waits for its data. */
+	private static AltitudeProfileImageView showProfile(MainAc _ac)
+	{
+		IabHelper.setSelling(true);
+		click(_ac, R.id.map_altitudeprofiel_btn); // buys the GPS expansion
+		click(_ac, R.id.map_altitudeprofiel_btn);
+		AltitudeProfileImageView profile = _ac.findViewById(R.id.mapview_altitude_img);
+		assertEquals(View.VISIBLE, profile.getVisibility());
+		assertTrue(TestHost.waitUntil(() -> field(_ac, "m_trackProfileData") != null));
+		return profile;
+	}
+
+	@Test
+	public void tourPickedElsewhereIsNavigatedToTheFinishAndSurvivesRecreation() throws Exception
+	{
+		ActivityController<MainAc> c = navigateUploadedTour();
+		MainAc ac = c.get();
 		assertEquals(1, ((ListView) ac.findViewById(R.id.main_poilist)).getAdapter().getCount());
 		assertEquals(1, ((ListView) ac.findViewById(R.id.main_roadmap)).getAdapter().getCount());
 		NavlineOverlay line = field(ac, "m_navLineOverlay");
@@ -374,13 +396,7 @@ public class MainAcTest
 			lines += o == line ? 1 : 0;
 		}
 		assertEquals(1, lines);
-		IabHelper.setSelling(true);
-		click(ac, R.id.map_altitudeprofiel_btn); // buys the GPS expansion
-		click(ac, R.id.map_altitudeprofiel_btn);
-		AltitudeProfileImageView profile = ac.findViewById(R.id.mapview_altitude_img);
-		assertEquals(View.VISIBLE, profile.getVisibility());
-		final MainAc a = ac;
-		assertTrue(TestHost.waitUntil(() -> field(a, "m_trackProfileData") != null));
+		AltitudeProfileImageView profile = showProfile(ac);
 
 		ride(48.0, 5f, 500, 500, 500);
 		assertTrue((Integer) field(profile, "m_currentPixelLocation") > 0); // the marker follows the position
@@ -396,6 +412,28 @@ public class MainAcTest
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(m_svc.isNavigating());
 		assertTrue((Boolean) field(field(ac, "m_navLineOverlay"), "isDisabled"));
+	}
+
+	/** On the maximised map the profile of the navigated tour draws its marker (native graphics, as the start command). */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void profileMarkerIsDrawnOverTheMapWhileNavigating()
+	{
+		MainAc ac = navigateUploadedTour().get();
+		click(ac, R.id.map_maximize_btn);
+		AltitudeProfileImageView profile = showProfile(ac);
+		ride(48.0, 5f, 500, 500, 500);
+		assertTrue(TestHost.waitUntil(() -> profile.getHeight() > 0)); // the profile image has come
+		View map = ac.findViewById(R.id.mapview_root);
+		Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(shot));
+		int marker = 0;
+		for (int y = profile.getTop(); y < profile.getBottom(); y++) {
+			for (int x = 0; x < map.getWidth(); x++) {
+				marker += (shot.getPixel(x, y) & 0xffffff) == 0x0E9BD3 ? 1 : 0;
+			}
+		}
+		assertTrue(marker > 100);
 	}
 
 	@Test

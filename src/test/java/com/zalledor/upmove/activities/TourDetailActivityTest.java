@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,11 +40,14 @@ import org.junit.runner.RunWith;
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,6 +180,33 @@ public class TourDetailActivityTest
 		assertEquals(0, vf.getDisplayedChild());
 	}
 
+	/** At xhdpi the map takes 512-px tiles; the tour's path is drawn all the same, north from the start. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w400dp-h780dp-xhdpi")
+	public void tourPathIsDrawnOnTheMapOfAnXhdpiScreen()
+	{
+		TourDetailActivity a = open(m_t.tour("Linie" + m_t.tag, 3, Tours.LAT, 6, 12, 0, 13, 2500), true);
+		TestHost.passTime(1000); // the map centres itself on the tour
+		View root = a.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+
+		// the start's column, from the top of the map down to the start (or the map's bottom)
+		UpmoveMapView map = (UpmoveMapView) a.findViewById(R.id.tourdetail_mapview);
+		int[] at = new int[2];
+		map.getLocationInWindow(at);
+		Point start = map.getProjection().toMapPixels(new GeoPoint(Tours.LAT, Tours.LON), null);
+		int x = at[0] + start.x - map.getScrollX() + map.getWidth() / 2;
+		int bottom = Math.min(at[1] + start.y - map.getScrollY() + map.getHeight() / 2, at[1] + map.getHeight());
+		int lined = 0;
+		for (int y = at[1]; y < bottom; y++) {
+			int c = shot.getPixel(x, y) & 0xffffff;
+			lined += c == 0x008000 || c == 0xE00000 ? 1 : 0;
+		}
+		assertTrue(lined + " of " + (bottom - at[1]), lined > (bottom - at[1]) * 3 / 4);
+	}
+
 	@Test
 	public void downloadIsCountedByTheServerAndStoresTheTour()
 	{
@@ -276,6 +308,7 @@ public class TourDetailActivityTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command: decodeFile reads through java.io
 	public void tourImageComesFromTheCameraOrTheGallery() throws Exception
 	{
 		Track t = m_t.tour("Foto" + m_t.tag, 3, Tours.LAT, 3);
