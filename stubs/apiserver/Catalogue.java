@@ -104,6 +104,7 @@ class Catalogue
 		banner(_s, 1, false, 320, 50, 0x1197D6, false);
 		banner(_s, 2, false, 320, 50, 0xF28C28, false);
 		banner(_s, 3, true, 480, 800, 0x2E8B57, true);
+		banner(_s, 4, false, 320, 50, 0x7B3FA0, true);
 	}
 
 	private static void configuration(ApiService _s, int _id, String _text, double... _values)

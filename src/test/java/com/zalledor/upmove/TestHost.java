@@ -35,13 +35,15 @@ import com.zalledor.upmove.service.LocationAndTrackService;
 import apiserver.ApiServer;
 
 /**
- * The host's part that a phone would do and Robolectric does not: mounted external storage and the
- * granted permissions; shared by the tests and the start command. The phone reports no mobile or
+ * The host's part that a phone would do and Robolectric does not: mounted external storage, the
+ * granted permissions and the phone's ANDROID_ID; shared by the tests and the start command. The phone reports no mobile or
  * wifi network, so osmdroid fetches no map tiles from the internet (this machine has none); the
  * API server and the test tile server are reached on loopback all the same.
  */
 public class TestHost
 {
+	public static final String ANDROID_ID = "5f3a9c27e81b4d60";
+
 	public static Application prepare()
 	{
 		Application app = RuntimeEnvironment.getApplication();
@@ -52,6 +54,7 @@ public class TestHost
 				android.Manifest.permission.READ_EXTERNAL_STORAGE,
 				android.Manifest.permission.READ_PHONE_STATE);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, ANDROID_ID);
 		return app;
 	}
 

@@ -298,8 +298,7 @@ public abstract class BaseMainAc extends BillingActivity
       @Override
       public void run() {
         
-        // This branch does not reschedule, so the rotation ends once the index is past the list.
-        // That happens when clickAd has removed a one-time banner at the last position.
+        // Only an empty list gets here (none sent, or clickAd removed the last one): the rotation ends.
         if( m_bannerCount >= m_bannerAds.size() ) {
           m_bannerCount = 0;
         } else {
@@ -337,7 +336,7 @@ public abstract class BaseMainAc extends BillingActivity
   protected void clickAd(boolean _isMenuVisible) {
     
     // Clicks are ignored while the menu is open. A one-time banner is recorded and removed before
-    // its link opens, which shifts later banners down by one index.
+    // its link opens; the rotation goes on at once with the banner that takes its slot (or banner 0).
     if(m_bannerAds != null && !_isMenuVisible){
       if(m_bannerCount < m_bannerAds.size()){
         BannerAd ad = m_bannerAds.get(m_bannerCount);
@@ -345,6 +344,11 @@ public abstract class BaseMainAc extends BillingActivity
         if(ad.onlyShowOnce){
           UpmoveApiGateway.getInstance().markOnClickBanner (ad.id);
           m_bannerAds.remove (m_bannerCount);
+          if( m_bannerCount >= m_bannerAds.size() ) m_bannerCount = 0;
+          m_bannerPartCount = -1;
+          m_bannerTime = 0;
+          m_bannerHandler.removeCallbacksAndMessages(null);
+          showAd();
         }
         
         Intent i = new Intent(Intent.ACTION_VIEW);

@@ -135,13 +135,9 @@ public class CyclometerAcTest
 		Map<String, Object[]> tokens = server("m_pushTokens");
 		assertTrue(TestHost.waitUntil(() -> {
 			synchronized (tokens) {
-				for (Object[] t : tokens.values()) {
-					if (regId.equals(field(t[0], "pushToken"))) {
-						return true;
-					}
-				}
+				Object[] t = tokens.get(TestHost.ANDROID_ID);
+				return t != null && regId.equals(field(t[0], "pushToken"));
 			}
-			return false;
 		}));
 	}
 
@@ -160,7 +156,7 @@ public class CyclometerAcTest
 	}
 
 	@Test
-	public void bannersRotateAreCountedAndOpenTheirLinkOnTap() throws Exception
+	public void bannersRotateAreCountedOpenTheirLinkOnTapAndGoOnAfterAOneTimeBanner() throws Exception
 	{
 		Map<Integer, Integer> views = server("m_bannerViews");
 		int before;
@@ -183,6 +179,20 @@ public class CyclometerAcTest
 		Intent link = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://www.example.org/angebot2", link.getDataString());
+
+		// A tap on the one-time banner in the last slot: the rotation goes on with banner 1.
+		TestHost.passTime(5000);
+		assertTrue(TestHost.waitUntil(() -> colour(banner) == 0x7B3FA0));
+		banner.performClick();
+		assertEquals("https://www.example.org/angebot4", nextStarted().getDataString());
+		assertTrue(TestHost.waitUntil(() -> colour(banner) == 0x1197D6));
+		TestHost.passTime(5000);
+		assertTrue(TestHost.waitUntil(() -> colour(banner) == 0xF28C28));
+		assertTrue(TestHost.waitUntil(() -> {
+			synchronized (views) {
+				return views.get(1) == before + 2;
+			}
+		}));
 	}
 
 	@Test
