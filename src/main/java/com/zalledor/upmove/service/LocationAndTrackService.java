@@ -388,6 +388,7 @@ public class LocationAndTrackService extends Service implements LocationListener
 
 		public long startCycloStats(int _categoryid) {
 			requestBarometerCalibration();
+			m_gpsAltitudes.clear(); // a lap starts from its own altitudes
 			long start;
 			synchronized (m_cycloBuilder) {
 				start = m_cycloBuilder.start(_categoryid);
@@ -543,7 +544,7 @@ public class LocationAndTrackService extends Service implements LocationListener
 		m_recordingDistance = shared.getInt(Constants.CONFIG_DISTANCE, 10);
 		m_gpsTimeout = shared.getInt(Constants.CONFIG_GPSTIMEOUT, 0);
 		m_gpsWarning = shared.getInt(Constants.CONFIG_GPSWARNING, 50);
-		m_isBarometerAutomatic = shared.getBoolean(Constants.CONFIG_BAROMETER_AUTOMATIC, false);
+		m_isBarometerAutomatic = shared.getBoolean(Constants.CONFIG_BAROMETER_AUTOMATIC, true);
 		m_referenceAltitude = shared.getFloat(Constants.BAROMETER_REFERENCE_ALTITUDE, 0f);
 		m_referencePressure = shared.getFloat(Constants.BAROMETER_REFERENCE_PRESSURE, SensorManager.PRESSURE_STANDARD_ATMOSPHERE);
 		Sensor pressure = m_sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);

@@ -44,6 +44,7 @@ public class LocationAndTrackServiceTest
 	private ILocationAndTrackService m_svc;
 	private final Listener m_l = new Listener();
 	private long m_time = System.currentTimeMillis();
+	private float m_speed = 5f;
 
 	/** Records what the service reports, as the activities would show it. */
 	static class Listener implements CycleStatsListener, StatsListener, LocTracServiceListener, HeartRateListener
@@ -107,12 +108,12 @@ public class LocationAndTrackServiceTest
 		m_svc.setCycloStatsListener(m_l);
 	}
 
-	/** Fixes 6 s apart going north 50 m each, at the given altitudes. */
+	/** Fixes 6 s apart going north 50 m each, at the given altitudes and m_speed. */
 	private void ride(double _fromLat, double... _altitudes)
 	{
 		for (int i = 0; i < _altitudes.length; i++) {
 			m_time += 6000;
-			TestHost.fix(_fromLat + i * STEP, 14.0, _altitudes[i], 5f, m_time);
+			TestHost.fix(_fromLat + i * STEP, 14.0, _altitudes[i], m_speed, m_time);
 		}
 	}
 
@@ -173,12 +174,12 @@ public class LocationAndTrackServiceTest
 	public void secondLapStartsFromZero()
 	{
 		m_svc.startCycloStats(1);
-		ride(48.0, climb(500, 5, 20));
+		ride(48.0, climb(645, -5, 20)); // downhill to 550 m
 		assertTrue(m_svc.stopCycloStats());
 		double firstLap = m_gw.getCycloDB().getLastLapFitnessData().length;
 
 		m_svc.startCycloStats(1);
-		ride(48.0 + 19 * STEP, climb(595, 0, 20));
+		ride(48.0 + 19 * STEP, climb(550, 0, 20));
 		assertEquals(0, m_l.cyclo[0], 0.01); // climb
 		assertEquals(0, m_l.cyclo[1], 0.01); // maximum incline
 		assertEquals(950, m_l.cyclo[4], 5); // lap distance
@@ -186,7 +187,28 @@ public class LocationAndTrackServiceTest
 		assertTrue(m_svc.stopCycloStats());
 		FitnessData fd = m_gw.getCycloDB().getLastLapFitnessData();
 		assertEquals(0, fd.upMax, 0.01);
-		assertEquals(595, fd.elevationMin, 0.01);
+		assertEquals(550, fd.elevationMin, 0.01);
+	}
+
+	@Test
+	public void theDayMergesItsLapsIntoTheMeanSpeedTheSteepestDeclineAndTheMinima()
+	{
+		m_svc.startCycloStats(1);
+		ride(48.0, climb(600, -5, 10)); // 10 % down at 18 km/h
+		assertTrue(m_svc.stopCycloStats());
+		double decline = m_gw.getCycloDB().getLastLapFitnessData().downMax;
+		assertTrue(decline < -5);
+		m_speed = 7f;
+		m_svc.startCycloStats(1);
+		ride(48.0, climb(500, 0, 10)); // flat at 25.2 km/h
+		assertTrue(m_svc.stopCycloStats());
+
+		FitnessData today = m_gw.getCycloDB().getTodaysFitnessData();
+		assertEquals(21.6, today.speedAvg, 0.1);
+		assertEquals(decline, today.downMax, 0.01);
+		FitnessData day = m_gw.getActivityFromSD(System.currentTimeMillis()).getActivityFitnessData();
+		assertEquals(18, day.speedMin, 0.01);
+		assertEquals(500, day.elevationMin, 0.01);
 	}
 
 	private Track onlyTour()
@@ -379,9 +401,7 @@ public class LocationAndTrackServiceTest
 		assertEquals(488.2, m_svc.getCurrentBarometerData().getHeight(), 0.1);
 		assertEquals(488.2, m_l.altitude, 0.1);
 
-		// automatic calibration takes the GPS altitude as the reference
-		m_gw.getShared().edit().putBoolean(Constants.CONFIG_BAROMETER_AUTOMATIC, true).commit();
-		m_svc.alertConfigChanged();
+		// automatic calibration, on until the user switches it off, takes the GPS altitude as the reference
 		ride(48.0, 700);
 		TestHost.pressure(950f);
 		assertEquals(700, m_svc.getCurrentBarometerData().getHeight(), 0.1);

@@ -102,17 +102,18 @@ public class FitnessData implements Serializable {
     }
 
     /**
-     * Merges another record into this one. Elevation totals, length and durations are summed, and
-     * maxima only move up. Averages are summed too, not averaged: speedAvg 10 merged with 12 gives
-     * 22.
+     * Merges another record into this one. Elevation totals, length and durations are summed,
+     * maxima only move up and the steepest decline (negative) down; averages are weighted by
+     * length. An empty record (no length yet) takes the minima and averages of _fd.
      */
     public void addValues(FitnessData _fd) {
+        boolean empty = this.length == 0;
         this.elevationUp += _fd.elevationUp;
         this.elevationDown += _fd.elevationDown;
         if (this.elevationMax < _fd.elevationMax) {
             this.elevationMax = _fd.elevationMax;
         }
-        if (this.elevationMin > _fd.elevationMin) {
+        if (empty || this.elevationMin > _fd.elevationMin) {
             this.elevationMin = _fd.elevationMin;
         }
 
@@ -120,20 +121,20 @@ public class FitnessData implements Serializable {
             this.upMax = _fd.upMax;
         }
 
-        if (this.downMax < _fd.downMax) {
+        if (this.downMax > _fd.downMax) {
             this.downMax = _fd.downMax;
         }
 
-        this.upAvg += _fd.upAvg;
-        this.downAvg += _fd.downAvg;
+        this.upAvg = mean(this.upAvg, _fd.upAvg, _fd.length);
+        this.downAvg = mean(this.downAvg, _fd.downAvg, _fd.length);
 
-        if (this.speedMin > _fd.speedMin) {
+        if (empty || this.speedMin > _fd.speedMin) {
             this.speedMin = _fd.speedMin;
         }
         if (this.speedMax < _fd.speedMax) {
             this.speedMax = _fd.speedMax;
         }
-        this.speedAvg += _fd.speedAvg;
+        this.speedAvg = mean(this.speedAvg, _fd.speedAvg, _fd.length);
 
         this.length += _fd.length;
 
@@ -145,6 +146,11 @@ public class FitnessData implements Serializable {
         heartBeatsAvg = _fd.heartBeatsAvg;
         heartBeatsMax = _fd.heartBeatsMax;
         heartBeatsMin = _fd.heartBeatsMin;
+    }
+
+    /** The average of this record's length and _otherLength, each with its own average. */
+    private Double mean(Double _avg, Double _otherAvg, Double _otherLength) {
+        return this.length == 0 ? _otherAvg : (_avg * this.length + _otherAvg * _otherLength) / (this.length + _otherLength);
     }
 
     /**
