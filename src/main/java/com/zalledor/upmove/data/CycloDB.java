@@ -147,9 +147,8 @@ public class CycloDB extends SQLiteOpenHelper
 		GregorianCalendar today = new GregorianCalendar(startTimestamp.get(GregorianCalendar.YEAR), startTimestamp.get(GregorianCalendar.MONTH), startTimestamp.get(GregorianCalendar.DATE));
 		GregorianCalendar tomorrow = (GregorianCalendar)today.clone();
 		tomorrow.add(GregorianCalendar.DATE, 1);
-		// Both bounds are exclusive, so a row stamped exactly at local midnight falls outside both
-		// adjacent days. Only the first matching row is used as the day's activity.
-		Cursor activityCursor = db.query(TABLE_ACTIVITY, new String[] { KEY_A_ID, KEY_A_FITNESSDATA_ID }, "timestamp>? AND timestamp<?", new String[] {Long.toString(today.getTimeInMillis()), Long.toString(tomorrow.getTimeInMillis())},null, null, null);
+		// The day starts at local midnight. Only the first matching row is used as the day's activity.
+		Cursor activityCursor = db.query(TABLE_ACTIVITY, new String[] { KEY_A_ID, KEY_A_FITNESSDATA_ID }, "timestamp>=? AND timestamp<?", new String[] {Long.toString(today.getTimeInMillis()), Long.toString(tomorrow.getTimeInMillis())},null, null, null);
 		
 		if(activityCursor.moveToFirst()) { // Activity exists
 			long activityId = activityCursor.getLong(0);
@@ -419,8 +418,8 @@ public class CycloDB extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Returns the first activity found for the current local day. It never returns null: a missing
-	 * activity, a zero id or a failed load all yield an empty FitnessData.
+	 * Returns the activities of the current local day merged. It never returns null: a missing
+	 * activity, a zero id or a failed load add nothing to an empty FitnessData.
 	 */
 	public synchronized FitnessData getTodaysFitnessData() 
 	{
@@ -431,33 +430,29 @@ public class CycloDB extends SQLiteOpenHelper
 		GregorianCalendar today = new GregorianCalendar(cal.get(GregorianCalendar.YEAR), cal.get(GregorianCalendar.MONTH), cal.get(GregorianCalendar.DATE));
 		GregorianCalendar tomorrow = (GregorianCalendar)today.clone();
 		tomorrow.add(GregorianCalendar.DATE, 1);
-		Cursor activityCursor = db.query(TABLE_ACTIVITY, new String[] { KEY_A_ID, KEY_A_FITNESSDATA_ID }, "timestamp>? AND timestamp<?", new String[] {Long.toString(today.getTimeInMillis()), Long.toString(tomorrow.getTimeInMillis())},null, null, null);
+		Cursor activityCursor = db.query(TABLE_ACTIVITY, new String[] { KEY_A_ID, KEY_A_FITNESSDATA_ID }, "timestamp>=? AND timestamp<?", new String[] {Long.toString(today.getTimeInMillis()), Long.toString(tomorrow.getTimeInMillis())},null, null, null);
 		
 		int numRows = activityCursor.getCount();
 		Log.i(TAG, numRows+" Favorites found");
 
-		FitnessData fde;
+		FitnessData fde = new FitnessData();
 
-		if(activityCursor.moveToFirst()) {
+		while(activityCursor.moveToNext()) {
 			long activityId = activityCursor.getLong(0);
 			long acFdId = activityCursor.getLong(1);
 			if(activityId!=0 && acFdId!=0) {
 				// load the fitnessData from Database
-				fde = getFitnessData(acFdId);
+				FitnessData acFd = getFitnessData(acFdId);
 			
-				if( fde == null )
+				if( acFd == null )
 				{
 					Log.e(TAG, "couldn't load FitnessData with ID: "+acFdId);
-					// something went wrong ...
-					fde = new FitnessData();
+				} else {
+					fde.addValues(acFd);
 				}
 			} else {
 				Log.i(TAG, "Activity entry hasn't got activityId or activityFitnessId");
-				fde = new FitnessData();
 			}
-		} else {
-			Log.d(TAG, "i've got no activity for today");
-			fde = new FitnessData();
 		}
 		return fde;
 	}
@@ -470,42 +465,33 @@ public class CycloDB extends SQLiteOpenHelper
 	{
 		FitnessData fde;
 
-		// first we need the activity of the day
+		// first we need the laps of the day
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTimeInMillis(System.currentTimeMillis());
 
 		GregorianCalendar today = new GregorianCalendar(cal.get(GregorianCalendar.YEAR), cal.get(GregorianCalendar.MONTH), cal.get(GregorianCalendar.DATE));
 		GregorianCalendar tomorrow = (GregorianCalendar)today.clone();
 		tomorrow.add(GregorianCalendar.DATE, 1);
-		// Activities are ordered by timestamp ascending, so the earliest activity of the day is
-		// used.
-		Cursor activityCursor = db.query(TABLE_ACTIVITY, new String[] { KEY_A_ID }, "timestamp>? AND timestamp<?", new String[] {Long.toString(today.getTimeInMillis()), Long.toString(tomorrow.getTimeInMillis())},null, null, KEY_A_TIMESTAMP);
-		if(activityCursor.moveToFirst()) {
-			long activityId = activityCursor.getLong(0);
-			if(activityId==0) {
+		// The day's laps newest first; the laps of a synced activity all carry its start, so the
+		// later row comes first among them.
+		Cursor lapCursor = db.query(TABLE_LAP, new String[] {KEY_A_FITNESSDATA_ID}, "timestamp>=? AND timestamp<?", new String[] {Long.toString(today.getTimeInMillis()), Long.toString(tomorrow.getTimeInMillis())}, null, null, KEY_A_TIMESTAMP + " DESC, " + KEY_A_ID + " DESC");
+		if(lapCursor.moveToFirst()) {
+			long fdId = lapCursor.getLong(0);
+			if(fdId==0) {
 				Log.i(TAG, "Activity entry hasn't got activityId or activityFitnessId");
 				return new FitnessData();
 			}
-			// Laps are ordered newest first, so the first row is the last lap of that activity.
-			Cursor lapCursor = db.query(TABLE_LAP, new String[] {KEY_A_FITNESSDATA_ID}, "activity_id=?", new String[] {Long.toString(activityId)}, null, null, KEY_A_TIMESTAMP + " DESC");
-			if(lapCursor.moveToFirst()) {
-				long fdId = lapCursor.getLong(0);
-				if(fdId==0) {
-					Log.i(TAG, "Activity entry hasn't got activityId or activityFitnessId");
-					return new FitnessData();
-				}
-				// load the fitnessData from Database
-				fde = getFitnessData(fdId);
-			
-				if( fde == null )
-				{
-					Log.e(TAG, "couldn't load FitnessData with ID: "+fdId);
-					// something went wrong ...
-					fde = new FitnessData();
-				}
-				return fde;
+			// load the fitnessData from Database
+			fde = getFitnessData(fdId);
+		
+			if( fde == null )
+			{
+				Log.e(TAG, "couldn't load FitnessData with ID: "+fdId);
+				// something went wrong ...
+				fde = new FitnessData();
 			}
-		} 
+			return fde;
+		}
 		Log.d(TAG, "i've got no activity for today");
 		fde = new FitnessData();
 		return fde;

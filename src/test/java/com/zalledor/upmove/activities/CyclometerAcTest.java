@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.text.NumberFormat;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -18,6 +19,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.AsyncTask;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -299,8 +301,8 @@ public class CyclometerAcTest
 		return null;
 	}
 
-	/** Starts a lap in the first category, rides 500 m north in 11 fixes and stops it. */
-	private static void lap(CyclometerAc _ac)
+	/** Starts a lap in the first category, rides north in _fixes fixes 50 m apart and stops it. */
+	private static void lap(CyclometerAc _ac, int _fixes)
 	{
 		assertTrue(TestHost.waitUntil(() -> _ac.m_loctracService != null
 				&& !UpmoveApiGateway.getInstance().getCachedCategories(_ac).isEmpty()));
@@ -311,7 +313,7 @@ public class CyclometerAcTest
 		shadowOf(listIn(choose.getWindow().getDecorView())).performItemClick(0);
 		assertFalse(choose.isShowing());
 		long time = System.currentTimeMillis();
-		for (int i = 0; i <= 10; i++) {
+		for (int i = 0; i < _fixes; i++) {
 			time += 6000;
 			TestHost.fix(48.0 + i * 50 / 111195.0, 14.0, 300 + i, 5f, time);
 		}
@@ -324,7 +326,7 @@ public class CyclometerAcTest
 	{
 		CyclometerAc ac = started();
 		NumberFormat nf = NumberFormat.getInstance();
-		lap(ac);
+		lap(ac, 11);
 		assertEquals(nf.format(0.5), text(ac, R.id.cyclo_stats4_img_text));
 		assertFalse("00".equals(text(ac, R.id.cyclo_mainstats_bot)));
 
@@ -371,7 +373,7 @@ public class CyclometerAcTest
 	}
 
 	@Test
-	public void syncAsksForALoginThenUploadsTheDayOnceAndReloads()
+	public void syncAsksForALoginThenUploadsTheDayOnceAndTodayCoversEverySyncedActivity()
 	{
 		CyclometerAc ac = started();
 		assertTrue(TestHost.waitUntil(() -> ac.m_loctracService != null));
@@ -380,13 +382,28 @@ public class CyclometerAcTest
 
 		UpmoveApiGateway gw = UpmoveApiGateway.getInstance();
 		assertTrue(gw.changeUserLogin(m_app, "gipfel@example.org", "alpen123"));
-		lap(ac);
+		lap(ac, 11);
 		assertEquals(1, gw.loadActivitiesFromTmpDirectory(true).size());
 		ac.findViewById(R.id.cyclo_sync_btn).performClick();
 		assertTrue(TestHost.waitUntil(() -> "Deine Aktivitäten wurden erfolgreich synchronisiert!".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0, gw.loadActivitiesFromTmpDirectory(true).size());
 		ListView laps = (ListView) ac.findViewById(R.id.cyclo_statistic_day_list);
 		assertEquals(1, laps.getAdapter().getCount());
+
+		lap(ac, 9);
+		int toasts = ShadowToast.shownToastCount();
+		ac.findViewById(R.id.cyclo_sync_btn).performClick();
+		assertTrue(TestHost.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
+		// the statistics that the sync reloads are shown once the tasks before this one are done
+		AtomicBoolean reloaded = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> reloaded.set(true));
+		assertTrue(TestHost.waitUntil(reloaded::get));
+		TestHost.passTime(0);
+		NumberFormat nf = NumberFormat.getInstance();
+		ListView last = (ListView) ac.findViewById(R.id.cyclo_statistic_list);
+		View row = last.getAdapter().getView(0, null, last);
+		assertEquals(nf.format(0.4) + " km", ((TextView) row.findViewById(R.id.li_stats_day_value)).getText().toString());
+		assertEquals(nf.format(0.9) + " km", ((TextView) row.findViewById(R.id.li_stats_total_value)).getText().toString());
 	}
 
 	@Test
