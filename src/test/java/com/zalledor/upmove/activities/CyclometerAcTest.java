@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.text.NumberFormat;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -21,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
+import android.os.AsyncTask;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -139,13 +141,9 @@ public class CyclometerAcTest
 		Map<String, Object[]> tokens = server("m_pushTokens");
 		assertTrue(TestHost.waitUntil(() -> {
 			synchronized (tokens) {
-				for (Object[] t : tokens.values()) {
-					if (regId.equals(field(t[0], "pushToken"))) {
-						return true;
-					}
-				}
+				Object[] t = tokens.get(TestHost.ANDROID_ID);
+				return t != null && regId.equals(field(t[0], "pushToken"));
 			}
-			return false;
 		}));
 	}
 
@@ -164,7 +162,7 @@ public class CyclometerAcTest
 	}
 
 	@Test
-	public void bannersRotateAreCountedAndOpenTheirLinkOnTap() throws Exception
+	public void bannersRotateAreCountedOpenTheirLinkOnTapAndGoOnAfterAOneTimeBanner() throws Exception
 	{
 		Map<Integer, Integer> views = server("m_bannerViews");
 		int before;
@@ -187,6 +185,20 @@ public class CyclometerAcTest
 		Intent link = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://www.example.org/angebot2", link.getDataString());
+
+		// A tap on the one-time banner in the last slot: the rotation goes on with banner 1.
+		TestHost.passTime(5000);
+		assertTrue(TestHost.waitUntil(() -> colour(banner) == 0x7B3FA0));
+		banner.performClick();
+		assertEquals("https://www.example.org/angebot4", nextStarted().getDataString());
+		assertTrue(TestHost.waitUntil(() -> colour(banner) == 0x1197D6));
+		TestHost.passTime(5000);
+		assertTrue(TestHost.waitUntil(() -> colour(banner) == 0xF28C28));
+		assertTrue(TestHost.waitUntil(() -> {
+			synchronized (views) {
+				return views.get(1) == before + 2;
+			}
+		}));
 	}
 
 	@Test
@@ -321,8 +333,8 @@ public class CyclometerAcTest
 		return null;
 	}
 
-	/** Starts a lap in the first category, rides 500 m north in 11 fixes and stops it. */
-	private static void lap(CyclometerAc _ac)
+	/** Starts a lap in the first category, rides north in _fixes fixes 50 m apart and stops it. */
+	private static void lap(CyclometerAc _ac, int _fixes)
 	{
 		assertTrue(TestHost.waitUntil(() -> _ac.m_loctracService != null
 				&& !UpmoveApiGateway.getInstance().getCachedCategories(_ac).isEmpty()));
@@ -333,7 +345,7 @@ public class CyclometerAcTest
 		shadowOf(listIn(choose.getWindow().getDecorView())).performItemClick(0);
 		assertFalse(choose.isShowing());
 		long time = System.currentTimeMillis();
-		for (int i = 0; i <= 10; i++) {
+		for (int i = 0; i < _fixes; i++) {
 			time += 6000;
 			TestHost.fix(48.0 + i * 50 / 111195.0, 14.0, 300 + i, 5f, time);
 		}
@@ -346,7 +358,7 @@ public class CyclometerAcTest
 	{
 		CyclometerAc ac = started();
 		NumberFormat nf = NumberFormat.getInstance();
-		lap(ac);
+		lap(ac, 11);
 		assertEquals(nf.format(0.5), text(ac, R.id.cyclo_stats4_img_text));
 		assertFalse("00".equals(text(ac, R.id.cyclo_mainstats_bot)));
 
@@ -393,7 +405,7 @@ public class CyclometerAcTest
 	}
 
 	@Test
-	public void syncAsksForALoginThenUploadsTheDayOnceAndReloads()
+	public void syncAsksForALoginThenUploadsTheDayOnceAndTodayCoversEverySyncedActivity()
 	{
 		CyclometerAc ac = started();
 		assertTrue(TestHost.waitUntil(() -> ac.m_loctracService != null));
@@ -402,13 +414,28 @@ public class CyclometerAcTest
 
 		UpmoveApiGateway gw = UpmoveApiGateway.getInstance();
 		assertTrue(gw.changeUserLogin(m_app, "gipfel@example.org", "alpen123"));
-		lap(ac);
+		lap(ac, 11);
 		assertEquals(1, gw.loadActivitiesFromTmpDirectory(true).size());
 		ac.findViewById(R.id.cyclo_sync_btn).performClick();
 		assertTrue(TestHost.waitUntil(() -> "Deine Aktivitäten wurden erfolgreich synchronisiert!".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0, gw.loadActivitiesFromTmpDirectory(true).size());
 		ListView laps = (ListView) ac.findViewById(R.id.cyclo_statistic_day_list);
 		assertEquals(1, laps.getAdapter().getCount());
+
+		lap(ac, 9);
+		int toasts = ShadowToast.shownToastCount();
+		ac.findViewById(R.id.cyclo_sync_btn).performClick();
+		assertTrue(TestHost.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
+		// the statistics that the sync reloads are shown once the tasks before this one are done
+		AtomicBoolean reloaded = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> reloaded.set(true));
+		assertTrue(TestHost.waitUntil(reloaded::get));
+		TestHost.passTime(0);
+		NumberFormat nf = NumberFormat.getInstance();
+		ListView last = (ListView) ac.findViewById(R.id.cyclo_statistic_list);
+		View row = last.getAdapter().getView(0, null, last);
+		assertEquals(nf.format(0.4) + " km", ((TextView) row.findViewById(R.id.li_stats_day_value)).getText().toString());
+		assertEquals(nf.format(0.9) + " km", ((TextView) row.findViewById(R.id.li_stats_total_value)).getText().toString());
 	}
 
 	@Test
