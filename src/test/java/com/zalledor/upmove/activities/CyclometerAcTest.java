@@ -405,7 +405,7 @@ public class CyclometerAcTest
 	}
 
 	@Test
-	public void syncAsksForALoginThenUploadsTheDayOnceAndTodayCoversEverySyncedActivity()
+	public void syncAsksForALoginThenUploadsTheDayOnceAndTodayCoversEverySyncedActivity() throws Exception
 	{
 		CyclometerAc ac = started();
 		assertTrue(TestHost.waitUntil(() -> ac.m_loctracService != null));
@@ -422,6 +422,7 @@ public class CyclometerAcTest
 		ListView laps = (ListView) ac.findViewById(R.id.cyclo_statistic_day_list);
 		assertEquals(1, laps.getAdapter().getCount());
 
+		Thread.sleep(1000); // the next activity starts a second later: an activity's date is in seconds
 		lap(ac, 9);
 		int toasts = ShadowToast.shownToastCount();
 		ac.findViewById(R.id.cyclo_sync_btn).performClick();
