@@ -137,8 +137,8 @@ public class CommunityTabsTest
 		await(() -> "Bike-Festival Riva".equals(first(list)));
 
 		search(ac, "riva");
+		await(() -> list.getAdapter().getCount() == 1);
 		View row = awaitRow(list, R.id.li_comm_title, "Bike-Festival Riva");
-		assertEquals(1, list.getAdapter().getCount());
 		Event e = (Event) list.getAdapter().getItem(0);
 		SimpleDateFormat day = new SimpleDateFormat("dd.MM.yy");
 		assertEquals("Start: " + day.format(e.getDateStart()) + " | Ende: " + day.format(e.getDateEnd()), text(row, R.id.li_comm_message));
@@ -173,6 +173,7 @@ public class CommunityTabsTest
 		await(() -> "Bikeladen Mitte".equals(first(list)));
 
 		search(ac, "speck");
+		await(() -> list.getAdapter().getCount() == 1);
 		click(list, awaitRow(list, R.id.li_comm_title, "Jausenstation Sonnblick"));
 		assertEquals("5020 Salzburg", text(list.getAdapter().getView(0, null, list), R.id.li_comm_message));
 		CommunityOnTourDetailAc detail = next(ac, CommunityOnTourDetailAc.class).get();
