@@ -36,9 +36,9 @@ import apiserver.ApiServer;
 
 /**
  * The host's part that a phone would do and Robolectric does not: mounted external storage, the
- * granted permissions and the phone's ANDROID_ID; shared by the tests and the start command. The phone reports no mobile or
- * wifi network, so osmdroid fetches no map tiles from the internet (this machine has none); the
- * API server and the test tile server are reached on loopback all the same.
+ * granted permissions and the phone's ANDROID_ID; shared by the tests and the start command. The
+ * phone reports no mobile or wifi network, so osmdroid fetches no map tiles from the internet (this
+ * machine has none); the API server and the test tile server are reached on loopback all the same.
  */
 public class TestHost
 {

@@ -10,7 +10,6 @@ import android.graphics.Point;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.PathOverlay;
 
 import java.util.ArrayList;
 
@@ -23,7 +22,6 @@ public class UpmovePathOverlay extends Overlay {
 	/** The pieces of the path, the last one growing; never empty. */
 	final ArrayList<Piece> m_pieces = new ArrayList<Piece>();
 	private final Paint m_paint = new Paint();
-	private final Context m_ctx;
 
 	/**
 	 * @param _color ARGB colour of the line
@@ -33,7 +31,6 @@ public class UpmovePathOverlay extends Overlay {
 	 */
 	public UpmovePathOverlay(int _color, Context _ctx, float _density, float _strokeWidth, boolean _dotted) {
 		super(_ctx);
-		m_ctx = _ctx;
 		m_paint.setColor(_color);
 		m_paint.setAntiAlias(true);
 		m_paint.setStyle(Paint.Style.STROKE);
@@ -51,13 +48,13 @@ public class UpmovePathOverlay extends Overlay {
 	/** The next point starts a new piece. */
 	public void setInterrupted() {
 		if (m_pieces.get(m_pieces.size() - 1).getNumberOfPoints() > 0) {
-			m_pieces.add(new Piece(m_ctx, m_paint));
+			m_pieces.add(new Piece(m_paint));
 		}
 	}
 
 	public void clearPath() {
 		m_pieces.clear();
-		m_pieces.add(new Piece(m_ctx, m_paint));
+		m_pieces.add(new Piece(m_paint));
 	}
 
 	@Override
@@ -68,31 +65,32 @@ public class UpmovePathOverlay extends Overlay {
 	}
 
 	/**
-	 * One unbroken piece with the shared paint. It keeps its points and projects them at the map's
-	 * current zoom: PathOverlay's own projection at zoom 22 overflows with 512-px tiles.
+	 * One unbroken piece with the shared paint. It projects its points at the map's current zoom:
+	 * osmdroid's PathOverlay projects at zoom 22, which overflows with 512-px tiles.
 	 */
-	static class Piece extends PathOverlay {
+	static class Piece {
 		private final ArrayList<GeoPoint> m_points = new ArrayList<GeoPoint>();
 		private final Path m_path = new Path();
 		private final Point m_point = new Point();
+		private final Paint m_paint;
 
-		Piece(Context _ctx, Paint _paint) {
-			super(_paint.getColor(), _ctx);
-			setPaint(_paint);
+		Piece(Paint _paint) {
+			m_paint = _paint;
 		}
 
-		@Override
-		public void addPoint(GeoPoint _point) {
+		void addPoint(GeoPoint _point) {
 			m_points.add(_point);
 		}
 
-		@Override
-		public int getNumberOfPoints() {
+		int getNumberOfPoints() {
 			return m_points.size();
 		}
 
-		@Override
-		protected void draw(Canvas _canvas, MapView _mapView, boolean _shadow) {
+		Paint getPaint() {
+			return m_paint;
+		}
+
+		void draw(Canvas _canvas, MapView _mapView, boolean _shadow) {
 			if (_shadow || m_points.size() < 2) {
 				return;
 			}
@@ -106,7 +104,7 @@ public class UpmovePathOverlay extends Overlay {
 					m_path.lineTo(m_point.x, m_point.y);
 				}
 			}
-			_canvas.drawPath(m_path, getPaint());
+			_canvas.drawPath(m_path, m_paint);
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -43,7 +44,6 @@ import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -148,16 +148,16 @@ public class TourDetailActivityTest
 		UpmoveMapView map = (UpmoveMapView) a.findViewById(R.id.tourdetail_mapview);
 		List<Integer> colors = new ArrayList<Integer>();
 		int markers = 0;
-		PathOverlay last = null;
+		Object last = null;
 		for (Overlay o : map.getOverlayManager()) {
 			if (o instanceof UpmovePathOverlay) {
-				last = (PathOverlay) ((List<?>) field(o, "m_pieces")).get(0);
-				colors.add(last.getPaint().getColor() & 0xffffff);
+				last = ((List<?>) field(o, "m_pieces")).get(0);
+				colors.add(((Paint) field(last, "m_paint")).getColor() & 0xffffff);
 			}
 			markers += o instanceof ItemizedIconOverlay ? 1 : 0;
 		}
 		assertEquals("[" + 0x008000 + ", " + 0xE00000 + ", " + 0xE00000 + ", " + 0xE00000 + "]", colors.toString());
-		assertEquals(2, last.getNumberOfPoints());
+		assertEquals(2, ((List<?>) field(last, "m_points")).size());
 		assertEquals(2, markers);
 
 		assertEquals("Wanderkarte", text(a, R.id.tourdetail_provider_text));
