@@ -30,6 +30,7 @@ public class PolarHeartRateParser {
 			if (packetValid(dataLay2, i)) {
 				transmissionOk = true;
 				heartrate = dataLay2[i + 5] & 0xff;
+				lastHeartRateCounter = 0;
 				break;
 			}
 		}

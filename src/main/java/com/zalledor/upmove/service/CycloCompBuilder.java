@@ -258,7 +258,7 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 	}
 
 	/**
-	 * Updates all stats if the <code>StatsListener</code> is set
+	 * Updates all stats and hands them to the <code>StatsListener</code> if it is set
 	 * 
 	 * @param _speed
 	 * @param _altitude
@@ -269,37 +269,38 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 	 * @param _accuracy
 	 */
 	private void updateStats(Double _speed, Double _altitude, Double _altUp, Double _altDown, Double _avgspeed, Double _distance, Float _accuracy) {
-		// Extremes are only tracked while a listener is set.
+		// Extremes are tracked with or without a listener, so the saved lap has them.
+		if (_altitude > m_maxAltitude) {
+			m_maxAltitude = _altitude;
+		}
+
+		// Altitudes of 5 m or below never become the minimum. 9000 acts as the unset value.
+		if (_altitude < m_minAltitude && 5 < _altitude) {
+			m_minAltitude = _altitude;
+		}
+
+		if (_speed > m_maxSpeed) {
+			m_maxSpeed = _speed;
+		}
+
+		// Like the average, the minimum counts moving speeds only; 0 means none yet.
+		if (_speed > 0.5 && (m_minSpeed == 0 || _speed < m_minSpeed)) {
+			m_minSpeed = _speed;
+		}
+
+		if (m_incline > m_maxIncline) {
+			m_maxIncline = m_incline;
+		}
+
+		if (m_incline < m_maxDecline) {
+			m_maxDecline = m_incline;
+		}
+
+		// An average with no step yet is 0.
+		m_avgIncline = m_sumInclineCount > 0 ? m_sumIncline / m_sumInclineCount : 0;
+		m_avgDecline = m_sumDeclineCount > 0 ? m_sumDecline / m_sumDeclineCount : 0;
+
 		if (m_cycloStatsListener != null) {
-			if (_altitude > m_maxAltitude) {
-				m_maxAltitude = _altitude;
-			}
-
-			// Altitudes of 5 m or below never become the minimum. 9000 acts as the unset value.
-			if (_altitude < m_minAltitude && 5 < _altitude) {
-				m_minAltitude = _altitude;
-			}
-
-			if (_speed > m_maxSpeed) {
-				m_maxSpeed = _speed;
-			}
-
-			// Like the average, the minimum counts moving speeds only; 0 means none yet.
-			if (_speed > 0.5 && (m_minSpeed == 0 || _speed < m_minSpeed)) {
-				m_minSpeed = _speed;
-			}
-
-			if (m_incline > m_maxIncline) {
-				m_maxIncline = m_incline;
-			}
-
-			if (m_incline < m_maxDecline) {
-				m_maxDecline = m_incline;
-			}
-
-			m_avgIncline = m_sumIncline / m_sumInclineCount;
-			m_avgDecline = m_sumDecline / m_sumDeclineCount;
-
 			// The total distance is the stored total of all saved laps plus this lap.
 			double totalDistance = UpmoveApiGateway.getInstance().getShared().getFloat("upmove.cyclo.total.distance", 0f) + m_distanceToDisplay;
 			m_cycloStatsListener.onStatsUpdate(_altitude, _altUp, _altDown, m_maxAltitude, m_minAltitude, m_incline, m_maxIncline, m_maxDecline, m_avgIncline, m_avgDecline,
@@ -598,17 +599,17 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 					if (m_lastAltitude != 0.0D && !_ignoreNextAltitudeDifference) {
 						double deltaAlt = newLocation.getAltitude() - m_lastAltitude;
 
+						// A passed container holds the totals so far; this step adds to them.
+						if (_edc != null) {
+							m_altitudeUp = _edc.altitudeUp;
+							m_altitudeDown = _edc.altitudeDown;
+						}
+
 						if (deltaAlt > 0) {
 							m_altitudeUp += deltaAlt;
 						}
 						else if (deltaAlt < 0) {
 							m_altitudeDown -= deltaAlt;
-						}
-
-						// A passed container replaces the totals, discarding the climb just added.
-						if (_edc != null) {
-							m_altitudeUp = _edc.altitudeUp;
-							m_altitudeDown = _edc.altitudeDown;
 						}
 
 						// Percent grade: 3 m over 100 m gives 3.0, negative downhill.

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.zalledor.upmove.TestHost;
 import com.zalledor.upmove.config.Constants;
+import com.zalledor.upmove.data.ElevationDifferenceContainer;
 import com.zalledor.upmove.data.NavTour;
 import com.zalledor.upmove.data.api.CategorieRoadType;
 import com.zalledor.upmove.data.api.FitnessData;
@@ -31,6 +32,7 @@ import com.zalledor.upmove.listener.CycleStatsListener;
 import com.zalledor.upmove.listener.HeartRateListener;
 import com.zalledor.upmove.listener.LocTracServiceListener;
 import com.zalledor.upmove.listener.StatsListener;
+import com.zalledor.upmove.sensor.PolarHeartRateParser;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 import com.zalledor.upmove.utilities.GPXUtilities;
 
@@ -60,7 +62,7 @@ public class LocationAndTrackServiceTest
 				double _maxIncline, double _maxDecline, double _avgIncline, double _avgDecline, double _speed, double _maxSpeed,
 				double _minSpeed, double _avgSpeed, double _distance, double _totalDistance, Float _accuracy, long _nettoTime)
 		{
-			cyclo = new double[] { _altUp, _maxIncline, _maxDecline, _minSpeed, _distance, _totalDistance };
+			cyclo = new double[] { _altUp, _maxIncline, _maxDecline, _minSpeed, _distance, _totalDistance, _avgDecline };
 		}
 
 		public void onStatsUpdate(Double _speed, Double _altitude, Double _altUp, Double _altDown, Double _avgSpeed, Double _distance, Float _accuracy)
@@ -140,12 +142,37 @@ public class LocationAndTrackServiceTest
 
 		assertTrue(m_svc.stopCycloStats());
 		FitnessData fd = m_gw.getCycloDB().getLastLapFitnessData();
+		assertEquals(0, m_l.cyclo[6], 0); // no downhill step: the average decline is 0
 		assertEquals(1450, fd.length, 5);
 		assertTrue("climb " + fd.elevationUp, fd.elevationUp > 100 && fd.elevationUp <= 145);
 		assertEquals(10, fd.upMax, 0.5);
 		assertEquals(0, fd.downMax, 0.01);
 		assertEquals(18, fd.speedMin, 0.01);
 		assertEquals(1, m_gw.getActivityFromSD(System.currentTimeMillis()).getLaps().length);
+	}
+
+	@Test
+	public void lapKeepsItsExtremesWithoutAScreenAndTotalsHandedBackGrow()
+	{
+		m_svc.startCycloStats(1);
+		m_svc.removeListener(); // the screen is gone, the lap goes on
+		ride(48.0, climb(500, 5, 30));
+		assertTrue(m_svc.stopCycloStats());
+		FitnessData fd = m_gw.getCycloDB().getLastLapFitnessData();
+		assertEquals(10, fd.upMax, 0.5);
+		assertEquals(18, fd.speedMax, 0.01);
+
+		CycloCompBuilder b = new CycloCompBuilder();
+		b.start(1);
+		ElevationDifferenceContainer edc = null;
+		for (int i = 0; i < 30; i++) {
+			android.location.Location l = new android.location.Location("gps");
+			l.setLatitude(48.0 + i * STEP);
+			l.setAltitude(500 + i * 5);
+			l.setTime(m_time += 6000);
+			edc = b.addLocation(l, 500 + i * 5, edc, false); // the caller hands the totals back
+		}
+		assertTrue("climb " + edc.altitudeUp, edc.altitudeUp > 100);
 	}
 
 	@Test
@@ -385,6 +412,16 @@ public class LocationAndTrackServiceTest
 		assertFalse(m_svc.isHRMRunning());
 		assertFalse(m_svc.startHeartRateMonitoring(Constants.HRM_ANTPLUS, null, m_l));
 		waitFor(() -> m_l.status.contains(Constants.HRM_STATUS_FAILED));
+	}
+
+	@Test
+	public void beltParserKeepsTheRateThroughScatteredBadBuffers()
+	{
+		PolarHeartRateParser parser = new PolarHeartRateParser();
+		for (int i = 0; i < 8; i++) {
+			assertEquals(120, parser.parseBuffer(polar(120)));
+			assertEquals(120, parser.parseBuffer(new byte[10]));
+		}
 	}
 
 	@Test
