@@ -182,6 +182,7 @@ public class CycloDB extends SQLiteOpenHelper
 			}
 			addLapFitnessToOverallFitness(_fd);
 		}
+		activityCursor.close();
 		return returnVal;
 	}
 	
@@ -454,6 +455,7 @@ public class CycloDB extends SQLiteOpenHelper
 				Log.i(TAG, "Activity entry hasn't got activityId or activityFitnessId");
 			}
 		}
+		activityCursor.close();
 		return fde;
 	}
 	
@@ -477,6 +479,7 @@ public class CycloDB extends SQLiteOpenHelper
 		Cursor lapCursor = db.query(TABLE_LAP, new String[] {KEY_A_FITNESSDATA_ID}, "timestamp>=? AND timestamp<?", new String[] {Long.toString(today.getTimeInMillis()), Long.toString(tomorrow.getTimeInMillis())}, null, null, KEY_A_TIMESTAMP + " DESC, " + KEY_A_ID + " DESC");
 		if(lapCursor.moveToFirst()) {
 			long fdId = lapCursor.getLong(0);
+			lapCursor.close();
 			if(fdId==0) {
 				Log.i(TAG, "Activity entry hasn't got activityId or activityFitnessId");
 				return new FitnessData();
@@ -492,6 +495,7 @@ public class CycloDB extends SQLiteOpenHelper
 			}
 			return fde;
 		}
+		lapCursor.close();
 		Log.d(TAG, "i've got no activity for today");
 		fde = new FitnessData();
 		return fde;
@@ -567,6 +571,7 @@ public class CycloDB extends SQLiteOpenHelper
 			}
 			lapCursor.moveToNext();
 		}
+		lapCursor.close();
 		return fitnessDataVector;
 	}
 	
@@ -609,6 +614,7 @@ public class CycloDB extends SQLiteOpenHelper
 			}
 			lapCursor.moveToNext();
 		}
+		lapCursor.close();
 		return fitnessDataVector;
 	}
 	
@@ -655,6 +661,7 @@ public Vector<PeriodStatistic> getWeekStatistics()
 			}
 			lapCursor.moveToNext();
 		}
+		lapCursor.close();
 		ms.setFitnessData(wholeWeekFD);
 		if(ms.getLapCount()>0)
 			weekStatistic.add(ms);
@@ -713,6 +720,7 @@ public Vector<PeriodStatistic> getMonthStatistics()
 			}
 			lapCursor.moveToNext();
 		}
+		lapCursor.close();
 		ms.setFitnessData(wholeMonthFD);
 		if(ms.getLapCount()>0)
 			monthStatistic.add(ms);
@@ -760,6 +768,7 @@ public Vector<YearStatistic> getYearStatistics()
 			}
 			lapCursor.moveToNext();
 		}
+		lapCursor.close();
 		ys.setFitnessData(wholeYearFD);
 		if(ys.getLapCount()>0)
 			yearStatistics.add(ys);
@@ -784,8 +793,10 @@ public Vector<YearStatistic> getYearStatistics()
 	  if(activityCursor.getCount()>0) {
 		  activityCursor.moveToFirst();
 		  long fitnessDataId = activityCursor.getLong(0);
+		  activityCursor.close();
 		  return updateFitnessData(fitnessDataId, act.getActivityFitnessData());
 	  } else {
+		  activityCursor.close();
 		  // we need to know the activity of the activity's day
 			GregorianCalendar startTimestamp = new GregorianCalendar();
 			// getDate() is in seconds, as in insertActivityData, hence the conversion to
@@ -799,6 +810,7 @@ public Vector<YearStatistic> getYearStatistics()
 				activityCursor.moveToFirst();
 				long activityDbId = activityCursor.getLong(0);
 				long fitnessDataId = activityCursor.getLong(1);
+				activityCursor.close();
 				ContentValues values = new ContentValues();
 				values.put(KEY_A_ACTIVITY_ID, act.getId());
 				if(db.update(TABLE_ACTIVITY, values, "id=?", new String[] { Long.toString(activityDbId) })>0)
@@ -806,6 +818,7 @@ public Vector<YearStatistic> getYearStatistics()
 				else 
 					Log.e(TAG, "MNH! - couldnt update activity id");
 			} else {
+				activityCursor.close();
 				Log.e(TAG, "MNH! - we should always have an activity to update activity id when uploaded (during sync process)!");
 			}
 		}
