@@ -127,9 +127,8 @@ public class AutoSaveBuilder
     {
         String filePath = Environment.getExternalStorageDirectory().toString() + "/upmove/tmp/autosave";
         
-        try
+        try (FileInputStream fis = new FileInputStream(filePath))
         {
-            FileInputStream fis = new FileInputStream(filePath);
             ObjectInputStream ois = new ObjectInputStream(fis)
             {
                 @Override
@@ -272,9 +271,8 @@ public class AutoSaveBuilder
                     tempFolder.mkdir();
                 }
                 
-                try
+                try (FileOutputStream fos = new FileOutputStream(basepath + tourFileName))
                 {
-                    FileOutputStream fos = new FileOutputStream(basepath + tourFileName);
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     oos.writeObject(this.m_autoSaveTrack);
                     oos.close();
