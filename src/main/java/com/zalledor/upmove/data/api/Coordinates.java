@@ -80,10 +80,11 @@ public class Coordinates implements Serializable {
 
     /**
      * Scales degrees to micro-degrees for transport, e.g. 47.5 becomes 47,500,000. If either value
-     * is 190 or more, both are taken as already scaled and left unchanged.
+     * is 190 or more in size (south and west are negative), both are taken as already scaled and
+     * left unchanged.
      */
     public void convertDataForTransport() {
-        if (this.latitude < 190 && this.longitude < 190) {
+        if (Math.abs(this.latitude) < 190 && Math.abs(this.longitude) < 190) {
             this.latitude *= 1000000;
             this.longitude *= 1000000;
         }

@@ -12,9 +12,9 @@ public class Track implements Serializable {
     private Integer id;
     private Integer length;
     /**
-     * No method here reads or writes lengthComplete, eleveationDifferenceComplete,
-     * elevationDifferenceDownComplete or clientId; they change only through serialization or
-     * reflection.
+     * No method here reads lengthComplete, eleveationDifferenceComplete,
+     * elevationDifferenceDownComplete or clientId, and only elevationDifferenceDownComplete has a
+     * setter; the others change only through serialization or reflection.
      */
     private Integer lengthComplete;
     private Integer elevationDifference;
@@ -121,12 +121,12 @@ public class Track implements Serializable {
         return elevationDifferenceDown;
     }
 
-    /**
-     * This setter writes elevationDifferenceDown, the same field getElevationDifferenceDown
-     * returns. Despite its name, it leaves elevationDifferenceDownComplete untouched.
-     */
-    public void setElevationDifferenceDownComplete(Integer elevationDifferenceDown) {
+    public void setElevationDifferenceDown(Integer elevationDifferenceDown) {
         this.elevationDifferenceDown = elevationDifferenceDown;
+    }
+
+    public void setElevationDifferenceDownComplete(Integer elevationDifferenceDownComplete) {
+        this.elevationDifferenceDownComplete = elevationDifferenceDownComplete;
     }
 
     public Boolean getIsOwn() {
