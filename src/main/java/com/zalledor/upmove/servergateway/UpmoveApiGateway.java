@@ -109,6 +109,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
@@ -195,16 +196,17 @@ public class UpmoveApiGateway {
 					JsonDeserializationContext _context)
 					throws JsonParseException {
 
-				Date date = new Date();
+				// a date that no pattern reads stays unknown
+				Date date = null;
 
 				if (_json != null) {
 
 					String dateString = _json.getAsString();
 					String[] pattern = { "MMM d, yyyy hh:mm:ss a",
-							"yyyy-MM-dd HH:mm:ss Z" };
+							"MMM d, yyyy, hh:mm:ss a", "yyyy-MM-dd HH:mm:ss Z" };
 
 					for (int i = 0; i < pattern.length; i++) {
-						SimpleDateFormat sdf = new SimpleDateFormat(pattern[i]);
+						SimpleDateFormat sdf = new SimpleDateFormat(pattern[i], Locale.US);
 						try {
 							date = sdf.parse(dateString);
 							break;
@@ -1375,9 +1377,9 @@ public class UpmoveApiGateway {
 		File[] fileList = baseFolder.listFiles();
 		File tmp = null;
 
-		for (int i = 0; i < fileList.length; i++) {
+		for (int i = 0; fileList != null && i < fileList.length; i++) {
 
-			if (fileList[i].getName().contains(Integer.toString(_id) + TRACKDATA_EXTENSION)) {
+			if (fileList[i].getName().equalsIgnoreCase(Integer.toString(_id) + TRACKDATA_EXTENSION)) {
 
 				tmp = fileList[i];
 				break;
@@ -1404,7 +1406,7 @@ public class UpmoveApiGateway {
 		File[] fileList = baseFolder.listFiles();
 		File tmp = null;
 
-		for (int i = 0; i < fileList.length; i++) {
+		for (int i = 0; fileList != null && i < fileList.length; i++) {
 
 			if (fileList[i].getName().equalsIgnoreCase(
 					Integer.toString(_id) + TRACK_EXTENSION)) {
@@ -1668,10 +1670,9 @@ public class UpmoveApiGateway {
 			return null;
 		}
 
-		try {
-			FileReader fr = new FileReader(_tmp);
+		try (FileReader fr = new FileReader(_tmp)) {
 			track = m_gson.fromJson(fr, Track.class);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -1686,10 +1687,9 @@ public class UpmoveApiGateway {
 			return null;
 		}
 
-		try {
-			FileReader fr = new FileReader(_tmp);
+		try (FileReader fr = new FileReader(_tmp)) {
 			data = m_gson.fromJson(fr, TrackData.class);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -2134,10 +2134,9 @@ public class UpmoveApiGateway {
 
 		Activity tmpActivity = null;
 
-		try {
-			JsonReader reader = new JsonReader(new FileReader(_tmp));
+		try (JsonReader reader = new JsonReader(new FileReader(_tmp))) {
 			tmpActivity = m_gson.fromJson(reader, Activity.class);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
 			Log.w(TAG, "readActivityFromFile - JsonSyntaxException : ", e);

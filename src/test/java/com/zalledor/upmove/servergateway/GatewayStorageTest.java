@@ -3,21 +3,25 @@ package com.zalledor.upmove.servergateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.net.Uri;
 
 import com.zalledor.upmove.TestHost;
+import com.zalledor.upmove.data.api.Coordinates;
 import com.zalledor.upmove.data.api.Track;
 import com.zalledor.upmove.data.api.TrackData;
 
@@ -64,6 +68,38 @@ public class GatewayStorageTest
 		assertEquals("Hochalm", m_gw.loadTrackFromSd(77, true).getName());
 		assertEquals("Neue Runde", m_gw.loadTrackFromSd(-5, true).getName());
 		assertEquals("<gpx a='1'/>", m_gw.loadTrackdataFromSd(-5, true).getData()[0]);
+	}
+
+	@Test
+	public void tourNotOnThePhoneLoadsAsNothing()
+	{
+		assertTrue(m_gw.saveTourToSd(track(77, "Hochalm"), data(77, "<gpx/>"), false, null));
+
+		assertNull(m_gw.loadTrackdataFromSd(7, true));
+		assertNull(m_gw.loadTrackFromSd(9, false));
+		assertNull(m_gw.loadTrackdataFromSd(9, false));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void savedTourKeepsItsDateOnAGermanPhone()
+	{
+		Track t = track(78, "Seealm");
+		t.setCreated(new Date(1700000000000L));
+		assertTrue(m_gw.saveTourToSd(t, data(78, "<gpx/>"), false, null));
+
+		assertEquals(t.getCreated(), m_gw.loadTrackFromSd(78, true).getCreated());
+	}
+
+	@Test
+	public void pointSouthAndWestIsScaledForTransportOnce()
+	{
+		Coordinates c = new Coordinates(-33.5, -70.25, 500, 0, 0, 0, 0);
+		c.convertDataForTransport();
+		c.convertDataForTransport();
+
+		assertEquals(-33500000, c.getLatitude(), 1);
+		assertEquals(-70250000, c.getLongitude(), 1);
 	}
 
 	private File file(String _name, String _text) throws IOException
