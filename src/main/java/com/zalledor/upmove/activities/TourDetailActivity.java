@@ -381,9 +381,10 @@ public class TourDetailActivity extends BillingActivity implements
 
 			if (this.m_track.getThumbnailUrl() != null) {
 
-				// Thumbnails containing "http:" are downloaded. Anything else is treated as a
-				// local URI or path saved after a camera capture or gallery pick.
-				if (this.m_track.getThumbnailUrl().contains("http:")) {
+				// Thumbnails containing "http:" or "https:" are downloaded. Anything else is treated
+				// as a local URI or path saved after a camera capture or gallery pick.
+				if (this.m_track.getThumbnailUrl().contains("http:")
+						|| this.m_track.getThumbnailUrl().contains("https:")) {
 
 					UpmoveApiGateway.getInstance().downloadImage(
 							this.m_track.getThumbnailUrl(), this.m_tourImage,
@@ -418,8 +419,9 @@ public class TourDetailActivity extends BillingActivity implements
 		if (this.m_track.getTrackProfileImageUrl() == null) {
 			if (m_distances != null && m_distances.length > 0
 					&& m_altitudes != null && m_altitudes.length > 0) {
-				XYChart graph = createChart("km", m_minAlt, m_maxAlt,
-						this.m_track.getLength().intValue() / 1000.0, m_distances, m_altitudes);
+				// Without a length the chart ends at the track's last distance.
+				XYChart graph = createChart("km", m_minAlt, m_maxAlt, this.m_track.getLength() != null
+						? this.m_track.getLength().intValue() / 1000.0 : m_distances[m_distances.length - 1], m_distances, m_altitudes);
 				GraphicalView chartView1 = new GraphicalView(this, graph);
 				
 				this.m_tourAltitudeContainer.addView(chartView1);
@@ -520,8 +522,9 @@ public class TourDetailActivity extends BillingActivity implements
 		if (this.m_track.getTrackProfileImageUrl() == null) {
 			if (m_distances != null && m_distances.length > 0
 					&& m_altitudes != null && m_altitudes.length > 0) {
-				XYChart graph = createChart("km", m_minAlt, m_maxAlt,
-						this.m_track.getLength().intValue() / 1000.0, m_distances, m_altitudes);
+				// Without a length the chart ends at the track's last distance.
+				XYChart graph = createChart("km", m_minAlt, m_maxAlt, this.m_track.getLength() != null
+						? this.m_track.getLength().intValue() / 1000.0 : m_distances[m_distances.length - 1], m_distances, m_altitudes);
 				GraphicalView chartView1 = new GraphicalView(this, graph);
 				
 				this.m_tourAltitudeImg2.setVisibility(View.GONE);

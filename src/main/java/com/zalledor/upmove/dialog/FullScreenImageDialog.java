@@ -91,13 +91,15 @@ public class FullScreenImageDialog extends Dialog implements View.OnClickListene
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
 			if (event.values != null) {
-				// For TYPE_ORIENTATION, values[0] is the azimuth in degrees, from 0 to 360.
-				final float orientation = event.values[0];
+				// For TYPE_ORIENTATION, values[2] is the roll in degrees, from -90 to 90, whatever
+				// the compass heading: above 0 with the left edge down, below 0 with the right
+				// edge down.
+				final float orientation = event.values[2];
 
 				// m_rotation records the rotation on screen (true for 270, false for 90), so a
-				// branch runs only when the azimuth crosses 180, not on every event. A value of
-				// exactly 180 changes nothing.
-				if (orientation > 180 && !m_rotation) {
+				// branch runs only when the roll crosses 0, not on every event. A value of
+				// exactly 0 changes nothing.
+				if (orientation < 0 && !m_rotation) {
 					// change rotation
 					final Bitmap bmOrg = UpmoveApiGateway.getInstance().downloadImageSync(m_imgUrl);
 					final Matrix m = new Matrix();
@@ -114,7 +116,7 @@ public class FullScreenImageDialog extends Dialog implements View.OnClickListene
 					}
 					m_rotation = true;
 
-				} else if (orientation < 180 && m_rotation) {
+				} else if (orientation > 0 && m_rotation) {
 					final Bitmap bmOrg = UpmoveApiGateway.getInstance().downloadImageSync(m_imgUrl);
 					final Matrix m = new Matrix();
 					m.postRotate(90);

@@ -4,6 +4,8 @@ import static com.zalledor.upmove.TestHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -48,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -335,16 +342,34 @@ public class TourDetailActivityTest
 		assertEquals(chosen.toString(), m_t.gw.loadTrackFromSd(t.getId(), true).getThumbnailUrl());
 	}
 
+	/** The phone's attitude as the orientation sensor reports it: azimuth, pitch and roll. */
+	private SensorManager orientation(float _azimuth, float _roll)
+	{
+		SensorManager sm = (SensorManager) m_t.app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ORIENTATION))
+				.setValues(new float[] { _azimuth, -80, _roll }).setTimestamp(System.nanoTime()).build());
+		return sm;
+	}
+
 	@Test
 	public void altitudeProfileOpensFullScreenOnlyWhenTheTourHasAnImage()
 	{
+		TestHost.addSensor(Sensor.TYPE_ORIENTATION);
 		m_t.register("Autor");
 		TourDetailActivity a = open(m_t.upload("Profil" + m_t.tag, 3, Tours.LAT, 4), false);
 		click(a, R.id.tourdetail_graph_img);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof FullScreenImageDialog && d.isShowing());
-		assertNotNull(((ImageView) d.findViewById(R.id.dia_fsimage)).getDrawable());
+		ImageView img = (ImageView) d.findViewById(R.id.dia_fsimage);
+		Drawable shown = img.getDrawable();
+		assertNotNull(shown);
+		// the image turns with the phone's tilt to the side, not with the way its user faces
+		orientation(250, 0);
+		assertSame(shown, img.getDrawable());
+		SensorManager sm = orientation(250, -60);
+		assertNotSame(shown, img.getDrawable());
 		d.findViewById(R.id.dia_fsimage).performClick();
+		assertFalse(shadowOf(sm).hasListener(((FullScreenImageDialog) d).mSensorListener));
 
 		// a local tour has no profile image: its chart is drawn from the GPX instead
 		a = open(m_t.tour("Ohne" + m_t.tag, 3, Tours.LAT, 4), true);
@@ -352,6 +377,21 @@ public class TourDetailActivityTest
 		d = ShadowDialog.getLatestDialog();
 		click(a, R.id.tourdetail_graph_img);
 		assertEquals(d, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aTourWithoutLengthDrawsItsProfileAndOneNotStoredClosesWithAMessage()
+	{
+		Track t = m_t.tour("Kurz" + m_t.tag, 3, Tours.LAT, 4);
+		t.setLength(null);
+		assertTrue(m_t.gw.saveTourToSd(t, m_t.data(t, Tours.LAT, 4), true, m_t.app));
+		TourDetailActivity a = open(t, true);
+		assertTrue(((ViewGroup) a.findViewById(R.id.tourdetail_graph_container)).getChildAt(0) instanceof GraphicalView);
+
+		TourDetailActivity none = Robolectric.buildActivity(TourDetailActivity.class,
+				IntentUtil.getTourDetailIntent(m_t.app, t.getId() - 1000, true)).setup().get();
+		Tours.await(() -> none.isFinishing());
+		assertEquals("Leider trat ein Fehler beim laden der Tourdetails auf.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
