@@ -85,8 +85,9 @@ public class TracksAdapter extends BaseAdapter
 	@Override
 	public long getItemId(int _position) 
 	{
-        // getId returns a boxed value, so a track without an id fails here on unboxing.
-        return m_listData.get(_position).getId();
+        // A track without an id gets id 0.
+        Integer id = m_listData.get(_position).getId();
+        return id != null ? id : 0;
     }
 
 	/* (non-Javadoc)
@@ -128,10 +129,9 @@ public class TracksAdapter extends BaseAdapter
 		holder.m_image.setImageResource(R.drawable.ic_missing);
 		// Tracks with a negative id may carry a local image URI instead of a web URL
 		if (track.getId() != null && track.getId() < 0 && track.getThumbnailUrl() != null) {
-			// Only the substring "http:" selects a download. Any other thumbnail string, including
-			// one beginning with "https:", is parsed as a local URI and read through the media
-			// store.
-			if (track.getThumbnailUrl().contains("http:")){
+			// The substring "http:" or "https:" selects a download. Any other thumbnail string is
+			// parsed as a local URI and read through the media store.
+			if (track.getThumbnailUrl().contains("http:") || track.getThumbnailUrl().contains("https:")){
 				UpmoveApiGateway.getInstance().downloadImage(
 						track.getThumbnailUrl(), holder.m_image, R.drawable.ic_missing, null);
 			} else {
@@ -150,10 +150,10 @@ public class TracksAdapter extends BaseAdapter
 			holder.m_basicInfo.setText("");
 		}
 		if (track.getDuration() != null){
-			// Duration is split as whole minutes and minutes are not padded: 125 gives "2:5 h:m".
+			// Duration is split as whole minutes and minutes are padded: 125 gives "2:05 h:m".
 			final int hours = (track.getDuration() / 60);
 			final int minutes =(track.getDuration() % 60);
-			holder.m_extendedInfo.setText((length) + " km | " + track.getElevationDifference() + " hm | " + hours + ":" + minutes + " h:m");
+			holder.m_extendedInfo.setText((length) + " km | " + track.getElevationDifference() + " hm | " + hours + ":" + Util.formatIntWithLeadingZeros(2, minutes) + " h:m");
 		} else {
 			holder.m_extendedInfo.setText("");
 		}

@@ -283,10 +283,10 @@ public class TracksSectionAdapter extends AmazingAdapter {
 		// Set values
 		holder.m_basicInfo.setText(track.getName());
 		// getDuration and getLength are unboxed here without a null check, so both must be set.
-		// Duration is taken as whole minutes and minutes are not padded: 125 gives "2:5 h:m".
+		// Duration is taken as whole minutes and minutes are padded: 125 gives "2:05 h:m".
 		final int hours = (track.getDuration() / 60);
 		final int minutes =(track.getDuration() % 60);
-		holder.m_extendedInfo.setText(length + " km | " + track.getElevationDifference() + " hm | " + hours + ":" + minutes + " h:m");
+		holder.m_extendedInfo.setText(length + " km | " + track.getElevationDifference() + " hm | " + hours + ":" + Util.formatIntWithLeadingZeros(2, minutes) + " h:m");
 
 		return v;
 	}

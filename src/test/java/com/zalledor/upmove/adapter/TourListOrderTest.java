@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalledor.upmove.R;
@@ -77,5 +78,18 @@ public class TourListOrderTest
 			names.add(t.getName());
 		}
 		assertEquals(Arrays.asList(null, null, "alm", "Berg", "see"), names);
+	}
+
+	/** A row of a tour without an id is shown, and the list asks its id as on a tap. */
+	@Test
+	public void aTourWithoutIdIsListedAndTapped()
+	{
+		Application app = TestHost.prepare();
+		Track t = track("Alm", 0);
+		t.setId(null);
+		ListView list = new ListView(app);
+		list.setAdapter(new TracksAdapter(app, LayoutInflater.from(app), new Vector<Track>(Arrays.asList(t))));
+		assertEquals("Alm", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.li_track_basic_info)).getText().toString());
+		assertEquals(0, list.getItemIdAtPosition(0));
 	}
 }
