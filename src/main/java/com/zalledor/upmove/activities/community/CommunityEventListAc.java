@@ -38,6 +38,7 @@ public class CommunityEventListAc extends Activity implements View.OnClickListen
 	private boolean m_isFilterLocation = true;
 
 	private EventsAdapter m_eventsAdapter = null;
+	private SearchTask m_searchTask = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -79,6 +80,15 @@ public class CommunityEventListAc extends Activity implements View.OnClickListen
 		}
 	}
 
+	/** Closes the progress dialog of a search still running: its window goes with the screen. */
+	@Override
+	protected void onDestroy()
+	{
+		if (m_searchTask != null && m_searchTask.m_progress != null)
+			m_searchTask.m_progress.dismiss();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onEditorAction(TextView _v, int _actionId, KeyEvent _event)
 	{
@@ -91,7 +101,7 @@ public class CommunityEventListAc extends Activity implements View.OnClickListen
 				loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			GPSPosition gp = loc == null ? null : new GPSPosition(loc.getLatitude(), loc.getLongitude());
 			// sort 5 searches by location, 1 all, as on the OnTour tab
-			new SearchTask(m_searchField.getText().toString(), gp, m_isFilterLocation ? 5 : 1).execute();
+			(m_searchTask = new SearchTask(m_searchField.getText().toString(), gp, m_isFilterLocation ? 5 : 1)).execute();
 		}
 		return false;
 	}

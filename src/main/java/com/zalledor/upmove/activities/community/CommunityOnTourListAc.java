@@ -42,6 +42,7 @@ public class CommunityOnTourListAc extends Activity implements View.OnClickListe
 	private boolean m_isFilterLocation					= true;
 
 	private OnToursAdapter m_onToursAdapter					= null;
+	private SearchTask m_searchTask							= null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -101,14 +102,23 @@ public class CommunityOnTourListAc extends Activity implements View.OnClickListe
 		if (!m_isFilterLocation)
 		{
 			FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, 1, 0 );
-			new SearchTask(parameter).execute();			
+			(m_searchTask = new SearchTask(parameter)).execute();			
 		}
 		else
 		{
 			FindOnTourParameter parameter= new FindOnTourParameter(searchText, gp, 5, 0);
-			new SearchTask(parameter).execute();
+			(m_searchTask = new SearchTask(parameter)).execute();
 		}
 		
+	}
+
+	/** Closes the progress dialog of a search still running: its window goes with the screen. */
+	@Override
+	protected void onDestroy()
+	{
+		if (m_searchTask != null && m_searchTask.m_progress != null)
+			m_searchTask.m_progress.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

@@ -6,11 +6,13 @@ import static com.zalledor.upmove.activities.community.CommunityScreensTest.clic
 import static com.zalledor.upmove.activities.community.CommunityScreensTest.next;
 import static com.zalledor.upmove.activities.community.CommunityScreensTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -18,15 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -183,5 +188,19 @@ public class CommunityTabsTest
 		assertEquals("5020 Salzburg", text(detail, R.id.tourdetail_postal_city_txt));
 		assertEquals("Speck, Käse und Apfelsaft", text(detail, R.id.tourdetail_description));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.tour_category_txt).getVisibility());
+	}
+
+	/** Leaving a list while its search runs closes the search's progress dialog with the screen. */
+	@Test
+	public void leavingAListWhileItSearchesClosesItsProgressDialog()
+	{
+		for (Class<? extends Activity> screen : Arrays.asList(CommunityOnTourListAc.class, CommunityEventListAc.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+			search(c.get(), "");
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			c.pause().stop().destroy();
+			assertFalse(progress.isShowing());
+		}
 	}
 }
