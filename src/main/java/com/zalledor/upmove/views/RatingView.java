@@ -46,8 +46,8 @@ public class RatingView
 	    		starContainers[i].setImageResource(i < countFullstars ? R.drawable.star_full : R.drawable.star_empty);
 	    	}
 	    	
-	    	// half star for the remaining fraction
-	    	if (_starValue - countFullstars >= 0.5f && _starValue - countFullstars < 1.0f)
+	    	// half star for the remaining fraction, if a star is left for it
+	    	if (countFullstars < 5 && _starValue - countFullstars >= 0.5f && _starValue - countFullstars < 1.0f)
 	    	{
 	    		starContainers[countFullstars].setImageResource(R.drawable.star_half);
 	    	}

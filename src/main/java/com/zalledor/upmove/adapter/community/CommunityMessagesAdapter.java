@@ -63,8 +63,8 @@ public class CommunityMessagesAdapter extends BaseAdapter {
 		User u = item.getUser();
 
 		String nickname = "";
-		// The rating is drawn only when the message has a user. Without one, the rating layout is
-		// left as it was.
+		// The rating is drawn from the message's user. Without one, the stars are empty, so a
+		// recycled row does not keep another user's rating.
 		if (u != null) {
 			nickname = u.getNickName();
 			Float rating = u.getRating();
@@ -82,6 +82,7 @@ public class CommunityMessagesAdapter extends BaseAdapter {
 			}
 		} else {
 			holder.m_avatar_imgvw.setImageResource(R.drawable.ic_missing);
+			RatingView.getRatingView(0f, holder.m_rating_layout);
 		}
 		// The title view holds the nickname, and the message view below receives the message
 		// title.
