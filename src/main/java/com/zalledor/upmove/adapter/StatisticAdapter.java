@@ -51,9 +51,8 @@ public class StatisticAdapter extends BaseAdapter
 	 {
 		 m_fitnessLastLap = _fdLastLap;
 		 m_fitnessToday = _fdToday;
-		 // Invalidated rather than changed, so observers treat the previous row contents as no
-		 // longer valid. The count stays 14 either way.
-		 this.notifyDataSetInvalidated();
+		 // The rows change; the count stays 14.
+		 this.notifyDataSetChanged();
 	 }
 
 	 /* (non-Javadoc)

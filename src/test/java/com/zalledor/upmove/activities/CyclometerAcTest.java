@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.android.gcm.GCMRegistrar;
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.TestHost;
+import com.zalledor.upmove.adapter.StatisticAdapter;
 import com.zalledor.upmove.sensor.DeviceListActivity;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 import com.zalledor.upmove.views.UpmoveMapView;
@@ -372,6 +373,9 @@ public class CyclometerAcTest
 			assertTrue(((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.li_yearstats_distance)).getText()
 					.toString().contains(nf.format(0.5)));
 		}
+		// the next reload hands its data to the shown list, which keeps its rows
+		((StatisticAdapter) last.getAdapter()).setData(TestHost.field(ac, "m_fitnessDataLastLap"), TestHost.field(ac, "m_fitnessDataToday"));
+		assertEquals(14, last.getCount());
 	}
 
 	@Test
