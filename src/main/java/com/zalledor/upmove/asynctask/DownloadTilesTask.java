@@ -29,7 +29,7 @@ public class DownloadTilesTask extends AsyncTask<Void, Integer, Boolean> impleme
 	/**
 	 * Set by onCancel on the UI thread and polled after each tile in doInBackground.
 	 */
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 
 	// member
 	private ProgressDialog m_progress = null;
@@ -131,7 +131,7 @@ public class DownloadTilesTask extends AsyncTask<Void, Integer, Boolean> impleme
 			
 			m_overallTileCount += (lowerRight.y - upperLeft.y + 1) * (lowerRight.x - upperLeft.x + 1);
 		}
-		// The total is fixed before any download, so progress runs from 0 toward this maximum.
+		// The total is fixed before any download, so progress runs up to this maximum.
 		m_progress.setMax(m_overallTileCount);
 		
 		
@@ -155,7 +155,7 @@ public class DownloadTilesTask extends AsyncTask<Void, Integer, Boolean> impleme
 					MapDownloadUtils.loadTile(m_tileSource, tile, m_userAgent);
 					
 					// update progress dialog
-					publishProgress(m_currentProgress++);
+					publishProgress(++m_currentProgress);
 					
 					// Cancellation is checked only after a tile finishes, so the running download
 					// always completes.
