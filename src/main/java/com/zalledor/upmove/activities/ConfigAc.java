@@ -220,9 +220,8 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if ( m_loctracService != null ) {
-      unbindService(m_connection);
-    }
+    // bound in onCreate, whether or not the connection has come or is still up
+    unbindService(m_connection);
   }
 
   /**
@@ -362,9 +361,9 @@ public class ConfigAc extends Activity implements AdapterView.OnItemSelectedList
       setContentView(R.layout.dia_barometer_reference);
       setCancelable(true);
 
-      // A null reading means there is no barometer data yet. The user gets a message and onClick
-      // does not show the dialog.
-      m_prp = m_loctracService.getCurrentBarometerData();
+      // A null reading means there is no barometer data yet, or the service is not bound yet. The
+      // user gets a message and onClick does not show the dialog.
+      m_prp = m_loctracService != null ? m_loctracService.getCurrentBarometerData() : null;
       if (m_prp == null) {
         Toast.makeText(ConfigAc.this, "Barometrische Höhenmessung noch nicht aktiv.", Toast.LENGTH_LONG).show();
       } else {

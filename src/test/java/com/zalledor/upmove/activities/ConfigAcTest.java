@@ -203,7 +203,10 @@ public class ConfigAcTest
 	@Test
 	public void referencePointWithoutAReadingSaysSoAndShowsNoDialog()
 	{
-		service(true);
+		TestHost.addPressureSensor();
+		open().get().findViewById(R.id.config_barometer_referencepoint).performClick(); // no service bound yet
+		assertEquals("Barometrische Höhenmessung noch nicht aktiv.", ShadowToast.getTextOfLatestToast());
+		service(false);
 		ConfigAc a = open().get();
 		a.findViewById(R.id.config_barometer_referencepoint).performClick();
 		idle();
