@@ -349,16 +349,20 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 
 	/**
 	 * unbindService runs first. A service started and also bound ends only once it is both unbound
-	 * and stopped.
+	 * and stopped. Closed before the connection came, the service is left running, as it may be
+	 * recording.
 	 */
 	@Override
 	protected void onDestroy() {
-		if (m_loctracService != null)
+		if (m_loctracService != null) {
 			m_loctracService.removeListener();
+			// a running heart-rate monitor goes on without this screen as its listener
+			m_loctracService.resumeHeartRateMonitoring(null);
+		}
 		unbindService(m_connection);
 		
 		// only stop service when it's the standalone app and not recording
-		if (UpmoveApiGateway.getInstance().isActivityLogStandalone() && !m_loctracService.isCycloActive()) {
+		if (UpmoveApiGateway.getInstance().isActivityLogStandalone() && m_loctracService != null && !m_loctracService.isCycloActive()) {
 			m_loctracService.removePathLLFromLocationUpdates();
 			m_loctracService.removeRecordingTrackListener();
 			m_loctracService.setNavigatingTrackListener(null);

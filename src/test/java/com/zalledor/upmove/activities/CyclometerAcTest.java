@@ -148,6 +148,16 @@ public class CyclometerAcTest
 	}
 
 
+	/** Closed before the service's connection came: the service, which may be recording, goes on. */
+	@Test
+	public void closingBeforeTheServiceConnectionCameLeavesTheServiceRunning()
+	{
+		org.robolectric.android.controller.ActivityController<CyclometerAc> c = Robolectric.buildActivity(CyclometerAc.class).create();
+		assertNull(c.get().m_loctracService);
+		c.destroy();
+		assertNull(shadowOf(m_app).getNextStoppedService());
+	}
+
 	@Test
 	public void theSplashCloseButtonEndsStartUpOnce()
 	{
