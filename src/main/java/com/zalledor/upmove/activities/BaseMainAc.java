@@ -412,10 +412,11 @@ public abstract class BaseMainAc extends BillingActivity
   protected class LoadAllAds extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
-      // load the images of all banners
-      if (m_bannerAds.size() > 1) {
-        for (int i = 0; i < m_bannerAds.size(); i++) {
-          BannerAd ad = m_bannerAds.get(i);
+      // load the images of all banners, from a copy: a tap on a one-time banner removes it meanwhile
+      Vector<BannerAd> ads = new Vector<BannerAd>(m_bannerAds);
+      if (ads.size() > 1) {
+        for (int i = 0; i < ads.size(); i++) {
+          BannerAd ad = ads.get(i);
           if (ad != null) {
             for (int j = 0; j < ad.bannerUrls.length; j++) {
               if (isCancelled()) return null;
@@ -569,6 +570,8 @@ public abstract class BaseMainAc extends BillingActivity
         if (m_showAdPosition < m_fullscreenAds.size()) {
           BannerAd ad = m_fullscreenAds.get (m_showAdPosition);
           if(ad != null) {
+            // the ad on screen is the one a tap on it opens
+            m_fullscreenCount = m_showAdPosition;
             UpmoveApiGateway.getInstance().downloadImageWOdefault(ad.bannerUrls[m_fullscreenPartCount], m_splashScreenImage);
             // The 2-second fallback is replaced by a timer of the ad's own duration. It is stored
             // in m_fullscreenRunnable so the close button and the image click can cancel it.
