@@ -248,6 +248,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	private BoundingBoxE6 bb;
 	
 	private PowerManager.WakeLock m_wl = null;
+	private Handler m_resumeHandler = new Handler();
 	
 	//menu status variables
 	private boolean isRecording = false;
@@ -748,8 +749,8 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		
 		// Settings that may have changed in other screens are re-read 500 ms after resuming. A
 		// wake lock is created only when none exists, so an already held lock is not acquired
-		// twice.
-		new Handler().postDelayed(new Runnable() {
+		// twice. onStop drops the runnable when the screen is left before it ran.
+		m_resumeHandler.postDelayed(new Runnable() {
 			
 			@SuppressLint("Wakelock")
 			@Override
@@ -797,6 +798,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 
 		Log.d(TAG, "ondestop");
 		super.onStop();
+		m_resumeHandler.removeCallbacksAndMessages(null);
 		// The lock is released and cleared only if held. Otherwise the field keeps its instance.
 		if (m_wl != null){
 
@@ -834,6 +836,10 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		}
 		else{
 			Log.i(TAG, System.currentTimeMillis()+" onDestroy - only unbind");
+		}
+		// finished in onCreate, the activity gets no onStop: the lock taken there is released here
+		if (m_wl != null && m_wl.isHeld()){
+			m_wl.release();
 		}
 		
 		super.onDestroy();
@@ -1002,8 +1008,9 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 					roadTypes = new RoadType[1];
 					roadTypes[0] = rt;
 				}
-				// Only the first segment of the first track is drawn and handed to navigation.
-				List<GPXUtilities.WptPt> wpts = gpx.tracks.get(0).segments.get(0).points;
+				// Only the first segment of the first track is drawn and handed to navigation; a GPX
+				// without one (only routes or waypoints) is not navigated.
+				List<GPXUtilities.WptPt> wpts = gpx.tracks.isEmpty() || gpx.tracks.get(0).segments.isEmpty() ? null : gpx.tracks.get(0).segments.get(0).points;
 				if (wpts != null && !wpts.isEmpty()) {
 					// Needs at least two points. The POI and roadmap adapters have already been
 					// filled with this tour's data when this returns.
@@ -1500,8 +1507,8 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 								.getExtras().getString(
 										DeviceListActivity.EXTRA_DEVICE_ADDRESS),
 						this)) {
-					// The progress dialog is shown only if the service accepted the device.
-					m_hrmProgress = new ProgressDialog(this);
+					// The progress dialog is shown only if the service accepted the device. It is
+					// the one whose cancel stops the monitor.
 					m_hrmProgress.setTitle("Suche Bluetooth Gerät...");
 					m_hrmProgress.show();
 				}
@@ -1802,8 +1809,8 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			delDialog.show();
 		}
 		
-		// Returns false, so the item click can still follow the long press.
-		return false;
+		// Consumed, so no item click (navigation to the POI) follows the long press.
+		return true;
 	}
 	
 	private void toggleSwipe()
@@ -3485,6 +3492,9 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	class LoadTrackProfileData extends AsyncTask<Void, Void, Void> {
 		
 		private int m_profileWidth = 0;
+		// the tour navigated when the load started, and its profile
+		private int m_tourId = m_trackId;
+		private TrackProfileData[] m_data = null;
 		
 		public LoadTrackProfileData(int _profileWidth){
 			m_profileWidth = _profileWidth;
@@ -3494,19 +3504,26 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		protected Void doInBackground(Void... params) {
 			
 			// The profile is downloaded once per navigated tour. A failed download stores an empty
-			// array, so it is not retried until stopNavigation resets the field to null. This runs
-			// on a background thread and writes a field that the UI thread reads in
-			// onNavigationDistanceUpdate.
+			// array, so it is not retried until stopNavigation resets the field to null. The field
+			// that onNavigationDistanceUpdate reads is written on the UI thread in onPostExecute.
 			if(m_trackProfileData == null){
-				DownloadTrackProfileDataParameter dtpdp = new DownloadTrackProfileDataParameter(m_trackId, m_profileWidth);		
-				m_trackProfileData = UpmoveApiGateway.getInstance().downloadTrackProfile(dtpdp);
-				if(m_trackProfileData == null){
+				DownloadTrackProfileDataParameter dtpdp = new DownloadTrackProfileDataParameter(m_tourId, m_profileWidth);		
+				m_data = UpmoveApiGateway.getInstance().downloadTrackProfile(dtpdp);
+				if(m_data == null){
 					Log.e(TAG, "couldn't get the track profile data - setting to empty array");
-					m_trackProfileData = new TrackProfileData[0];
+					m_data = new TrackProfileData[0];
 				}
 			}
 	
 			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void _result) {
+			// a profile of a tour no longer navigated (stopped or switched meanwhile) is dropped
+			if(m_data != null && m_tourId == m_trackId){
+				m_trackProfileData = m_data;
+			}
 		}
 		
 	}

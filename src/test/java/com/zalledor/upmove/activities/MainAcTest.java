@@ -294,7 +294,7 @@ public class MainAcTest
 		assertEquals(((CategorieRoadType) types.getAdapter().getItem(1)).getId(), m_svc.getCurrentRoadType().getType());
 
 		ListView pois = ac.findViewById(R.id.main_poilist);
-		ac.onItemLongClick(pois, null, 0, 0);
+		assertTrue(ac.onItemLongClick(pois, null, 0, 0)); // consumed: no item click navigates to the POI
 		ok();
 		assertEquals(1, m_svc.getCurrentRecordingPOIs().size());
 
@@ -412,6 +412,24 @@ public class MainAcTest
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(m_svc.isNavigating());
 		assertTrue((Boolean) field(field(ac, "m_navLineOverlay"), "isDisabled"));
+	}
+
+	/** A stored tour whose GPX holds no track, only a waypoint, opens without navigating. */
+	@Test
+	public void aTourWithoutATrackIsNotNavigated()
+	{
+		UpmoveApiGateway gw = UpmoveApiGateway.getInstance();
+		Track t = new Track();
+		t.setId(gw.getNewTempId());
+		t.setIsOwn(true);
+		com.zalledor.upmove.data.api.TrackData d = new com.zalledor.upmove.data.api.TrackData();
+		d.setId(t.getId());
+		d.setData(new String[] { "<?xml version=\"1.0\"?><gpx version=\"1.1\"><wpt lat=\"48.0\" lon=\"14.0\"/></gpx>" });
+		assertTrue(gw.saveTourToSd(t, d, true, m_app));
+		gw.setNavigateTourId(new NavTour(t.getId(), 0, true, null));
+		MainAc ac = start();
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse((Boolean) field(ac, "isNavigating"));
 	}
 
 	/** On the maximised map the profile of the navigated tour draws its marker (native graphics, as the start command). */
@@ -565,6 +583,7 @@ public class MainAcTest
 		ActivityController<MainAc> c = Robolectric.buildActivity(MainAc.class).create();
 		shadowOf(c.get()).setIsTaskRoot(false); // the activity log lies below
 		c.destroy();
+		assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen may go off
 		UpmoveApiGateway.getInstance().getCycloDB().getLastLapFitnessData(); // still open
 
 		m_svc.startCycloStats(1);
