@@ -240,11 +240,12 @@ public class MyUpmoveLocationOverlay extends
 		canvas.getMatrix(mMatrix);
 		mMatrix.getValues(mMatrixValues);
 
-		// Draw the bitmap rotated to the current orientation; in north mode
-		// it is also scaled against the current zoom.
+		// Draw the bitmap rotated to the current orientation (unturned while the compass has no
+		// reading); in north mode it is also scaled against the current zoom.
+		final float azimuth = Float.isNaN(mAzimuth) ? 0 : mAzimuth;
 
 		if (mOrientationMode == MAP_ORIENTATION_NORTH) {
-			directionRotater.setRotate(mAzimuth, DIRECTION_ARROW_CENTER_X,
+			directionRotater.setRotate(azimuth, DIRECTION_ARROW_CENTER_X,
 					DIRECTION_ARROW_CENTER_Y);
 
 			directionRotater.postTranslate(-DIRECTION_ARROW_CENTER_X,
@@ -258,7 +259,7 @@ public class MyUpmoveLocationOverlay extends
 
 			canvas.drawBitmap(DIRECTION_ARROW, directionRotater, mPaint);
 		}else{
-			directionRotater.setRotate(mAzimuth, DIRECTION_ARROW_CENTER_X,
+			directionRotater.setRotate(azimuth, DIRECTION_ARROW_CENTER_X,
 					DIRECTION_ARROW_CENTER_Y);
 
 			directionRotater.postTranslate(-DIRECTION_ARROW_CENTER_X,

@@ -126,8 +126,9 @@ public class NavlineOverlay extends Overlay implements UpmoveLocationListener, N
 
 	public void clearPath() {
 		this.mMyLocation = null;
-		// A null mMyLocation alone stops drawing until the next location update.
+		// Without a target no line is drawn, also after the next location update.
 		this.mTargetLocation = new Point();
+		this.m_targetLocationGP = null;
 	}
 
 	@Override

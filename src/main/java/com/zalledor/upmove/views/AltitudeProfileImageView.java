@@ -90,9 +90,9 @@ public class AltitudeProfileImageView extends ImageView
 	{
 		super.onDraw(_canvas);
 		
-		// The picture is recorded with xdpi by ydpi as its bounds, so nothing drawn outside that
-		// area is kept.
-		Canvas canvas = m_altTextPicture.beginRecording((int)xdpi, (int)ydpi);
+		// The picture's bounds hold what it draws: as wide as the screen, which the label is kept
+		// inside, and ydpi high.
+		Canvas canvas = m_altTextPicture.beginRecording(screenWidth, (int)ydpi);
 		
 		// draw the line
 		Rect rect = new Rect(m_currentPixelLocation + lineOffset, 0, m_currentPixelLocation + lineOffset + lineSize, lineLength);
