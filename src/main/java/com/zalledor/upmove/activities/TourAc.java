@@ -525,13 +525,17 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
       track = (Track) m_searchList.getItemAtPosition(_position);
       isDownloaded = false;
 
-      UpmoveApiGateway.getInstance().addTrackToCache(track);
+      if (track.getId() != null)
+      {
+        UpmoveApiGateway.getInstance().addTrackToCache(track);
+      }
 
     }
 
     if (track != null)
     {
-      Intent i = IntentUtil.getTourDetailIntent(this, track.getId(), isDownloaded);
+      // A track without an id is handed on as -1, which the detail screen reports as not loadable.
+      Intent i = IntentUtil.getTourDetailIntent(this, track.getId() != null ? track.getId() : -1, isDownloaded);
       this.startActivity(i);
     }
   }

@@ -141,10 +141,9 @@ public class TracksSectionAdapter extends AmazingAdapter {
 	@Override
 	public long getItemId(int _position) {
 		// Initialise with dummy value
-		long id = 0;
+		Integer id = 0;
 		// Check all indices
 		if (_position < m_0ksize) {
-			// getId is unboxed into a long, so a track without an id fails here.
 			id = m_0kTracks.get(_position).getId();
 		} else if(_position < m_0ksize + m_10ksize) {
 			id = m_10kTracks.get(_position - m_0ksize).getId();
@@ -156,7 +155,8 @@ public class TracksSectionAdapter extends AmazingAdapter {
 			// Out-of-range positions are logged and return id 0.
 			Log.e(TAG, "position out of track size bounds");
 		}
-		return id;
+		// A track without an id gets id 0.
+		return id != null ? id : 0;
 	}
 
 	/**

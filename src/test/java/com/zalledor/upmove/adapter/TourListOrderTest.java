@@ -1,6 +1,7 @@
 package com.zalledor.upmove.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.TestHost;
+import com.zalledor.upmove.activities.TourAc;
 import com.zalledor.upmove.comparator.TrackComparator;
 import com.zalledor.upmove.data.api.Track;
 
@@ -21,6 +23,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,16 +83,22 @@ public class TourListOrderTest
 		assertEquals(Arrays.asList(null, null, "alm", "Berg", "see"), names);
 	}
 
-	/** A row of a tour without an id is shown, and the list asks its id as on a tap. */
+	/** A tour without an id is listed; a tap on it in the own or the search list opens no tour. */
 	@Test
 	public void aTourWithoutIdIsListedAndTapped()
 	{
 		Application app = TestHost.prepare();
 		Track t = track("Alm", 0);
 		t.setId(null);
-		ListView list = new ListView(app);
-		list.setAdapter(new TracksAdapter(app, LayoutInflater.from(app), new Vector<Track>(Arrays.asList(t))));
-		assertEquals("Alm", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.li_track_basic_info)).getText().toString());
-		assertEquals(0, list.getItemIdAtPosition(0));
+		TourAc a = Robolectric.buildActivity(TourAc.class).create().get();
+		ListView own = (ListView) a.findViewById(R.id.tour_list_own);
+		ListView search = (ListView) a.findViewById(R.id.tour_list_search);
+		((TracksAdapter) TestHost.field(a, "m_ownTourAdapter")).setData(new Vector<Track>(Arrays.asList(t)));
+		((TracksSectionAdapter) TestHost.field(a, "m_searchAAdapter")).setData(new Vector<Track>(Arrays.asList(t)));
+		assertEquals("Alm", ((TextView) own.getAdapter().getView(0, null, own).findViewById(R.id.li_track_basic_info)).getText().toString());
+		for (ListView list : new ListView[] { own, search }) {
+			shadowOf(list).performItemClick(0);
+			assertEquals(-1, shadowOf(app).getNextStartedActivity().getIntExtra("upmove.tourdetail.id", 0));
+		}
 	}
 }
