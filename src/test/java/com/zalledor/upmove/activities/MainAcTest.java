@@ -239,10 +239,11 @@ public class MainAcTest
 		chooseCategory();
 		assertTrue(m_svc.isRecording());
 		assertTrue(m_svc.getCurrentRecordingPOIs().isEmpty());
-		assertTrue(TestHost.waitUntil(() -> {
-			gw.resetTourCache();
-			return gw.getOwnTracks().size() == 1;
-		}));
+		// the old autosave is stored as its own tour by a thread that empties the tour cache at its end
+		assertTrue(TestHost.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(AutoSaveBuilder.class.getName()))));
+		gw.resetTourCache();
+		assertEquals(1, gw.getOwnTracks().size());
 		assertEquals("Quelle", gw.loadTrackdataFromSd(gw.getOwnTracks().get(0).getId(), true).getPois()[0].getName());
 	}
 
@@ -549,7 +550,7 @@ public class MainAcTest
 		}
 		assertNotNull(i);
 
-		click(ac, R.id.main_menubutton);
+		ac.onClick(ac.findViewById(R.id.main_menubutton)); // looked at before the looper runs on: the menu hides itself 10 s later
 		assertEquals(View.VISIBLE, ac.findViewById(R.id.main_menu).getVisibility());
 		click(ac, R.id.main_menu_more);
 		assertEquals("com.zalledor.upmove.activities.MoreAc", shadowOf(m_app).getNextStartedActivity().getComponent().getClassName());
