@@ -169,9 +169,9 @@ public interface ILocationAndTrackService {
 	 * Adds the <code>LocationListener</code> which observes details of the GPS
 	 * location
 	 * 
-	 * @param _recLoisglListener
+	 * @param _listener
 	 */
-	public void addPathLLToLocationUpdates(UpmoveLocationListener _recLoisglListener);
+	public void addPathLLToLocationUpdates(UpmoveLocationListener _listener);
 
 	/**
 	 * Removes the <code>LocationListener</code> for details of the GPS location
