@@ -94,13 +94,12 @@ public interface ILocationAndTrackService {
 	 * 
 	 * @param _nt
 	 *            ->the <code>NavTour</code> the user wants to navigate
-	 * @param _checkForReversal
-	 *            ->checks whether the user navigates in a reverse way or not.
-	 *            If this boolean is set and the current position of the user is
-	 *            closer to the end of the <code>NavTour</code> then the
-	 *            navigation points are reversed
+	 * @param _reverse
+	 *            ->whether the user navigates from the end of the
+	 *            <code>NavTour</code> to its start; the navigation points are
+	 *            then reversed
 	 */
-	public void startNavigating(NavTour _nt, boolean _checkForReversal);
+	public void startNavigating(NavTour _nt, boolean _reverse);
 
 	/**
 	 * Stops a navigating instance.
@@ -131,18 +130,19 @@ public interface ILocationAndTrackService {
 	 * 
 	 * @param _catId
 	 *            ->the category with which the recording takes place
-	 * @param _recMInterv
-	 *            ->the intervall on how often the locations should be saved
-	 * @param _writeGPX
-	 *            ->whether the data should be saved
-	 * @param _filterPoints
+	 * @param _roadTypeId
+	 *            ->the road type the recording starts with
+	 * @param _hasAutosavedTrack
+	 *            ->whether an autosaved track is there, which a new recording
+	 *            first saves as a tour
+	 * @param _append
 	 */
-	public void startRecording(int _catId, int _recMInterv, boolean _writeGPX, boolean _filterPoints);
+	public void startRecording(int _catId, int _roadTypeId, boolean _hasAutosavedTrack, boolean _append);
 
 	/**
 	 * Stops a recording of a <code>Track</code>
 	 */
-	public boolean stopRecording(String _trackCategory);
+	public boolean stopRecording(String _tourName);
 
 	/**
 	 * Checks whether there is currently a recording
@@ -218,33 +218,33 @@ public interface ILocationAndTrackService {
 	/**
 	 * Sets a <code>PointOfInterest</code> for the active recording
 	 * 
-	 * @param _poiType
+	 * @param _name
 	 * @return
 	 */
-	public PointOfInterest setPOI(String _poiType);
+	public PointOfInterest setPOI(String _name);
 
 	/**
 	 * Deletes a <code>PointOfInterest</code>
 	 * 
-	 * @param _poiId
+	 * @param _index
 	 */
-	public void deletePointOfInterest(int _poiId);
+	public void deletePointOfInterest(int _index);
 
 	/**
 	 * Edits a <code>RoadMap</code>
 	 * 
-	 * @param _id
+	 * @param _index
 	 * @param _caption
 	 */
-	public void editRoadMap(int _id, String _caption);
+	public void editRoadMap(int _index, String _caption);
 
 	/**
 	 * Sets a <code>RoadMap</code> for the actual recording
 	 * 
-	 * @param _roadNumber
+	 * @param _iconId
 	 * @return
 	 */
-	public RoadMap setRoadMap(int _roadNumber);
+	public RoadMap setRoadMap(int _iconId);
 
 	/**
 	 * Returns all <code>RoadMap</code>s of a recording
@@ -263,9 +263,9 @@ public interface ILocationAndTrackService {
 	/**
 	 * Deletes a selected <code>RoadMap</code> from current recording
 	 * 
-	 * @param _id
+	 * @param _index
 	 */
-	public void deleteRoadMap(int _id);
+	public void deleteRoadMap(int _index);
 
 	/**
 	 * Starts live stats with height, speed, time, etc. The stats are saved to a
@@ -284,11 +284,11 @@ public interface ILocationAndTrackService {
 	 * This starts the heart rate monitoring service
 	 * and connects to a deviceAddress given
 	 * 
-	 * @param _minRange
+	 * @param _type
 	 * @param _deviceAddress
 	 * @param _hrListener
 	 */
-	public boolean startHeartRateMonitoring(int _minRange, String _deviceAddress, HeartRateListener _hrListener);
+	public boolean startHeartRateMonitoring(int _type, String _deviceAddress, HeartRateListener _hrListener);
 	
 	/**
 	 * Counterpart of startHeartRateMonitoring.
