@@ -687,8 +687,8 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 			// up and down count rising and falling steps, and diffsum telescopes to last minus
 			// first altitude. Altitudes 100, 102, 101, 105 give up 2, down 1, diffsum 5.
 			for (int i = 0; i < arraycount - 1; i++) {
-				Location comparison = (Location)m_elevationArray.get(i);
-				double difftmp = ((Location)m_elevationArray.get(i + 1)).getAltitude() - comparison.getAltitude();
+				Location comparison = m_elevationArray.get(i);
+				double difftmp = m_elevationArray.get(i + 1).getAltitude() - comparison.getAltitude();
 
 				if (difftmp > 0.0D) {
 					up++;
@@ -756,7 +756,7 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 				if ((gpsUpdateCount <= UpmoveApiGateway.getInstance().getAltitudeConfig().NUMBER_VALUES_CALIBRATON)
 					&& ((UpmoveApiGateway.getInstance().getAltitudeConfig().TIME_FOR_CALIBRATION <= 0)
 					|| (timediff <= UpmoveApiGateway.getInstance().getAltitudeConfig().TIME_FOR_CALIBRATION * 1000))) {
-					altitude = ((Double)m_displayArray.get(indexGet)).doubleValue();
+					altitude = m_displayArray.get(indexGet).doubleValue();
 				}
 				else {
 					// recalibrate to the given average altitude
@@ -775,8 +775,8 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 
 			// The returned location is the middle of the window, so it lags the newest fix by
 			// about half the window.
-			Location location = (Location)m_elevationArray.get(arraycount / 2);
-			double altitudeToSet = ((Double)m_displayArray.get(indexSet)).doubleValue();		
+			Location location = m_elevationArray.get(arraycount / 2);
+			double altitudeToSet = m_displayArray.get(indexSet).doubleValue();		
 			Location newModifiedLocation = new Location(location);
 			newModifiedLocation.setAltitude(altitudeToSet);
 			
