@@ -813,10 +813,10 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 		}
 
 		// Degrees to radians.
-		double oldLatRad = m_filteredLocation.getLatitude() / 180.0F * 3.141592653589793D;
-		double oldLongRad = m_filteredLocation.getLongitude() / 180.0F * 3.141592653589793D;
-		double currentLatRad = _newlocation.getLatitude() / 180.0F * 3.141592653589793D;
-		double currentLongRad = _newlocation.getLongitude() / 180.0F * 3.141592653589793D;
+		double oldLatRad = m_filteredLocation.getLatitude() / 180.0F * Math.PI;
+		double oldLongRad = m_filteredLocation.getLongitude() / 180.0F * Math.PI;
+		double currentLatRad = _newlocation.getLatitude() / 180.0F * Math.PI;
+		double currentLongRad = _newlocation.getLongitude() / 180.0F * Math.PI;
 
 		// Spherical law of cosines with a radius of 6378.137 km, scaled to metres on the next
 		// line.
@@ -838,7 +838,7 @@ public class CycloCompBuilder implements OnConfigChangedListener {
 		if (altitudeDiff != 0.0D || distanceMeter > 0.5D) {
 			// The grade is in degrees. A rise of 10 m over 100 m gives atan(0.1), about 5.7
 			// degrees.
-			double grad = Math.abs(Math.atan(altitudeDiff / distanceMeter) * 180.0D / 3.141592653589793D);
+			double grad = Math.abs(Math.atan(altitudeDiff / distanceMeter) * 180.0D / Math.PI);
 			// After five consecutive rejections the next fix is accepted, so a real level change
 			// gets through. Rejected fixes never move the reference.
 			if (grad < trashold || m_gradFilterCount > 4) {
