@@ -5,6 +5,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
 
 import com.zalledor.upmove.R;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 
 /**
@@ -39,11 +40,11 @@ public class HeartRateZone {
 		
 		// Thresholds are fixed percentages of the maximum, rounded; with 195 they are 98, 117,
 		// 137, 156 and 176.
-		m_hrzVeryLight = Math.round(m_maxHeartRate * 0.5f);
-		m_hrzLight = Math.round(m_maxHeartRate * 0.6f); 
-		m_hrzModerate = Math.round(m_maxHeartRate * 0.7f);
-		m_hrzHard = Math.round(m_maxHeartRate * 0.8f);
-		m_hrzVeryHard = Math.round(m_maxHeartRate * 0.9f);
+		m_hrzVeryLight = Math.round(m_maxHeartRate * Constants.HRM_VERYLIGHT_FACTOR);
+		m_hrzLight = Math.round(m_maxHeartRate * Constants.HRM_LIGHT_FACTOR); 
+		m_hrzModerate = Math.round(m_maxHeartRate * Constants.HRM_MODERATE_FACTOR);
+		m_hrzHard = Math.round(m_maxHeartRate * Constants.HRM_HARD_FACTOR);
+		m_hrzVeryHard = Math.round(m_maxHeartRate * Constants.HRM_VERYHARD_FACTOR);
 	}
 	
 	/**
