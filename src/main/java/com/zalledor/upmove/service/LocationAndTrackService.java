@@ -413,11 +413,10 @@ public class LocationAndTrackService extends Service implements LocationListener
 			}
 			m_isHRMRunning = true;
 			reportHRMStatus(Constants.HRM_STATUS_SEARCHING, "");
-			final String address = _deviceAddress;
 			new Thread() {
 				@Override
 				public void run() {
-					readHeartRateBelt(address);
+					readHeartRateBelt(_deviceAddress);
 				}
 			}.start();
 			return true;
