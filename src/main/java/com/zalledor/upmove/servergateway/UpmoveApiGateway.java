@@ -1901,7 +1901,7 @@ public class UpmoveApiGateway {
 
 	private boolean uploadActivityChunked(Activity originalActivity) {
 
-		boolean z;
+		boolean synced;
 		Hashtable<Integer, Coordinates[]> coordinatesTable = originalActivity
 				.removeLapCoordiantes();
 
@@ -1944,10 +1944,10 @@ public class UpmoveApiGateway {
 				}
 
 				if (!uploadError) {
-					z = m_db.updateActivity(uploadedActivity);
-					if (z) {
+					synced = m_db.updateActivity(uploadedActivity);
+					if (synced) {
 						deleteActivity(originalActivity, false);
-						return z;
+						return synced;
 					}
 				}
 
@@ -2535,15 +2535,15 @@ public class UpmoveApiGateway {
 			Integer _topicID, Integer _categoryID) {
 		CreateForumEntryParameter parameter = new CreateForumEntryParameter(
 				_subject, _message, _topicID, _categoryID);
-		boolean z;
+		boolean created;
 		try {
 			m_api.CreateForumEntry(parameter);
-			z = true;
+			created = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			z = false;
+			created = false;
 		}
-		return z;
+		return created;
 	}
 
 	public ForumAnswer[] getTopicAnswers(Integer _topicID) {
@@ -2653,29 +2653,29 @@ public class UpmoveApiGateway {
 
 		SendMessageParameter parameter = new SendMessageParameter(_toUserIds,
 				_myMessage);
-		boolean z;
+		boolean sent;
 		try {
 			m_api.SendMessage(parameter);
-			z = true;
+			sent = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			z = false;
+			sent = false;
 		}
-		return z;
+		return sent;
 	}
 
 	public boolean createBlog(String _blogText) {
 
 		SendBlogEntryParameter parameter = new SendBlogEntryParameter(_blogText);
-		boolean z;
+		boolean created;
 		try {
 			m_api.SendBlogEntry(parameter);
-			z = true;
+			created = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			z = false;
+			created = false;
 		}
-		return z;
+		return created;
 	}
 
 	public void viewMessage(Integer _msgID) {
@@ -2753,7 +2753,7 @@ public class UpmoveApiGateway {
 	private boolean importUpmoveContainer(Uri uri, Context _ctx) {
 
 		UpmoveTrackContainer utc = null;
-		boolean z = false;
+		boolean imported = false;
 
 		InputStream in;
 		try {
@@ -2778,17 +2778,17 @@ public class UpmoveApiGateway {
 
 			// the ski app only imports tours of category 2
 			if (getInstance().isSkiApp() && (t.getCategoryId() != 2)) {
-				z = false;
+				imported = false;
 			} else {
-				z = saveTourToSd(t, td, true, _ctx);
+				imported = saveTourToSd(t, td, true, _ctx);
 			}
 		}
-		return z;
+		return imported;
 	}
 
 	private boolean importGPX(Uri uri, Context _ctx, int _category) {
 
-		boolean z = false;
+		boolean imported = false;
 
 		try {
 
@@ -2914,9 +2914,9 @@ public class UpmoveApiGateway {
 
 				// the ski app only imports tours of category 2
 				if (getInstance().isSkiApp() && (trk.getCategoryId() != 2)) {
-					z = false;
+					imported = false;
 				} else {
-					z = saveTourToSd(trk, trkData, true, _ctx);
+					imported = saveTourToSd(trk, trkData, true, _ctx);
 				}
 
 			} else {
@@ -2929,7 +2929,7 @@ public class UpmoveApiGateway {
 			e.printStackTrace();
 		}
 
-		return z;
+		return imported;
 	}
 
 	/**
