@@ -3016,13 +3016,13 @@ public class UpmoveApiGateway {
 		AccountData accountData = null;
 		File upmoveInternalDir = _ctx.getDir(m_config.getInternalFolderName(),
 				Context.MODE_PRIVATE);
-		File categoriesFile = new File(upmoveInternalDir, "accountdata");
+		File accountDataFile = new File(upmoveInternalDir, "accountdata");
 
-		if (categoriesFile.exists()) {
+		if (accountDataFile.exists()) {
 
 			try {
 				JsonReader reader = new JsonReader(new FileReader(
-						categoriesFile));
+						accountDataFile));
 
 				try {
 
