@@ -545,10 +545,10 @@ public class CycloDB extends SQLiteOpenHelper
 		GregorianCalendar firstDayOfYear = new GregorianCalendar(cal.get(GregorianCalendar.YEAR), 0, 1);
 		
 		// end of the current year
-		GregorianCalendar endOfWeek = (GregorianCalendar)firstDayOfYear.clone();
-		endOfWeek.add(GregorianCalendar.YEAR, 1);
+		GregorianCalendar endOfYear = (GregorianCalendar)firstDayOfYear.clone();
+		endOfYear.add(GregorianCalendar.YEAR, 1);
 		
-		Cursor lapCursor = db.query(TABLE_LAP, new String[] {KEY_A_FITNESSDATA_ID, KEY_A_TIMESTAMP}, "timestamp>? AND timestamp<?", new String[] {Long.toString(firstDayOfYear.getTimeInMillis()), Long.toString(endOfWeek.getTimeInMillis())}, null, null, null);
+		Cursor lapCursor = db.query(TABLE_LAP, new String[] {KEY_A_FITNESSDATA_ID, KEY_A_TIMESTAMP}, "timestamp>? AND timestamp<?", new String[] {Long.toString(firstDayOfYear.getTimeInMillis()), Long.toString(endOfYear.getTimeInMillis())}, null, null, null);
 		int numRows = lapCursor.getCount();
 		Log.i(TAG, numRows+" FitnessData found");
 		FitnessData fde;
@@ -589,10 +589,10 @@ public class CycloDB extends SQLiteOpenHelper
 		GregorianCalendar firstDayOfYear = new GregorianCalendar(cal.get(GregorianCalendar.YEAR), 0, 1);
 		
 		// end of the current year
-		GregorianCalendar endOfWeek = (GregorianCalendar)firstDayOfYear.clone();
-		endOfWeek.add(GregorianCalendar.YEAR, 1);
+		GregorianCalendar endOfYear = (GregorianCalendar)firstDayOfYear.clone();
+		endOfYear.add(GregorianCalendar.YEAR, 1);
 				
-		Cursor lapCursor = db.query(TABLE_LAP, new String[] {KEY_A_FITNESSDATA_ID, KEY_A_TIMESTAMP}, "timestamp>? AND timestamp<?", new String[] {Long.toString(firstDayOfYear.getTimeInMillis()), Long.toString(endOfWeek.getTimeInMillis())}, null, null, null);
+		Cursor lapCursor = db.query(TABLE_LAP, new String[] {KEY_A_FITNESSDATA_ID, KEY_A_TIMESTAMP}, "timestamp>? AND timestamp<?", new String[] {Long.toString(firstDayOfYear.getTimeInMillis()), Long.toString(endOfYear.getTimeInMillis())}, null, null, null);
 		int numRows = lapCursor.getCount();
 		Log.i(TAG, numRows+" FitnessData found");
 		FitnessData fde;
