@@ -490,7 +490,7 @@ public class UpmoveApiGateway {
 
 				try {
 
-					categoriesSaved = (CategoriesContainer) m_gson.fromJson(
+					categoriesSaved = m_gson.fromJson(
 							reader, CategoriesContainer.class);
 
 				} catch (JsonIOException e) {
@@ -3026,7 +3026,7 @@ public class UpmoveApiGateway {
 
 				try {
 
-					accountData = (AccountData) m_gson.fromJson(reader,
+					accountData = m_gson.fromJson(reader,
 							AccountData.class);
 
 				} catch (JsonIOException e) {
