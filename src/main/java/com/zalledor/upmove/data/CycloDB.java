@@ -205,7 +205,7 @@ public class CycloDB extends SQLiteOpenHelper
 	public FitnessData getOverallFitnessData()
 	{
 		SharedPreferences shared = UpmoveApiGateway.getInstance().getShared();
-		FitnessData overallFitnessData = new FitnessData(	shared.getFloat("upmove.cyclo.total.altitudeup", 0f),
+		return new FitnessData(	shared.getFloat("upmove.cyclo.total.altitudeup", 0f),
 															shared.getFloat("upmove.cyclo.total.altitudedown", 0f),
 															shared.getFloat("upmove.cyclo.total.altitudemax", 0f),
 															shared.getFloat("upmove.cyclo.total.altitudemin", 0f),
@@ -220,7 +220,6 @@ public class CycloDB extends SQLiteOpenHelper
 															shared.getInt("upmove.cyclo.total.nettotime", 0),
 															shared.getInt("upmove.cyclo.total.bruttotime", 0),
 															0, 0, 0);
-		return overallFitnessData;
 	}
 	
 	/**

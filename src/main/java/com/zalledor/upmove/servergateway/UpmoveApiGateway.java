@@ -2280,8 +2280,7 @@ public class UpmoveApiGateway {
 	 */
 	public String getUsername() {
 
-		String username = m_shared.getString("com.brisalor.username", null);
-		return username;
+		return m_shared.getString("com.brisalor.username", null);
 	}
 
 	/**
@@ -2291,8 +2290,7 @@ public class UpmoveApiGateway {
 	 */
 	public String getPassword() {
 
-		String password = m_shared.getString("com.brisalor.password", null);
-		return password;
+		return m_shared.getString("com.brisalor.password", null);
 	}
 
 	/**
