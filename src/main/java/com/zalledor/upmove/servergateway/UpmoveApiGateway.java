@@ -265,7 +265,7 @@ public class UpmoveApiGateway {
 		Resources res = _ctx.getResources();
 		String packageName = _ctx.getPackageName();
 
-		for (int i = 1; i <= 164; i++) {
+		for (int i = 1; i <= Constants.ROADMAP_COUNT; i++) {
 
 			String tmpImgName = "roadmap_" + i;
 			int tmpImgResourceID = res.getIdentifier(tmpImgName, "drawable",
