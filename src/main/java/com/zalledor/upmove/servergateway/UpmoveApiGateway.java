@@ -265,7 +265,7 @@ public class UpmoveApiGateway {
 		Resources res = _ctx.getResources();
 		String packageName = _ctx.getPackageName();
 
-		for (int i = 1; i <= 164; i++) {
+		for (int i = 1; i <= Constants.ROADMAP_COUNT; i++) {
 
 			String tmpImgName = "roadmap_" + i;
 			int tmpImgResourceID = res.getIdentifier(tmpImgName, "drawable",
@@ -490,7 +490,7 @@ public class UpmoveApiGateway {
 
 				try {
 
-					categoriesSaved = (CategoriesContainer) m_gson.fromJson(
+					categoriesSaved = m_gson.fromJson(
 							reader, CategoriesContainer.class);
 
 				} catch (JsonIOException e) {
@@ -1901,7 +1901,7 @@ public class UpmoveApiGateway {
 
 	private boolean uploadActivityChunked(Activity originalActivity) {
 
-		boolean z;
+		boolean synced;
 		Hashtable<Integer, Coordinates[]> coordinatesTable = originalActivity
 				.removeLapCoordiantes();
 
@@ -1944,10 +1944,10 @@ public class UpmoveApiGateway {
 				}
 
 				if (!uploadError) {
-					z = m_db.updateActivity(uploadedActivity);
-					if (z) {
+					synced = m_db.updateActivity(uploadedActivity);
+					if (synced) {
 						deleteActivity(originalActivity, false);
-						return z;
+						return synced;
 					}
 				}
 
@@ -2280,8 +2280,7 @@ public class UpmoveApiGateway {
 	 */
 	public String getUsername() {
 
-		String username = m_shared.getString("com.brisalor.username", null);
-		return username;
+		return m_shared.getString("com.brisalor.username", null);
 	}
 
 	/**
@@ -2291,8 +2290,7 @@ public class UpmoveApiGateway {
 	 */
 	public String getPassword() {
 
-		String password = m_shared.getString("com.brisalor.password", null);
-		return password;
+		return m_shared.getString("com.brisalor.password", null);
 	}
 
 	/**
@@ -2535,15 +2533,15 @@ public class UpmoveApiGateway {
 			Integer _topicID, Integer _categoryID) {
 		CreateForumEntryParameter parameter = new CreateForumEntryParameter(
 				_subject, _message, _topicID, _categoryID);
-		boolean z;
+		boolean created;
 		try {
 			m_api.CreateForumEntry(parameter);
-			z = true;
+			created = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			z = false;
+			created = false;
 		}
-		return z;
+		return created;
 	}
 
 	public ForumAnswer[] getTopicAnswers(Integer _topicID) {
@@ -2653,29 +2651,29 @@ public class UpmoveApiGateway {
 
 		SendMessageParameter parameter = new SendMessageParameter(_toUserIds,
 				_myMessage);
-		boolean z;
+		boolean sent;
 		try {
 			m_api.SendMessage(parameter);
-			z = true;
+			sent = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			z = false;
+			sent = false;
 		}
-		return z;
+		return sent;
 	}
 
 	public boolean createBlog(String _blogText) {
 
 		SendBlogEntryParameter parameter = new SendBlogEntryParameter(_blogText);
-		boolean z;
+		boolean created;
 		try {
 			m_api.SendBlogEntry(parameter);
-			z = true;
+			created = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			z = false;
+			created = false;
 		}
-		return z;
+		return created;
 	}
 
 	public void viewMessage(Integer _msgID) {
@@ -2753,7 +2751,7 @@ public class UpmoveApiGateway {
 	private boolean importUpmoveContainer(Uri uri, Context _ctx) {
 
 		UpmoveTrackContainer utc = null;
-		boolean z = false;
+		boolean imported = false;
 
 		InputStream in;
 		try {
@@ -2778,17 +2776,17 @@ public class UpmoveApiGateway {
 
 			// the ski app only imports tours of category 2
 			if (getInstance().isSkiApp() && (t.getCategoryId() != 2)) {
-				z = false;
+				imported = false;
 			} else {
-				z = saveTourToSd(t, td, true, _ctx);
+				imported = saveTourToSd(t, td, true, _ctx);
 			}
 		}
-		return z;
+		return imported;
 	}
 
 	private boolean importGPX(Uri uri, Context _ctx, int _category) {
 
-		boolean z = false;
+		boolean imported = false;
 
 		try {
 
@@ -2914,9 +2912,9 @@ public class UpmoveApiGateway {
 
 				// the ski app only imports tours of category 2
 				if (getInstance().isSkiApp() && (trk.getCategoryId() != 2)) {
-					z = false;
+					imported = false;
 				} else {
-					z = saveTourToSd(trk, trkData, true, _ctx);
+					imported = saveTourToSd(trk, trkData, true, _ctx);
 				}
 
 			} else {
@@ -2929,7 +2927,7 @@ public class UpmoveApiGateway {
 			e.printStackTrace();
 		}
 
-		return z;
+		return imported;
 	}
 
 	/**
@@ -3016,17 +3014,17 @@ public class UpmoveApiGateway {
 		AccountData accountData = null;
 		File upmoveInternalDir = _ctx.getDir(m_config.getInternalFolderName(),
 				Context.MODE_PRIVATE);
-		File categoriesFile = new File(upmoveInternalDir, "accountdata");
+		File accountDataFile = new File(upmoveInternalDir, "accountdata");
 
-		if (categoriesFile.exists()) {
+		if (accountDataFile.exists()) {
 
 			try {
 				JsonReader reader = new JsonReader(new FileReader(
-						categoriesFile));
+						accountDataFile));
 
 				try {
 
-					accountData = (AccountData) m_gson.fromJson(reader,
+					accountData = m_gson.fromJson(reader,
 							AccountData.class);
 
 				} catch (JsonIOException e) {
