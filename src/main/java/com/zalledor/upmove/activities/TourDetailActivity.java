@@ -674,7 +674,7 @@ public class TourDetailActivity extends BillingActivity implements
 				ArrayList<OverlayItem> items1 = new ArrayList<OverlayItem>();
 				items1.add(new OverlayItem("Start", "Start", g1));
 
-				ItemizedIconOverlay<OverlayItem> m_start = new ItemizedIconOverlay<OverlayItem>(
+				ItemizedIconOverlay<OverlayItem> startOverlay = new ItemizedIconOverlay<OverlayItem>(
 						items1, getResources().getDrawable(
 								R.drawable.marker_start), null,
 						new ResourceProxyImpl(this));
@@ -683,7 +683,7 @@ public class TourDetailActivity extends BillingActivity implements
 						wpts.get(wpts.size() - 1).lon);
 				ArrayList<OverlayItem> items2 = new ArrayList<OverlayItem>();
 				items2.add(new OverlayItem("Finish", "Finish", g2));
-				ItemizedIconOverlay<OverlayItem> m_finish = new ItemizedIconOverlay<OverlayItem>(
+				ItemizedIconOverlay<OverlayItem> finishOverlay = new ItemizedIconOverlay<OverlayItem>(
 						items2, getResources().getDrawable(
 								R.drawable.marker_finish), null,
 						new ResourceProxyImpl(this));
@@ -776,8 +776,8 @@ public class TourDetailActivity extends BillingActivity implements
 				m_minAlt = m_minAlt - 2;
 				m_maxAlt = m_maxAlt + 2;
 
-				this.m_mapView.getOverlayManager().add(m_start);
-				this.m_mapView.getOverlayManager().add(m_finish);
+				this.m_mapView.getOverlayManager().add(startOverlay);
+				this.m_mapView.getOverlayManager().add(finishOverlay);
 
 				double maxlat = gpx.bounds.maxlat;
 				double minlat = gpx.bounds.minlat;
