@@ -137,12 +137,12 @@ public class StatisticAdapter extends BaseAdapter
 					 // Lengths are divided by 1000 and shown with at most one decimal, so 12345
 					 // shows as "12.3 km". Digits and separators follow the device's default
 					 // locale.
-					 double distance1 = m_fitnessToday.length / 1000.0;
+					 double distanceToday = m_fitnessToday.length / 1000.0;
 
 					 // Each row shows the last lap in the day column and today's value in the
 					 // total column.
 					 holder.m_valueDay.setText(nf.format(distance) + " km");
-					 holder.m_valueTotal.setText(nf.format(distance1) + " km");
+					 holder.m_valueTotal.setText(nf.format(distanceToday) + " km");
 					 break;
 
 				 // Time Netto
