@@ -283,7 +283,6 @@ public class TourDetailActivity extends BillingActivity implements
 	private XYChart createChart(String _legend, double _minAlt,
 			double _maxAlt, double _distance, double[] _xvalules,
 			double[] _yvalues) {
-		XYChart chart;
 		String[] titles = new String[] { "hm" };
 
 		List<double[]> xValues = new ArrayList<double[]>();
@@ -324,9 +323,7 @@ public class TourDetailActivity extends BillingActivity implements
 		renderer.setPanEnabled(false);
 		renderer.setZoomEnabled(false);
 
-		chart = new LineChart(dataset, renderer);
-
-		return chart;
+		return new LineChart(dataset, renderer);
 	}
 
 	/**
@@ -1243,8 +1240,7 @@ public class TourDetailActivity extends BillingActivity implements
 		}
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inSampleSize = 4;
-		Bitmap yourSelectedImage = BitmapFactory.decodeFile(filePath, opt);
-		return yourSelectedImage;
+		return BitmapFactory.decodeFile(filePath, opt);
 	}
 
 	class DeleteTour extends AsyncTask<Void, Void, Boolean> {

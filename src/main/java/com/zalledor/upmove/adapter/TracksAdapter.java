@@ -218,7 +218,6 @@ public class TracksAdapter extends BaseAdapter
 		// pixels. decodeFile returns null if the path cannot be decoded, which leaves the image
 		// view empty.
 		opt.inSampleSize = 4;
-		Bitmap yourSelectedImage = BitmapFactory.decodeFile(picturePath, opt);
-		return yourSelectedImage;
+		return BitmapFactory.decodeFile(picturePath, opt);
 	}
 }

@@ -88,7 +88,6 @@ public class CommunityMessagesAdapter extends BaseAdapter {
 		// title.
 		holder.m_comm_title_txt.setText(nickname);
 
-		String title = item.getTitle();
 		holder.m_comm_msg_txt.setText(getItem(position).getTitle());
 
 		return convertView;
