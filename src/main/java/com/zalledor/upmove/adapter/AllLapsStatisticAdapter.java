@@ -120,7 +120,7 @@ public class AllLapsStatisticAdapter extends BaseAdapter {
 			// so 90000 gives "25:00:00 h".
 			String durationSec 		= Util.formatIntWithLeadingZeros(2, fd.durationNetto % 60);
 			String durationMin 		= Util.formatIntWithLeadingZeros(2, fd.durationNetto / 60 % 60);
-			String durationHour		= Integer.toString((int) (fd.durationNetto / 60 / 60));			
+			String durationHour		= Integer.toString(fd.durationNetto / 60 / 60);			
 			
 			holder.m_duration.setText(durationHour + ":" + durationMin + ":" + durationSec + " h"); 
 			holder.m_altitudeDown.setText(nf.format(fd.elevationDown) + " hm " + ((char) 8681)); 	

@@ -295,7 +295,7 @@ public class StatisticAdapter extends BaseAdapter
 		 float p = (float) Math.pow(10, Rpl);
 		 Rval = Rval * p;
 		 float tmp = Math.round(Rval);
-		 return (float) tmp / p;
+		 return tmp / p;
 	 }
 
 	 /**

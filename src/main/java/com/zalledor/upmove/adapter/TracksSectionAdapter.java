@@ -170,7 +170,7 @@ public class TracksSectionAdapter extends AmazingAdapter {
 		float p = (float) Math.pow(10, Rpl);
 		Rval = Rval * p;
 		float tmp = Math.round(Rval);
-		return (float) tmp / p;
+		return tmp / p;
 	}
 
 	/**

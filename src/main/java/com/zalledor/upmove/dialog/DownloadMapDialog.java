@@ -183,7 +183,7 @@ public class DownloadMapDialog extends Dialog implements View.OnClickListener {
 				// needed tiles (tile x = 0 starts at -180 degrees)
 
 				final Point upperLeft = TileSystem.PixelXYToTileXY(
-						(int) upLeft.x, (int) upLeft.y, null);
+						upLeft.x, upLeft.y, null);
 
 				// Only the upper-left tile is moved one tile outward on each axis. The lower-right
 				// tile is used as is.
@@ -191,7 +191,7 @@ public class DownloadMapDialog extends Dialog implements View.OnClickListener {
 				upperLeftPoints.add(upperLeft);
 
 				final Point lowerRight = TileSystem.PixelXYToTileXY(
-						(int) botRight.x, (int) botRight.y, null);
+						botRight.x, botRight.y, null);
 
 				bottomRightPoints.add(lowerRight);
 
