@@ -340,7 +340,7 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
       if (!m_isFilterLocation)
       {
         // Suche nach allen Touren
-        FindTracksParameter parameter = new FindTracksParameter(searchText, gp, false, false, 1, 0);
+        FindTracksParameter parameter = new FindTracksParameter(searchText, gp, false, false, Constants.SORT_BY_NAME, 0);
         if (UpmoveApiGateway.getInstance().isSkiApp()) // App ist schon auf
         // Ski-Touren beschraenkt
         {
@@ -355,7 +355,7 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
       else
       {
         // Suche nach Touren in Reichweite
-        FindTracksParameter parameter = new FindTracksParameter(searchText, gp, false, false, 5, 0);
+        FindTracksParameter parameter = new FindTracksParameter(searchText, gp, false, false, Constants.SORT_BY_DISTANCE, 0);
         if (UpmoveApiGateway.getInstance().isSkiApp()) // App ist schon auf
         // Ski-Touren beschraenkt
         {
@@ -699,7 +699,7 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
         // Asks for the user's own tracks across all categories, or only category 2 in the ski app.
         // This matches the search path.
         FindTracksParameter ownTrackParameter =
-            new FindTracksParameter(null, null, false, true, 1, Constants.DEFAULT_CATEGORY_ALL
+            new FindTracksParameter(null, null, false, true, Constants.SORT_BY_NAME, Constants.DEFAULT_CATEGORY_ALL
                 .getId());
         if (UpmoveApiGateway.getInstance().isSkiApp()) // App ist schon auf
         // Ski-Touren beschraenkt
@@ -826,7 +826,7 @@ public class TourAc extends Activity implements OnClickListener, OnTouchListener
         if (m_alienTracks.isEmpty())
         {
           final GPSPosition gp = getLastKnownLocation();
-          final FindTracksParameter param = new FindTracksParameter(null, gp, false, false, 5, 0);
+          final FindTracksParameter param = new FindTracksParameter(null, gp, false, false, Constants.SORT_BY_DISTANCE, 0);
           new SearchTask(param).execute();
           m_current = 2;
           m_viewFlipper.setDisplayedChild(m_current);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.api.CategorieRoadType;
 import com.zalledor.upmove.data.api.Categories;
 import com.zalledor.upmove.data.api.ConfigurationParamContainer;
@@ -58,7 +59,7 @@ public class LoadConfigurationTask extends AsyncTask<Void, Void, Void>
 		
 		// 604800000 ms = 7 × 24 × 60 × 60 × 1000. A missing timestamp reads 0, so the first run
 		// always refreshes.
-		if ((System.currentTimeMillis() - timestamp > 604800000) // 7 Tage
+		if ((System.currentTimeMillis() - timestamp > Constants.TIME_WEEK) // 7 Tage
 				|| m_isForcedUpdate)
 		{
 			final ConfigurationParamContainer[] configParams = UpmoveApiGateway.getInstance()

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.adapter.community.OnToursAdapter;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.api.GPSPosition;
 import com.zalledor.upmove.data.api.OnTour;
 import com.zalledor.upmove.data.parameter.FindOnTourParameter;
@@ -101,12 +102,12 @@ public class CommunityOnTourListAc extends Activity implements View.OnClickListe
 		// by location. The position is sent either way.
 		if (!m_isFilterLocation)
 		{
-			FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, 1, 0 );
+			FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, Constants.SORT_BY_NAME, 0 );
 			(m_searchTask = new SearchTask(parameter)).execute();			
 		}
 		else
 		{
-			FindOnTourParameter parameter= new FindOnTourParameter(searchText, gp, 5, 0);
+			FindOnTourParameter parameter= new FindOnTourParameter(searchText, gp, Constants.SORT_BY_DISTANCE, 0);
 			(m_searchTask = new SearchTask(parameter)).execute();
 		}
 		
