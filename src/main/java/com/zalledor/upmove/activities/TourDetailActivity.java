@@ -283,7 +283,6 @@ public class TourDetailActivity extends BillingActivity implements
 	private XYChart createChart(String _legend, double _minAlt,
 			double _maxAlt, double _distance, double[] _xvalules,
 			double[] _yvalues) {
-		XYChart chart;
 		String[] titles = new String[] { "hm" };
 
 		List<double[]> xValues = new ArrayList<double[]>();
@@ -324,9 +323,7 @@ public class TourDetailActivity extends BillingActivity implements
 		renderer.setPanEnabled(false);
 		renderer.setZoomEnabled(false);
 
-		chart = new LineChart(dataset, renderer);
-
-		return chart;
+		return new LineChart(dataset, renderer);
 	}
 
 	/**
@@ -674,7 +671,7 @@ public class TourDetailActivity extends BillingActivity implements
 				ArrayList<OverlayItem> items1 = new ArrayList<OverlayItem>();
 				items1.add(new OverlayItem("Start", "Start", g1));
 
-				ItemizedIconOverlay<OverlayItem> m_start = new ItemizedIconOverlay<OverlayItem>(
+				ItemizedIconOverlay<OverlayItem> startOverlay = new ItemizedIconOverlay<OverlayItem>(
 						items1, getResources().getDrawable(
 								R.drawable.marker_start), null,
 						new ResourceProxyImpl(this));
@@ -683,7 +680,7 @@ public class TourDetailActivity extends BillingActivity implements
 						wpts.get(wpts.size() - 1).lon);
 				ArrayList<OverlayItem> items2 = new ArrayList<OverlayItem>();
 				items2.add(new OverlayItem("Finish", "Finish", g2));
-				ItemizedIconOverlay<OverlayItem> m_finish = new ItemizedIconOverlay<OverlayItem>(
+				ItemizedIconOverlay<OverlayItem> finishOverlay = new ItemizedIconOverlay<OverlayItem>(
 						items2, getResources().getDrawable(
 								R.drawable.marker_finish), null,
 						new ResourceProxyImpl(this));
@@ -776,8 +773,8 @@ public class TourDetailActivity extends BillingActivity implements
 				m_minAlt = m_minAlt - 2;
 				m_maxAlt = m_maxAlt + 2;
 
-				this.m_mapView.getOverlayManager().add(m_start);
-				this.m_mapView.getOverlayManager().add(m_finish);
+				this.m_mapView.getOverlayManager().add(startOverlay);
+				this.m_mapView.getOverlayManager().add(finishOverlay);
 
 				double maxlat = gpx.bounds.maxlat;
 				double minlat = gpx.bounds.minlat;
@@ -1243,8 +1240,7 @@ public class TourDetailActivity extends BillingActivity implements
 		}
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inSampleSize = 4;
-		Bitmap yourSelectedImage = BitmapFactory.decodeFile(filePath, opt);
-		return yourSelectedImage;
+		return BitmapFactory.decodeFile(filePath, opt);
 	}
 
 	class DeleteTour extends AsyncTask<Void, Void, Boolean> {
@@ -1569,7 +1565,7 @@ public class TourDetailActivity extends BillingActivity implements
 		 * download may proceed, and leaves any text for the user in m_responseMessage.
 		 */
 		private boolean markAsDownloaded() {
-			boolean z = false;
+			boolean downloadAllowed = false;
 			TelephonyManager tm = (TelephonyManager) getBaseContext()
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			String udid = tm.getDeviceId();
@@ -1606,13 +1602,13 @@ public class TourDetailActivity extends BillingActivity implements
 							+ " weitere Touren herunterladen. "
 							+ "Werde upmover um Zugriff auf alle Touren zu erhalten. "
 							+ "Auf www.touren-portal.example findest du alle weiteren Details dazu. ("+mnc+")";
-					z = true;
+					downloadAllowed = true;
 				} else if (response.getDownloadsLeft() == 0) {
 					m_responseMessage = "Die Tour wurde erfolgreich heruntergeladen. "
 							+ "Du darfst jedoch keine weitere Touren mehr herunterladen. "
 							+ "Werde upmover um Zugriff auf alle Touren zu erhalten. "
 							+ "Auf www.touren-portal.example findest du alle weiteren Details dazu. ("+mnc+")";
-					z = true;
+					downloadAllowed = true;
 				} else {
 					m_responseMessage = "Du darfst keine weiteren Touren mehr herunterladen. "
 							+ "Werde upmover um Zugriff auf alle Touren zu erhalten. "
@@ -1625,9 +1621,9 @@ public class TourDetailActivity extends BillingActivity implements
 				if (mnc == 23205 || mnc == 23210) {
 					m_responseMessage = "Die Tour wurde erfolgreich heruntergeladen. Als Drei Kunde steht dir der Tourendownload uneingeschränkt zur Verfügung!";
 				}			
-				z = true;
+				downloadAllowed = true;
 			}
-			return z;
+			return downloadAllowed;
 		}
 	}
 

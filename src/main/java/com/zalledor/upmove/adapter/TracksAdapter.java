@@ -172,7 +172,7 @@ public class TracksAdapter extends BaseAdapter
 		float p = (float) Math.pow(10, Rpl);
 		Rval = Rval * p;
 		float tmp = Math.round(Rval);
-		return (float) tmp / p;
+		return tmp / p;
 	}
 
 	/**
@@ -218,7 +218,6 @@ public class TracksAdapter extends BaseAdapter
 		// pixels. decodeFile returns null if the path cannot be decoded, which leaves the image
 		// view empty.
 		opt.inSampleSize = 4;
-		Bitmap yourSelectedImage = BitmapFactory.decodeFile(picturePath, opt);
-		return yourSelectedImage;
+		return BitmapFactory.decodeFile(picturePath, opt);
 	}
 }
