@@ -99,7 +99,7 @@ public abstract class BaseMainAc extends BillingActivity
   public void startUp() {
   
     // Starting Up Service 
-    Intent i = new Intent( (Context)this, LocationAndTrackService.class);
+    Intent i = new Intent( this, LocationAndTrackService.class);
     startService(i);
     
     UpmoveApiGateway.getInstance().init(this);

@@ -655,7 +655,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		m_trackProfileImg = (AltitudeProfileImageView) findViewById(R.id.mapview_altitude_img);
 		
 		/* Menu */
-		m_menubutton = (View) findViewById(R.id.main_menubutton);
+		m_menubutton = findViewById(R.id.main_menubutton);
 		m_menu_main = (LinearLayout) findViewById(R.id.main_menu);
 		m_menu_gps = (RelativeLayout) findViewById(R.id.main_menu_gps);
 		m_menu_tour = (RelativeLayout) findViewById(R.id.main_menu_tour);
@@ -1065,7 +1065,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 						double lat = tmpWpt.lat;
 						double lon = tmpWpt.lon;
 						lgp = gp;
-						gp = new GeoPoint((double) lat, (double) lon);
+						gp = new GeoPoint(lat, lon);
 							
 						if(nextRoadType != null){
 							if(lgp != null){

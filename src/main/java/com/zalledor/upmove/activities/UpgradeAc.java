@@ -42,8 +42,8 @@ public class UpgradeAc extends BillingActivity implements View.OnClickListener  
         super.onCreate( _savedInstanceState );
         setContentView( R.layout.ac_upgrade );
         
-        m_restore = (View)findViewById( R.id.restore );
-        m_progress = (View)findViewById( R.id.progress );
+        m_restore = findViewById( R.id.restore );
+        m_progress = findViewById( R.id.progress );
         
         m_gps = (ImageView)findViewById( R.id.upgrade_gps );
         m_email = (ImageView)findViewById( R.id.upgrade_email );

@@ -143,7 +143,7 @@ public class CommunityOnTourListAc extends Activity implements View.OnClickListe
 		{
 			Intent i = new Intent(this, CommunityOnTourDetailAc.class);
 			// The list position is used directly as the adapter index.
-			OnTour onTour = (OnTour) m_onToursAdapter.getItem(_position);
+			OnTour onTour = m_onToursAdapter.getItem(_position);
 			i.putExtra(CommunityOnTourDetailAc.ONTOUR_EXTRA, onTour);
 			startActivity(i);
 		}
