@@ -1170,19 +1170,19 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 		case 0:
 			m_mapOrientationText.setText("Norden");
 			m_myUpmoveLocationOverlay
-					.setMapOrientationMode(1001);
+					.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_NORTH);
 			break;
 
 		case 1:
 			m_mapOrientationText.setText("Fahrt");
 			m_myUpmoveLocationOverlay
-					.setMapOrientationMode(1002);
+					.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_DIRECTION);
 			break;
 
 		case 2:
 			m_mapOrientationText.setText("Route");
 			m_myUpmoveLocationOverlay
-					.setMapOrientationMode(1003);
+					.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_ROUTE);
 			break;
 		}
 	}

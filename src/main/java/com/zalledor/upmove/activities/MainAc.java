@@ -2378,15 +2378,15 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		{
 		case 0:
 			m_mapOrientationText.setText("Norden");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1001);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_NORTH);
 			break;
 		case 1:
 			m_mapOrientationText.setText("Fahrt");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1002);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_DIRECTION);
 			break;
 		case 2:
 			m_mapOrientationText.setText("Route");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1003);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_ROUTE);
 			break;
 		}
 	}
