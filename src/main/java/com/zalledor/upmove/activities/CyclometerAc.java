@@ -35,6 +35,7 @@ import com.zalledor.upmove.adapter.PeriodStatisticAdapter;
 import com.zalledor.upmove.adapter.StatisticAdapter;
 import com.zalledor.upmove.adapter.YearStatisticAdapter;
 import com.zalledor.upmove.asynctask.AsyncTaskProgressListener;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.CycloDB;
 import com.zalledor.upmove.data.PeriodStatistic;
 import com.zalledor.upmove.data.YearStatistic;
@@ -1239,7 +1240,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 								dialog.dismiss();
 								// Ant+ profile
 								m_loctracService.startHeartRateMonitoring(
-										102,
+										Constants.HRM_ANTPLUS,
 										null, CyclometerAc.this);
 								m_hrmProgress = new ProgressDialog(
 										CyclometerAc.this);
@@ -1282,12 +1283,12 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 	@Override
 	public void onHRMStatusChange(int _status, String _message) {
 		switch (_status) {
-		case 401: // connected
+		case Constants.HRM_STATUS_CONNECTED: // connected
 			if (m_hrmProgress != null)
 				m_hrmProgress.dismiss();
 			m_antBtn.setImageResource(R.drawable.ic_hrm_black);
 			break;
-		case 403: // connection failed
+		case Constants.HRM_STATUS_FAILED: // connection failed
 			if (m_hrmProgress != null)
 				m_hrmProgress.dismiss();
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
@@ -1353,7 +1354,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			if (resultCode == RESULT_OK) {
 				// Bluetooth profile
 				if (m_loctracService.startHeartRateMonitoring(
-						101, data.getExtras()
+						Constants.HRM_BLUETOOTH, data.getExtras()
 								.getString(
 										DeviceListActivity.EXTRA_DEVICE_ADDRESS),
 						this)) {

@@ -51,6 +51,7 @@ import com.zalledor.upmove.adapter.AddRoadMapAdapter;
 import com.zalledor.upmove.adapter.POIAdapter;
 import com.zalledor.upmove.adapter.RoadmapAdapter;
 import com.zalledor.upmove.adapter.RoadtypeAdapter;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.NavTour;
 import com.zalledor.upmove.data.TrackPoint;
 import com.zalledor.upmove.data.api.CategorieRoadType;
@@ -1503,7 +1504,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			if (resultCode == Activity.RESULT_OK) {
 				// Attempt to connect to the device
 				if (m_loctracService.startHeartRateMonitoring(
-						101, data
+						Constants.HRM_BLUETOOTH, data
 								.getExtras().getString(
 										DeviceListActivity.EXTRA_DEVICE_ADDRESS),
 						this)) {
@@ -3665,7 +3666,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							m_loctracService.startHeartRateMonitoring(102, null, MainAc.this);
+							m_loctracService.startHeartRateMonitoring(Constants.HRM_ANTPLUS, null, MainAc.this);
 							m_hrmProgress.setTitle("Suche Ant+ Gerät...");
 							m_hrmProgress.show();
 						}
@@ -3726,13 +3727,13 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		switch(_status)
 		{
 		// The progress dialog is dismissed in both handled states. Other statuses are ignored.
-		case 401:
+		case Constants.HRM_STATUS_CONNECTED:
 			// connected
 			m_hrmProgress.dismiss();
 			
 			startHRM();
 			break;
-		case 403:
+		case Constants.HRM_STATUS_FAILED:
 			// warning
 			m_hrmProgress.dismiss();
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
