@@ -2962,7 +2962,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	@Override
 	public void onNavigationStatusUpdate(int _navStatus) {
 		// target reached
-		if(_navStatus == 1004){
+		if(_navStatus == Constants.NAV_STATUS_AT_FINISH){
 			runOnUiThread(new Runnable() {
 				public void run() {
 					
