@@ -460,8 +460,8 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		m_navLineOverlay = new NavlineOverlay(0xffff00ff, this, density); 
 		m_navLineOverlay.disable();
 		
-		m_myRecordingOverlay = new UpmovePathOverlay(0xff00ffff, this, density, 3.5f, false);
-		m_myNavTrackOverlay = new UpmovePathOverlay(0xff888888, this, density, 3.5f, false);
+		m_myRecordingOverlay = new UpmovePathOverlay(0xff00ffff, this, density, Constants.PATHOVERLAY_STROKE_SIZE, false);
+		m_myNavTrackOverlay = new UpmovePathOverlay(0xff888888, this, density, Constants.PATHOVERLAY_STROKE_SIZE, false);
 		
 		// swipe thresholds from dp to px
 		SWIPE_MIN_DISTANCE = Util.convertDPinPX(density, SWIPE_MIN_DISTANCE);
@@ -1044,7 +1044,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 					ItemizedIconOverlay<OverlayItem> poiOverlays = new ItemizedIconOverlay<OverlayItem>(poiOverlayList, getResources().getDrawable(R.drawable.marker_default), null,  m_resourceProxy);
 					
 					float density = this.getResources().getDisplayMetrics().density;
-					UpmovePathOverlay tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()), this, density, 3.5f, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
+					UpmovePathOverlay tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()), this, density, Constants.PATHOVERLAY_STROKE_SIZE, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 						
 					// The first overlay already uses roadTypes[0]'s style, so the first switch is
 					// triggered by the start distance of roadTypes[1]. With a single road type j
@@ -1079,7 +1079,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 									m_mapView.getOverlayManager().add(tourOverlay);			
 									m_tourOverlays.add(tourOverlay);
 										
-									tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()), this, density, 3.5f, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
+									tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()), this, density, Constants.PATHOVERLAY_STROKE_SIZE, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 									j++;
 									// Past the last road type, nextRoadType keeps pointing at the
 									// final entry.
