@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.adapter.community.EventsAdapter;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.api.Event;
 import com.zalledor.upmove.data.api.GPSPosition;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
@@ -100,8 +101,8 @@ public class CommunityEventListAc extends Activity implements View.OnClickListen
 			if (loc == null)
 				loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			GPSPosition gp = loc == null ? null : new GPSPosition(loc.getLatitude(), loc.getLongitude());
-			// sort 5 searches by location, 1 all, as on the OnTour tab
-			(m_searchTask = new SearchTask(m_searchField.getText().toString(), gp, m_isFilterLocation ? 5 : 1)).execute();
+			// sorted by distance with the location filter, by name without it, as on the OnTour tab
+			(m_searchTask = new SearchTask(m_searchField.getText().toString(), gp, m_isFilterLocation ? Constants.SORT_BY_DISTANCE : Constants.SORT_BY_NAME)).execute();
 		}
 		return false;
 	}

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.adapter.community.OnToursAdapter;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.api.GPSPosition;
 import com.zalledor.upmove.data.api.OnTour;
 import com.zalledor.upmove.data.parameter.FindOnTourParameter;
@@ -97,16 +98,16 @@ public class CommunityOnTourListAc extends Activity implements View.OnClickListe
 			if (locGPS != null)
 				gp = new GPSPosition(locGPS.getLatitude(), locGPS.getLongitude());
 		}
-		// The two branches differ only in the third argument: 1 when showing all, 5 when filtering
-		// by location. The position is sent either way.
+		// The two branches differ only in the sort: by name when showing all, by distance when
+		// filtering by location. The position is sent either way.
 		if (!m_isFilterLocation)
 		{
-			FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, 1, 0 );
+			FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, Constants.SORT_BY_NAME, 0 );
 			(m_searchTask = new SearchTask(parameter)).execute();			
 		}
 		else
 		{
-			FindOnTourParameter parameter= new FindOnTourParameter(searchText, gp, 5, 0);
+			FindOnTourParameter parameter= new FindOnTourParameter(searchText, gp, Constants.SORT_BY_DISTANCE, 0);
 			(m_searchTask = new SearchTask(parameter)).execute();
 		}
 		
