@@ -55,7 +55,7 @@ public class CommunityMyMessageCreateAc extends Activity implements View.OnClick
 		findViewById(R.id.send_btn).setOnClickListener(this);
 
 		IntentFilter filter = new IntentFilter("GET_MSG_RECEIVERS_ACTION");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(m_receiversReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(m_receiversReceiver, filter);
