@@ -312,7 +312,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	private String m_trackProfileUrl = null;
 	private NavTour m_currentNavigatingTour;
 	
-	private boolean _isMapProgressStartup = true;
+	private boolean m_isMapProgressStartup = true;
 	
 	/**
 	 * setupUI must run before initSwipeGraph and setupUIListeners, which use the views and the
@@ -1416,9 +1416,9 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 				}
 				disableLocationUpdatesAndGps();
 				// No fix will arrive, so the startup progress view is removed by hand.
-				if(_isMapProgressStartup){
+				if(m_isMapProgressStartup){
 					m_mapProgressView.setVisibility(View.GONE);
-					_isMapProgressStartup = false;
+					m_isMapProgressStartup = false;
 				}
 				
 			}
@@ -2459,9 +2459,9 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 
 		// The startup progress view is removed on the first update with a positive accuracy.
 		// _accuracy is unboxed here, so a null value throws.
-		if(_isMapProgressStartup && _accuracy > 0){
+		if(m_isMapProgressStartup && _accuracy > 0){
 			m_mapProgressView.setVisibility(View.GONE);
-			_isMapProgressStartup = false;
+			m_isMapProgressStartup = false;
 		}
 		
 		m_alt = _altitude;
