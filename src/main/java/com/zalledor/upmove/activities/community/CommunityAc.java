@@ -160,10 +160,10 @@ public class CommunityAc extends TabActivity implements View.OnClickListener, Ta
 
 	@Override
 	public void onTabChanged(String _tabID) {
-		SharedPreferences _shared = getSharedPreferences("com.zalledor.upmove", MODE_PRIVATE);
+		SharedPreferences shared = getSharedPreferences("com.zalledor.upmove", MODE_PRIVATE);
 		
 		// the blog tab requires a logged-in user
-		if(_tabID.equals("blog") && _shared.getString("com.brisalor.username", null) == null){
+		if(_tabID.equals("blog") && shared.getString("com.brisalor.username", null) == null){
 			Toast.makeText(CommunityAc.this, R.string.login_necessary_toast, Toast.LENGTH_LONG).show();
 			// Switching back fires onTabChanged again with the previous tag, which takes the else
 			// branch and re-scrolls to it.
