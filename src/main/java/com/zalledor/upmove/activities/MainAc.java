@@ -1031,14 +1031,14 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 					OverlayItem beginItem = new OverlayItem("Start", "Start", startPoint);
 					itemsStart.add(beginItem);
 					
-					ItemizedIconOverlay<OverlayItem> m_start = new ItemizedIconOverlay<OverlayItem>(itemsStart, getResources().getDrawable(R.drawable.marker_start), null,  m_resourceProxy);
+					ItemizedIconOverlay<OverlayItem> startOverlay = new ItemizedIconOverlay<OverlayItem>(itemsStart, getResources().getDrawable(R.drawable.marker_start), null,  m_resourceProxy);
 					
 					GeoPoint finishPoint = new GeoPoint(wpts.get(wpts.size()-1).lat, wpts.get(wpts.size()-1).lon);				
 					ArrayList<OverlayItem> itemsFinish = new ArrayList<OverlayItem>();
 					OverlayItem endItem = new OverlayItem("Finish", "Finish", finishPoint);
 					itemsFinish.add(endItem);
 					
-					ItemizedIconOverlay<OverlayItem> m_finish = new ItemizedIconOverlay<OverlayItem>(itemsFinish, getResources().getDrawable(R.drawable.marker_finish), null,  m_resourceProxy);
+					ItemizedIconOverlay<OverlayItem> finishOverlay = new ItemizedIconOverlay<OverlayItem>(itemsFinish, getResources().getDrawable(R.drawable.marker_finish), null,  m_resourceProxy);
 					
 					ArrayList<OverlayItem> poiOverlayList = getPOIOverlays(td.getPois());
 					ItemizedIconOverlay<OverlayItem> poiOverlays = new ItemizedIconOverlay<OverlayItem>(poiOverlayList, getResources().getDrawable(R.drawable.marker_default), null,  m_resourceProxy);
@@ -1094,11 +1094,11 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 					m_mapView.getOverlayManager().add(tourOverlay);			
 					m_tourOverlays.add(tourOverlay);
 					
-					m_mapView.getOverlayManager().add(m_start);
-					m_mapView.getOverlayManager().add(m_finish);
+					m_mapView.getOverlayManager().add(startOverlay);
+					m_mapView.getOverlayManager().add(finishOverlay);
 					m_mapView.getOverlayManager().add(poiOverlays);
-					m_tourOverlays.add(m_start);
-					m_tourOverlays.add(m_finish);
+					m_tourOverlays.add(startOverlay);
+					m_tourOverlays.add(finishOverlay);
 					m_tourOverlays.add(poiOverlays);				
 					
 					// Only a fresh start zooms to the tour. Reopening from the compass keeps the
