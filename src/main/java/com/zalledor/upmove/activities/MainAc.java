@@ -3160,8 +3160,8 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	 */
 	class ChooseCategoryDialog extends AlertDialog implements AdapterView.OnItemClickListener
 	{
-		private Vector<Categories> c;
-		private ArrayAdapter<Categories> ad;
+		private Vector<Categories> categories;
+		private ArrayAdapter<Categories> adapter;
 		private boolean m_hasAutosavedTrack = false;
 		
 		protected ChooseCategoryDialog(Context context, boolean _hasAutosavedTrack) {
@@ -3171,13 +3171,13 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			
 			setTitle("Kategorie auswählen");
 			
-			c = UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext());
-			ad = new ArrayAdapter<Categories>(MainAc.this, android.R.layout.simple_spinner_dropdown_item, c);
+			categories = UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext());
+			adapter = new ArrayAdapter<Categories>(MainAc.this, android.R.layout.simple_spinner_dropdown_item, categories);
 
 			ListView lv = new ListView(MainAc.this);
 			lv.setBackgroundColor(Color.WHITE);
 			lv.setCacheColorHint(Color.WHITE);
-			lv.setAdapter(ad);
+			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(this);
 			setView(lv);
 		}
@@ -3185,7 +3185,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int _position, long id) {		
 
-			startRecording(c.get(_position).getId(), m_hasAutosavedTrack);
+			startRecording(categories.get(_position).getId(), m_hasAutosavedTrack);
 			dismiss();
 		}
 	}
