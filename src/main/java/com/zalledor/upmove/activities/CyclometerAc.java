@@ -659,7 +659,6 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 	}
 
 	/**
-	 * The parameter m_nettoTime shadows the field, which is why the assignment below needs this.
 	 * _accuracy is unboxed, so a null Float throws.
 	 */
 	@Override
@@ -668,7 +667,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			double _maxIncline, double _maxDecline, double _avgIncline,
 			double _avgDecline, double _speed, double _maxSpeed,
 			double _minSpeed, double _avgSpeed, double _distance,
-			double _totalDistance, Float _accuracy, long m_nettoTime) {
+			double _totalDistance, Float _accuracy, long _nettoTime) {
 
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMaximumFractionDigits(0);
@@ -704,7 +703,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 		m_avgSpeed = _avgSpeed * 3.6;
 		m_currentSpeedKmh = _speed * 3.6;
 
-		this.m_nettoTime = m_nettoTime;
+		m_nettoTime = _nettoTime;
 		writeStats();
 	}
 
