@@ -747,17 +747,17 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			break;
 		case 1:
 			sTime = m_nettoTime;
-			int durationSeconds1 = (int) (sTime / 1000L);
-			int seconds1 = durationSeconds1 % 60;
-			int minutes1 = (durationSeconds1 / 60) % 60;
-			int hours1 = (durationSeconds1 / 60) / 60;
-			hmin = Util.formatIntWithLeadingZeros(1, hours1)
+			int nettoDurationSeconds = (int) (sTime / 1000L);
+			int nettoSeconds = nettoDurationSeconds % 60;
+			int nettoMinutes = (nettoDurationSeconds / 60) % 60;
+			int nettoHours = (nettoDurationSeconds / 60) / 60;
+			hmin = Util.formatIntWithLeadingZeros(1, nettoHours)
 					+ ":"
 					+ Util.formatIntWithLeadingZeros(2,
-							minutes1);
+							nettoMinutes);
 			m_mainStatsTop.setText(hmin);
 			sec = Util.formatIntWithLeadingZeros(
-					2, seconds1);
+					2, nettoSeconds);
 			m_mainStatsBot.setText(sec);
 			break;
 		case 2:
