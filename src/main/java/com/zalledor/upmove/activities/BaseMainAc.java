@@ -320,10 +320,10 @@ public abstract class BaseMainAc extends BillingActivity
           } else {            
             new UpdateAdTask(ad.id, 1).execute(); // counter viewing banners (set back to 0)
             m_bannerCount = 0;
-            BannerAd ad1 = m_bannerAds.get(m_bannerCount);
+            BannerAd firstAd = m_bannerAds.get(m_bannerCount);
             m_bannerPartCount = 0;
-            UpmoveApiGateway.getInstance().downloadImageWOdefault(ad1.bannerUrls[m_bannerPartCount], m_ad);
-            m_bannerTime = ad1.displayDurationMilliseconds;
+            UpmoveApiGateway.getInstance().downloadImageWOdefault(firstAd.bannerUrls[m_bannerPartCount], m_ad);
+            m_bannerTime = firstAd.displayDurationMilliseconds;
           }
           
           showAd();
