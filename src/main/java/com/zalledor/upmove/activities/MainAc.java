@@ -560,11 +560,11 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		});
 	}
 	private void initSwipeGraph(){
-		XYChart chart = testChart("km");
+		XYChart chart = createAltitudeChart("km");
 		m_datasetDistance = chart.getDataset();
 		m_rendererDistance = chart.getRenderer();
 		
-		XYChart chart2 = testChart("min");
+		XYChart chart2 = createAltitudeChart("min");
 		m_datasetMinutes = chart2.getDataset();
 		m_rendererMinutes = chart2.getRenderer();
 		
@@ -671,7 +671,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	 * Builds an empty altitude line chart. The legend text becomes the x-axis title. The axes
 	 * start at 0 to 10 and 200 to 400, until recording widens them.
 	 */
-	private XYChart testChart(String _legend){
+	private XYChart createAltitudeChart(String _legend){
 		String[] titles = new String[] { "hm" };
 		List<double[]> xValues = new ArrayList<double[]>();
 		xValues.add(new double[] {});
