@@ -560,16 +560,16 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		});
 	}
 	private void initSwipeGraph(){
-		XYChart chart = createAltitudeChart("km");
-		m_datasetDistance = chart.getDataset();
-		m_rendererDistance = chart.getRenderer();
+		XYChart distanceChart = createAltitudeChart("km");
+		m_datasetDistance = distanceChart.getDataset();
+		m_rendererDistance = distanceChart.getRenderer();
 		
-		XYChart chart2 = createAltitudeChart("min");
-		m_datasetMinutes = chart2.getDataset();
-		m_rendererMinutes = chart2.getRenderer();
+		XYChart minutesChart = createAltitudeChart("min");
+		m_datasetMinutes = minutesChart.getDataset();
+		m_rendererMinutes = minutesChart.getRenderer();
 		
-		m_chartViewDistance = new GraphicalView(this, chart);
-		m_chartViewMinutes = new GraphicalView(this, chart2);
+		m_chartViewDistance = new GraphicalView(this, distanceChart);
+		m_chartViewMinutes = new GraphicalView(this, minutesChart);
 		m_altitudeChart1.addView(m_chartViewDistance);
 		m_altitudeChart2.addView(m_chartViewMinutes);
 	}
