@@ -516,15 +516,13 @@ public class MyUpmoveLocationOverlay extends
 	 * @return true.
 	 */
 	public boolean enableMyLocation() {
-		// Always returns true.
-		boolean result = true;
 		if (isFollowLocationEnabled() && mLocation != null)
 			mMapController.animateTo(new GeoPoint(mLocation));
 
 		if (mMapView != null)
 			mMapView.postInvalidate();
 
-		return result;
+		return true;
 	}
 
 	public void disableMyLocation() {
