@@ -111,10 +111,8 @@ public class CommunitySearchUsersAc extends Activity implements TextView.OnEdito
 		@Override
 		protected User[] doInBackground(Void... params)
 		{
-			User[] result = null;
 			UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
-			result = gateway.getFriends();
-			return (result);
+			return (gateway.getFriends());
 		}
 
 		@Override
@@ -153,10 +151,8 @@ public class CommunitySearchUsersAc extends Activity implements TextView.OnEdito
 		@Override
 		protected User[] doInBackground(Void... params)
 		{
-			User[] result = null;
 			UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
-			result = gateway.findUsers(m_criteria, 1); // TODO SEARCH TYPE
-			return (result);
+			return (gateway.findUsers(m_criteria, 1)); // TODO SEARCH TYPE
 		}
 
 		@Override

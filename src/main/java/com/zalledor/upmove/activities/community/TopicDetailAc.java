@@ -121,10 +121,8 @@ public class TopicDetailAc extends Activity implements View.OnClickListener
 		@Override
 		protected ForumAnswer[] doInBackground(Void... params)
 		{
-			ForumAnswer[] answers = null;
 			UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
-			answers = gateway.getTopicAnswers(m_topic.getId());
-			return (answers);
+			return (gateway.getTopicAnswers(m_topic.getId()));
 		}
 
 		@Override
