@@ -35,6 +35,7 @@ import com.zalledor.upmove.adapter.PeriodStatisticAdapter;
 import com.zalledor.upmove.adapter.StatisticAdapter;
 import com.zalledor.upmove.adapter.YearStatisticAdapter;
 import com.zalledor.upmove.asynctask.AsyncTaskProgressListener;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.CycloDB;
 import com.zalledor.upmove.data.PeriodStatistic;
 import com.zalledor.upmove.data.YearStatistic;
@@ -658,7 +659,6 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 	}
 
 	/**
-	 * The parameter m_nettoTime shadows the field, which is why the assignment below needs this.
 	 * _accuracy is unboxed, so a null Float throws.
 	 */
 	@Override
@@ -667,7 +667,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			double _maxIncline, double _maxDecline, double _avgIncline,
 			double _avgDecline, double _speed, double _maxSpeed,
 			double _minSpeed, double _avgSpeed, double _distance,
-			double _totalDistance, Float _accuracy, long m_nettoTime) {
+			double _totalDistance, Float _accuracy, long _nettoTime) {
 
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMaximumFractionDigits(0);
@@ -703,7 +703,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 		m_avgSpeed = _avgSpeed * 3.6;
 		m_currentSpeedKmh = _speed * 3.6;
 
-		this.m_nettoTime = m_nettoTime;
+		m_nettoTime = _nettoTime;
 		writeStats();
 	}
 
@@ -747,17 +747,17 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			break;
 		case 1:
 			sTime = m_nettoTime;
-			int durationSeconds1 = (int) (sTime / 1000L);
-			int seconds1 = durationSeconds1 % 60;
-			int minutes1 = (durationSeconds1 / 60) % 60;
-			int hours1 = (durationSeconds1 / 60) / 60;
-			hmin = Util.formatIntWithLeadingZeros(1, hours1)
+			int nettoDurationSeconds = (int) (sTime / 1000L);
+			int nettoSeconds = nettoDurationSeconds % 60;
+			int nettoMinutes = (nettoDurationSeconds / 60) % 60;
+			int nettoHours = (nettoDurationSeconds / 60) / 60;
+			hmin = Util.formatIntWithLeadingZeros(1, nettoHours)
 					+ ":"
 					+ Util.formatIntWithLeadingZeros(2,
-							minutes1);
+							nettoMinutes);
 			m_mainStatsTop.setText(hmin);
 			sec = Util.formatIntWithLeadingZeros(
-					2, seconds1);
+					2, nettoSeconds);
 			m_mainStatsBot.setText(sec);
 			break;
 		case 2:
@@ -1170,19 +1170,19 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 		case 0:
 			m_mapOrientationText.setText("Norden");
 			m_myUpmoveLocationOverlay
-					.setMapOrientationMode(1001);
+					.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_NORTH);
 			break;
 
 		case 1:
 			m_mapOrientationText.setText("Fahrt");
 			m_myUpmoveLocationOverlay
-					.setMapOrientationMode(1002);
+					.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_DIRECTION);
 			break;
 
 		case 2:
 			m_mapOrientationText.setText("Route");
 			m_myUpmoveLocationOverlay
-					.setMapOrientationMode(1003);
+					.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_ROUTE);
 			break;
 		}
 	}
@@ -1239,7 +1239,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 								dialog.dismiss();
 								// Ant+ profile
 								m_loctracService.startHeartRateMonitoring(
-										102,
+										Constants.HRM_ANTPLUS,
 										null, CyclometerAc.this);
 								m_hrmProgress = new ProgressDialog(
 										CyclometerAc.this);
@@ -1282,12 +1282,12 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 	@Override
 	public void onHRMStatusChange(int _status, String _message) {
 		switch (_status) {
-		case 401: // connected
+		case Constants.HRM_STATUS_CONNECTED: // connected
 			if (m_hrmProgress != null)
 				m_hrmProgress.dismiss();
 			m_antBtn.setImageResource(R.drawable.ic_hrm_black);
 			break;
-		case 403: // connection failed
+		case Constants.HRM_STATUS_FAILED: // connection failed
 			if (m_hrmProgress != null)
 				m_hrmProgress.dismiss();
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
@@ -1353,7 +1353,7 @@ public class CyclometerAc extends BaseMainAc implements CycleStatsListener,
 			if (resultCode == RESULT_OK) {
 				// Bluetooth profile
 				if (m_loctracService.startHeartRateMonitoring(
-						101, data.getExtras()
+						Constants.HRM_BLUETOOTH, data.getExtras()
 								.getString(
 										DeviceListActivity.EXTRA_DEVICE_ADDRESS),
 						this)) {

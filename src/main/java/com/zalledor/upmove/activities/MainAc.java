@@ -51,6 +51,7 @@ import com.zalledor.upmove.adapter.AddRoadMapAdapter;
 import com.zalledor.upmove.adapter.POIAdapter;
 import com.zalledor.upmove.adapter.RoadmapAdapter;
 import com.zalledor.upmove.adapter.RoadtypeAdapter;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.NavTour;
 import com.zalledor.upmove.data.TrackPoint;
 import com.zalledor.upmove.data.api.CategorieRoadType;
@@ -311,7 +312,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	private String m_trackProfileUrl = null;
 	private NavTour m_currentNavigatingTour;
 	
-	private boolean _isMapProgressStartup = true;
+	private boolean m_isMapProgressStartup = true;
 	
 	/**
 	 * setupUI must run before initSwipeGraph and setupUIListeners, which use the views and the
@@ -459,8 +460,8 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		m_navLineOverlay = new NavlineOverlay(0xffff00ff, this, density); 
 		m_navLineOverlay.disable();
 		
-		m_myRecordingOverlay = new UpmovePathOverlay(0xff00ffff, this, density, 3.5f, false);
-		m_myNavTrackOverlay = new UpmovePathOverlay(0xff888888, this, density, 3.5f, false);
+		m_myRecordingOverlay = new UpmovePathOverlay(0xff00ffff, this, density, Constants.PATHOVERLAY_STROKE_SIZE, false);
+		m_myNavTrackOverlay = new UpmovePathOverlay(0xff888888, this, density, Constants.PATHOVERLAY_STROKE_SIZE, false);
 		
 		// swipe thresholds from dp to px
 		SWIPE_MIN_DISTANCE = Util.convertDPinPX(density, SWIPE_MIN_DISTANCE);
@@ -559,16 +560,16 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		});
 	}
 	private void initSwipeGraph(){
-		XYChart chart = testChart("km");
-		m_datasetDistance = chart.getDataset();
-		m_rendererDistance = chart.getRenderer();
+		XYChart distanceChart = createAltitudeChart("km");
+		m_datasetDistance = distanceChart.getDataset();
+		m_rendererDistance = distanceChart.getRenderer();
 		
-		XYChart chart2 = testChart("min");
-		m_datasetMinutes = chart2.getDataset();
-		m_rendererMinutes = chart2.getRenderer();
+		XYChart minutesChart = createAltitudeChart("min");
+		m_datasetMinutes = minutesChart.getDataset();
+		m_rendererMinutes = minutesChart.getRenderer();
 		
-		m_chartViewDistance = new GraphicalView(this, chart);
-		m_chartViewMinutes = new GraphicalView(this, chart2);
+		m_chartViewDistance = new GraphicalView(this, distanceChart);
+		m_chartViewMinutes = new GraphicalView(this, minutesChart);
 		m_altitudeChart1.addView(m_chartViewDistance);
 		m_altitudeChart2.addView(m_chartViewMinutes);
 	}
@@ -655,7 +656,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		m_trackProfileImg = (AltitudeProfileImageView) findViewById(R.id.mapview_altitude_img);
 		
 		/* Menu */
-		m_menubutton = (View) findViewById(R.id.main_menubutton);
+		m_menubutton = findViewById(R.id.main_menubutton);
 		m_menu_main = (LinearLayout) findViewById(R.id.main_menu);
 		m_menu_gps = (RelativeLayout) findViewById(R.id.main_menu_gps);
 		m_menu_tour = (RelativeLayout) findViewById(R.id.main_menu_tour);
@@ -670,7 +671,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	 * Builds an empty altitude line chart. The legend text becomes the x-axis title. The axes
 	 * start at 0 to 10 and 200 to 400, until recording widens them.
 	 */
-	private XYChart testChart(String _legend){
+	private XYChart createAltitudeChart(String _legend){
 		String[] titles = new String[] { "hm" };
 		List<double[]> xValues = new ArrayList<double[]>();
 		xValues.add(new double[] {});
@@ -1030,20 +1031,20 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 					OverlayItem beginItem = new OverlayItem("Start", "Start", startPoint);
 					itemsStart.add(beginItem);
 					
-					ItemizedIconOverlay<OverlayItem> m_start = new ItemizedIconOverlay<OverlayItem>(itemsStart, getResources().getDrawable(R.drawable.marker_start), null,  m_resourceProxy);
+					ItemizedIconOverlay<OverlayItem> startOverlay = new ItemizedIconOverlay<OverlayItem>(itemsStart, getResources().getDrawable(R.drawable.marker_start), null,  m_resourceProxy);
 					
 					GeoPoint finishPoint = new GeoPoint(wpts.get(wpts.size()-1).lat, wpts.get(wpts.size()-1).lon);				
 					ArrayList<OverlayItem> itemsFinish = new ArrayList<OverlayItem>();
 					OverlayItem endItem = new OverlayItem("Finish", "Finish", finishPoint);
 					itemsFinish.add(endItem);
 					
-					ItemizedIconOverlay<OverlayItem> m_finish = new ItemizedIconOverlay<OverlayItem>(itemsFinish, getResources().getDrawable(R.drawable.marker_finish), null,  m_resourceProxy);
+					ItemizedIconOverlay<OverlayItem> finishOverlay = new ItemizedIconOverlay<OverlayItem>(itemsFinish, getResources().getDrawable(R.drawable.marker_finish), null,  m_resourceProxy);
 					
 					ArrayList<OverlayItem> poiOverlayList = getPOIOverlays(td.getPois());
 					ItemizedIconOverlay<OverlayItem> poiOverlays = new ItemizedIconOverlay<OverlayItem>(poiOverlayList, getResources().getDrawable(R.drawable.marker_default), null,  m_resourceProxy);
 					
 					float density = this.getResources().getDisplayMetrics().density;
-					UpmovePathOverlay tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()), this, density, 3.5f, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
+					UpmovePathOverlay tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()), this, density, Constants.PATHOVERLAY_STROKE_SIZE, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 						
 					// The first overlay already uses roadTypes[0]'s style, so the first switch is
 					// triggered by the start distance of roadTypes[1]. With a single road type j
@@ -1065,7 +1066,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 						double lat = tmpWpt.lat;
 						double lon = tmpWpt.lon;
 						lgp = gp;
-						gp = new GeoPoint((double) lat, (double) lon);
+						gp = new GeoPoint(lat, lon);
 							
 						if(nextRoadType != null){
 							if(lgp != null){
@@ -1078,7 +1079,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 									m_mapView.getOverlayManager().add(tourOverlay);			
 									m_tourOverlays.add(tourOverlay);
 										
-									tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()), this, density, 3.5f, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
+									tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()), this, density, Constants.PATHOVERLAY_STROKE_SIZE, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 									j++;
 									// Past the last road type, nextRoadType keeps pointing at the
 									// final entry.
@@ -1093,11 +1094,11 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 					m_mapView.getOverlayManager().add(tourOverlay);			
 					m_tourOverlays.add(tourOverlay);
 					
-					m_mapView.getOverlayManager().add(m_start);
-					m_mapView.getOverlayManager().add(m_finish);
+					m_mapView.getOverlayManager().add(startOverlay);
+					m_mapView.getOverlayManager().add(finishOverlay);
 					m_mapView.getOverlayManager().add(poiOverlays);
-					m_tourOverlays.add(m_start);
-					m_tourOverlays.add(m_finish);
+					m_tourOverlays.add(startOverlay);
+					m_tourOverlays.add(finishOverlay);
 					m_tourOverlays.add(poiOverlays);				
 					
 					// Only a fresh start zooms to the tour. Reopening from the compass keeps the
@@ -1415,9 +1416,9 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 				}
 				disableLocationUpdatesAndGps();
 				// No fix will arrive, so the startup progress view is removed by hand.
-				if(_isMapProgressStartup){
+				if(m_isMapProgressStartup){
 					m_mapProgressView.setVisibility(View.GONE);
-					_isMapProgressStartup = false;
+					m_isMapProgressStartup = false;
 				}
 				
 			}
@@ -1503,7 +1504,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			if (resultCode == Activity.RESULT_OK) {
 				// Attempt to connect to the device
 				if (m_loctracService.startHeartRateMonitoring(
-						101, data
+						Constants.HRM_BLUETOOTH, data
 								.getExtras().getString(
 										DeviceListActivity.EXTRA_DEVICE_ADDRESS),
 						this)) {
@@ -2378,15 +2379,15 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		{
 		case 0:
 			m_mapOrientationText.setText("Norden");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1001);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_NORTH);
 			break;
 		case 1:
 			m_mapOrientationText.setText("Fahrt");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1002);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_DIRECTION);
 			break;
 		case 2:
 			m_mapOrientationText.setText("Route");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1003);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_ROUTE);
 			break;
 		}
 	}
@@ -2458,9 +2459,9 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 
 		// The startup progress view is removed on the first update with a positive accuracy.
 		// _accuracy is unboxed here, so a null value throws.
-		if(_isMapProgressStartup && _accuracy > 0){
+		if(m_isMapProgressStartup && _accuracy > 0){
 			m_mapProgressView.setVisibility(View.GONE);
-			_isMapProgressStartup = false;
+			m_isMapProgressStartup = false;
 		}
 		
 		m_alt = _altitude;
@@ -2961,7 +2962,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	@Override
 	public void onNavigationStatusUpdate(int _navStatus) {
 		// target reached
-		if(_navStatus == 1004){
+		if(_navStatus == Constants.NAV_STATUS_AT_FINISH){
 			runOnUiThread(new Runnable() {
 				public void run() {
 					
@@ -3159,8 +3160,8 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	 */
 	class ChooseCategoryDialog extends AlertDialog implements AdapterView.OnItemClickListener
 	{
-		private Vector<Categories> c;
-		private ArrayAdapter<Categories> ad;
+		private Vector<Categories> categories;
+		private ArrayAdapter<Categories> adapter;
 		private boolean m_hasAutosavedTrack = false;
 		
 		protected ChooseCategoryDialog(Context context, boolean _hasAutosavedTrack) {
@@ -3170,13 +3171,13 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 			
 			setTitle("Kategorie auswählen");
 			
-			c = UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext());
-			ad = new ArrayAdapter<Categories>(MainAc.this, android.R.layout.simple_spinner_dropdown_item, c);
+			categories = UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext());
+			adapter = new ArrayAdapter<Categories>(MainAc.this, android.R.layout.simple_spinner_dropdown_item, categories);
 
 			ListView lv = new ListView(MainAc.this);
 			lv.setBackgroundColor(Color.WHITE);
 			lv.setCacheColorHint(Color.WHITE);
-			lv.setAdapter(ad);
+			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(this);
 			setView(lv);
 		}
@@ -3184,7 +3185,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int _position, long id) {		
 
-			startRecording(c.get(_position).getId(), m_hasAutosavedTrack);
+			startRecording(categories.get(_position).getId(), m_hasAutosavedTrack);
 			dismiss();
 		}
 	}
@@ -3665,7 +3666,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							m_loctracService.startHeartRateMonitoring(102, null, MainAc.this);
+							m_loctracService.startHeartRateMonitoring(Constants.HRM_ANTPLUS, null, MainAc.this);
 							m_hrmProgress.setTitle("Suche Ant+ Gerät...");
 							m_hrmProgress.show();
 						}
@@ -3726,13 +3727,13 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 		switch(_status)
 		{
 		// The progress dialog is dismissed in both handled states. Other statuses are ignored.
-		case 401:
+		case Constants.HRM_STATUS_CONNECTED:
 			// connected
 			m_hrmProgress.dismiss();
 			
 			startHRM();
 			break;
-		case 403:
+		case Constants.HRM_STATUS_FAILED:
 			// warning
 			m_hrmProgress.dismiss();
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);

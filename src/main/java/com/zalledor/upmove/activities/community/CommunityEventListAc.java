@@ -101,7 +101,7 @@ public class CommunityEventListAc extends Activity implements View.OnClickListen
 			if (loc == null)
 				loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			GPSPosition gp = loc == null ? null : new GPSPosition(loc.getLatitude(), loc.getLongitude());
-			// sort 5 searches by location, 1 all, as on the OnTour tab
+			// sorted by distance with the location filter, by name without it, as on the OnTour tab
 			(m_searchTask = new SearchTask(m_searchField.getText().toString(), gp, m_isFilterLocation ? Constants.SORT_BY_DISTANCE : Constants.SORT_BY_NAME)).execute();
 		}
 		return false;

@@ -98,8 +98,8 @@ public class CommunityOnTourListAc extends Activity implements View.OnClickListe
 			if (locGPS != null)
 				gp = new GPSPosition(locGPS.getLatitude(), locGPS.getLongitude());
 		}
-		// The two branches differ only in the third argument: 1 when showing all, 5 when filtering
-		// by location. The position is sent either way.
+		// The two branches differ only in the sort: by name when showing all, by distance when
+		// filtering by location. The position is sent either way.
 		if (!m_isFilterLocation)
 		{
 			FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, Constants.SORT_BY_NAME, 0 );
