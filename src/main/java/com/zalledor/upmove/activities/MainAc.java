@@ -785,7 +785,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 	 * gateway hands the pending tour out once, so this runs only while the service is bound.
 	 */
 	private void openPendingTour(){
-		NavTour nt = UpmoveApiGateway.getInstance().getNavigateTourId();
+		NavTour nt = UpmoveApiGateway.getInstance().getNavigateTour();
 		if(nt != null){
 			if(nt.getTourId() != 0){
 				stopNavigation();
@@ -1312,7 +1312,7 @@ public class MainAc extends BaseMainAc implements View.OnClickListener, View.OnT
 				
 			}
 			else{
-				NavTour nt = UpmoveApiGateway.getInstance().getLastNavigateTourId(); 
+				NavTour nt = UpmoveApiGateway.getInstance().getLastNavigateTour(); 
 				if(nt.getTourId() == 0){
 					AlertDialog.Builder adb = new AlertDialog.Builder(this);
 					adb.setTitle("Navigation");

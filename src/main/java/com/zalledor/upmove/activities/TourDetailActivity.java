@@ -958,7 +958,7 @@ public class TourDetailActivity extends BillingActivity implements
 
 				NavTour nt = new NavTour(m_track.getId(), m_track.getLength(),
 						m_track.getIsOwn(), m_track.getTrackProfileImageUrl());
-				UpmoveApiGateway.getInstance().setNavigateTourId(nt);
+				UpmoveApiGateway.getInstance().setNavigateTour(nt);
 
 				Intent i = new Intent(this, MainAc.class);
 				startActivity(i);

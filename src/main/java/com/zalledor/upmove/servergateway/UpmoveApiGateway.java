@@ -1787,7 +1787,7 @@ public class UpmoveApiGateway {
 	 * @param _navTour
 	 *            tour which is navigated
 	 */
-	public void setNavigateTourId(NavTour _navTour) {
+	public void setNavigateTour(NavTour _navTour) {
 
 		m_navigateTour = _navTour;
 	}
@@ -1798,7 +1798,7 @@ public class UpmoveApiGateway {
 	 * 
 	 * @return tour which is navigated
 	 */
-	public NavTour getNavigateTourId() {
+	public NavTour getNavigateTour() {
 
 		if (m_navigateTour != null) {
 
@@ -1820,7 +1820,7 @@ public class UpmoveApiGateway {
 	 * 
 	 * @return tour which was last navigated
 	 */
-	public NavTour getLastNavigateTourId() {
+	public NavTour getLastNavigateTour() {
 
 		if (m_lastNavigateTour == null) {
 

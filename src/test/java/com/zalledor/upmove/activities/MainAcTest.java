@@ -362,7 +362,7 @@ public class MainAcTest
 		assertTrue(gw.uploadTrack(t, gw.loadTrackdataFromSd(t.getId(), true), m_app)); // a server tour has an altitude profile
 		gw.resetTourCache();
 		t = gw.getOwnTracks().get(0);
-		gw.setNavigateTourId(new NavTour(t.getId(), t.getLength().intValue(), true, t.getTrackProfileImageUrl()));
+		gw.setNavigateTour(new NavTour(t.getId(), t.getLength().intValue(), true, t.getTrackProfileImageUrl()));
 		ActivityController<MainAc> c = controller();
 		assertEquals("Navigationsrichtung", shadowOf(alert()).getTitle().toString());
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
@@ -427,7 +427,7 @@ public class MainAcTest
 		d.setId(t.getId());
 		d.setData(new String[] { "<?xml version=\"1.0\"?><gpx version=\"1.1\"><wpt lat=\"48.0\" lon=\"14.0\"/></gpx>" });
 		assertTrue(gw.saveTourToSd(t, d, true, m_app));
-		gw.setNavigateTourId(new NavTour(t.getId(), 0, true, null));
+		gw.setNavigateTour(new NavTour(t.getId(), 0, true, null));
 		MainAc ac = start();
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse((Boolean) field(ac, "isNavigating"));

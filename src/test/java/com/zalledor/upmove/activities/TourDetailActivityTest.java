@@ -435,6 +435,6 @@ public class TourDetailActivityTest
 		click(a, R.id.tourdetail_header_start_btn);
 		assertEquals(MainAc.class.getName(), shadowOf(m_t.app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
-		assertEquals((int) t.getId(), m_t.gw.getNavigateTourId().getTourId());
+		assertEquals((int) t.getId(), m_t.gw.getNavigateTour().getTourId());
 	}
 }
