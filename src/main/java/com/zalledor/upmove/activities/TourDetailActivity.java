@@ -38,6 +38,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.zalledor.upmove.R;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.NavTour;
 import com.zalledor.upmove.data.api.RoadType;
 import com.zalledor.upmove.data.api.RoadTypePercentage;
@@ -688,7 +689,7 @@ public class TourDetailActivity extends BillingActivity implements
 				float density = getResources().getDisplayMetrics().density;
 				UpmovePathOverlay path = new UpmovePathOverlay(
 						UpmoveApiGateway.getInstance().getColorForRoadType(
-								nextRoadType.getType()), this, density, 3.5f,
+								nextRoadType.getType()), this, density, Constants.PATHOVERLAY_STROKE_SIZE,
 						UpmoveApiGateway.getInstance().isRoadTypeDotted(
 								nextRoadType.getType()));
 
@@ -745,7 +746,7 @@ public class TourDetailActivity extends BillingActivity implements
 									UpmoveApiGateway.getInstance()
 											.getColorForRoadType(
 													nextRoadType.getType()),
-									this, density, 3.5f, UpmoveApiGateway
+									this, density, Constants.PATHOVERLAY_STROKE_SIZE, UpmoveApiGateway
 											.getInstance().isRoadTypeDotted(
 													nextRoadType.getType()));
 
