@@ -8,16 +8,16 @@ public class TrackPoint extends GeoPoint {
     private static final long serialVersionUID = -6565282454518820565L;
 
     private long m_time = 0;
-    private double m_climbedAltitude = 0;
+    private double m_remainingAltitude = 0;
 
     public TrackPoint(double aLatitude, double aLongitude, long _time, double _remainingAltitude) {
         super(aLatitude, aLongitude);
         m_time = _time;
-        m_climbedAltitude = _remainingAltitude;
+        m_remainingAltitude = _remainingAltitude;
     }
 
     /**
-     * Time comes from the Location, while the climbed altitude stays 0.
+     * Time comes from the Location, while the remaining altitude stays 0.
      */
     public TrackPoint(Location _location) {
         super(_location);
@@ -25,7 +25,7 @@ public class TrackPoint extends GeoPoint {
     }
 
     /**
-     * Copies only the position, leaving time and climbed altitude at 0.
+     * Copies only the position, leaving time and remaining altitude at 0.
      */
     public TrackPoint(GeoPoint _geoPoint) {
         super(_geoPoint);
@@ -40,13 +40,13 @@ public class TrackPoint extends GeoPoint {
     }
 
     /**
-     * Reads m_climbedAltitude, the same field the fourth constructor argument writes.
+     * The climb that remains from this point to the finish, as the fourth constructor argument gives it.
      */
     public double getRemainingAltitude() {
-        return m_climbedAltitude;
+        return m_remainingAltitude;
     }
 
     public void setRemainingAltitude(double remainingAltitude) {
-        m_climbedAltitude = remainingAltitude;
+        m_remainingAltitude = remainingAltitude;
     }
 }
