@@ -517,14 +517,14 @@ public class CycloDB extends SQLiteOpenHelper
 				fde = new FitnessData(c.getDouble(1),c.getDouble(2),c.getDouble(3),c.getDouble(4),c.getDouble(5),c.getDouble(6),c.getDouble(7),c.getDouble(8),c.getDouble(9),c.getDouble(10),c.getDouble(11),c.getDouble(12),c.getInt(13),c.getInt(14),0,0,0);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "[getArticle] "+e.toString());
+			Log.e(TAG, "[getFitnessData] "+e.toString());
 		} finally {
 			try {
 				if(c!=null) {
 					c.close();
 				}
 			} catch (Exception e) {
-				Log.e(TAG, "[getArticle] "+e.toString());
+				Log.e(TAG, "[getFitnessData] "+e.toString());
 			}
 		}
 		return fde;
