@@ -1566,7 +1566,7 @@ public class TourDetailActivity extends BillingActivity implements
 		 * download may proceed, and leaves any text for the user in m_responseMessage.
 		 */
 		private boolean markAsDownloaded() {
-			boolean downloadAllowed = false;
+			boolean z = false;
 			TelephonyManager tm = (TelephonyManager) getBaseContext()
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			String udid = tm.getDeviceId();
@@ -1603,13 +1603,13 @@ public class TourDetailActivity extends BillingActivity implements
 							+ " weitere Touren herunterladen. "
 							+ "Werde upmover um Zugriff auf alle Touren zu erhalten. "
 							+ "Auf www.touren-portal.example findest du alle weiteren Details dazu. ("+mnc+")";
-					downloadAllowed = true;
+					z = true;
 				} else if (response.getDownloadsLeft() == 0) {
 					m_responseMessage = "Die Tour wurde erfolgreich heruntergeladen. "
 							+ "Du darfst jedoch keine weitere Touren mehr herunterladen. "
 							+ "Werde upmover um Zugriff auf alle Touren zu erhalten. "
 							+ "Auf www.touren-portal.example findest du alle weiteren Details dazu. ("+mnc+")";
-					downloadAllowed = true;
+					z = true;
 				} else {
 					m_responseMessage = "Du darfst keine weiteren Touren mehr herunterladen. "
 							+ "Werde upmover um Zugriff auf alle Touren zu erhalten. "
@@ -1622,9 +1622,9 @@ public class TourDetailActivity extends BillingActivity implements
 				if (mnc == 23205 || mnc == 23210) {
 					m_responseMessage = "Die Tour wurde erfolgreich heruntergeladen. Als Drei Kunde steht dir der Tourendownload uneingeschränkt zur Verfügung!";
 				}			
-				downloadAllowed = true;
+				z = true;
 			}
-			return downloadAllowed;
+			return z;
 		}
 	}
 
